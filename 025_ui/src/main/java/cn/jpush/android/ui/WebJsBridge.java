@@ -1,0 +1,20 @@
+package cn.jpush.android.ui;
+
+import android.app.Activity;
+import android.content.Context;
+
+import cn.jpush.android.core.NotificationCallback;
+
+import java.lang.ref.WeakReference;
+
+public final class WebJsBridge {
+
+	private final WeakReference activityRef;
+	private final NotificationCallback callback;
+
+	public WebJsBridge(Context context, NotificationCallback callback) {
+		super();
+		this.activityRef = new WeakReference((Activity) context);
+		this.callback = callback;
+	}
+}
