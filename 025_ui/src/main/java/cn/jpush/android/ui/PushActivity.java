@@ -280,9 +280,9 @@ public class PushActivity extends Activity {
                     return;
                 }
                 if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[8], "")).exists()) {
-                    activity.webView.openUrl(localPath, true, true);
+                    activity.webView.showWebPage(localPath, true, true);
                 } else {
-                    activity.webView.openUrl(url, true, true);
+                    activity.webView.showWebPage(url, true, true);
                 }
             } else {
                 new StringBuilder(strings[12]).append(url).toString();
@@ -332,9 +332,9 @@ public class PushActivity extends Activity {
                 } else {
                     activity.webView = new RichPushView(activity, activity.message);
                     if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[8], "")).exists()) {
-                        activity.webView.openUrl(localPath, false, true);
+                        activity.webView.showWebPage(localPath, false, true);
                     } else {
-                        activity.webView.openUrl(url, false, true);
+                        activity.webView.showWebPage(url, false, true);
                     }
                     activity.setContentView(activity.webView);
                     activity.webView.setPageListener(new UrlPageListener(activity));

@@ -18,8 +18,8 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.jpush.android.core.NetworkUtil;
-import cn.jpush.android.core.NotificationCallback;
+import cn.jpush.android.data.NetworkUtil;
+import cn.jpush.android.data.NotificationCallback;
 import cn.jpush.android.core.NotificationInfo;
 
 import java.io.IOException;
@@ -605,6 +605,48 @@ public final class RichPushView extends LinearLayout {
 	public void setRightButtonListener(View.OnClickListener listener) {
 		if (rightButton != null) {
 			rightButton.setOnClickListener(listener);
+		}
+	}
+
+	public void bindHeader(NotificationInfo info) {
+		showIcon(info);
+	}
+
+	public void bindBody(NotificationInfo info) {
+		showBanner(info);
+	}
+
+	public void setContent(String content) {
+		setMessage(content);
+	}
+
+	public void setImageUrl(String url) {
+		if (NetworkUtil.isValidUrl(url)) {
+			loadImageAsync(url, 1);
+		}
+	}
+
+	public void setPositiveText(String text) {
+		rightButton.setText(text);
+	}
+
+	public void setNegativeText(String text) {
+		leftButton.setText(text);
+	}
+
+	/** The colour around the page. */
+	public void setBackgroundStyle(int color) {
+		setBackgroundColor(color);
+	}
+
+	public void setActionListener(PushCallback listener) {
+		setLeftButtonListener(v -> listener.onCancel());
+		setRightButtonListener(v -> listener.onAcknowledge());
+	}
+
+	public void setPageListener(RichPageListener listener) {
+		if (webView != null) {
+			webView.setWebViewClient(new WebPageClient(callback, listener));
 		}
 	}
 

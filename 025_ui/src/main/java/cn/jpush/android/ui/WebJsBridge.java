@@ -3,7 +3,7 @@ package cn.jpush.android.ui;
 import android.app.Activity;
 import android.content.Context;
 
-import cn.jpush.android.core.NotificationCallback;
+import cn.jpush.android.data.NotificationCallback;
 
 import java.lang.ref.WeakReference;
 

@@ -1,0 +1,54 @@
+package cn.jpush.android.api;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.jpush.android.data.NotificationCallback;
+import cn.jpush.android.helper.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.zip.Adler32;
+
+/**
+ * Keeps a shown message and removes its notification.
+ */
+public final class PushHelper {
+
+    private static final String TAG = "PushHelper";
+
+    private PushHelper() {
+    }
+
+    /** Writes the message to the app's files, one file a message id. */
+    public static void saveMessage(Context context, NotificationCallback message) {
+        File file = new File(context.getFilesDir(), "push_msg_" + message.messageId);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(message);
+        } catch (Exception e) {
+            Logger.w(TAG, "saveMessage failed: " + e);
+        }
+    }
+
+    /** Cancels the notification of the message; type 0 is the message's own, 1 its download. */
+    public static void clearNotification(Context context, String messageId, int type) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(notificationId(messageId, type));
+    }
+
+    static int notificationId(String messageId, int type) {
+        if (TextUtils.isEmpty(messageId)) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(messageId);
+        } catch (NumberFormatException e) {
+            Adler32 adler = new Adler32();
+            adler.update(messageId.getBytes());
+            int id = Math.abs((int) adler.getValue()) + 13889152 * type;
+            return Math.abs(id);
+        }
+    }
+}
