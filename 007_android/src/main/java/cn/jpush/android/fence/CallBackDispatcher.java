@@ -31,23 +31,22 @@ public class CallBackDispatcher extends JScenarios.JCallBack {
     }
 
     @Override
-    public void onScenarios(Context context, Scenarios scenarios) {
+    public void onScenarios(Context context, Scenarios scenarios, int code, String desc) {
         if (null != callBack) {
-            callBack.onScenarios(context, scenarios);
+            callBack.onScenarios(context, scenarios, code, desc);
         }
     }
 
-    @Override
     public void onScenariosError(Context context, int code, String reason) {
         if (null != callBack) {
-            callBack.onScenariosError(context, code, reason);
+            callBack.onScenarios(context, null, code, reason);
         }
     }
 
     @Override
     public void onFenceIdInfo(Context context, int code, String data, String fenceId, FenceIdInfo fenceIdInfo) {
         if (null != callBack) {
-            callBack.onFenceIdInfo(context, code, data, fenceId, fenceIdInfo);
+            callBack.onFenceIdInfo(context, code, fenceId, data, fenceIdInfo);
         }
     }
 
@@ -68,7 +67,7 @@ public class CallBackDispatcher extends JScenarios.JCallBack {
         Scenarios scenarios = new Scenarios();
         // The fence id, geo id and stored fence info are attached only when the mapped type is 0
         // or 1. Group id and policy results are always attached.
-        int type = SmartFenceService.a(p);
+        int type = SmartFenceService.getType(p);
         scenarios.setType(type);
         if (0 == type || 1 == type) {
             scenarios.setFenceId(fenceId);
@@ -80,7 +79,7 @@ public class CallBackDispatcher extends JScenarios.JCallBack {
         // even when nothing is stored. If the stored text fails to parse, null is set instead.
         setFenceIdInfo(context, type, fenceId, scenarios);
         setMessage(url, title, content, scenarios);
-        onScenarios(context, scenarios);
+        onScenarios(context, scenarios, Scenarios.CODE.OK_STATE, "");
     }
 
     /**

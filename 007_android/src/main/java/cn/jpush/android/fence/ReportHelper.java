@@ -2,7 +2,7 @@ package cn.jpush.android.fence;
 
 import android.content.Context;
 
-import cn.jpush.android.ac.f;
+import cn.jpush.android.common.CoreHelper;
 import cn.jpush.android.helper.Logger;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ReportHelper {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("tcode", code);
             jsonObject.put("tags", array);
-            f.a(context, "scenarios_tags", jsonObject);
+            CoreHelper.report(context, "scenarios_tags", jsonObject);
         } catch (Throwable e) {
             Logger.e("ReportHelper", "reportTags:" + e.getMessage(), e);
         }
@@ -67,7 +67,7 @@ public class ReportHelper {
             carry.put("url", url);
 
             jsonObject.put("carry", carry);
-            f.a(context, "scenarios_msg", jsonObject);
+            CoreHelper.report(context, "scenarios_msg", jsonObject);
         } catch (Throwable e) {
             Logger.e("ReportHelper", "reportTags:" + e.getMessage(), e);
         }

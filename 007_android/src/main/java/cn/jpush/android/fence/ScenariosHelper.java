@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import cn.jpush.android.ac.a;
-import cn.jpush.android.ac.d;
-import cn.jpush.android.ac.f;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
+import cn.jpush.android.common.AppConfig;
+import cn.jpush.android.common.CoreHelper;
+import cn.jpush.android.common.TaskExecutor;
 import cn.jpush.android.data.JPushConfig;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.api.JScenarios;
@@ -22,21 +22,21 @@ import org.json.JSONObject;
 public class ScenariosHelper {
 
     /**
-     * f.a(context) runs whether or not an appid is present. Push init and the switch update run
+     * CoreHelper.init(context) runs whether or not an appid is present. Push init and the switch update run
      * only when one is present.
      */
     public static void init(Context context) {
-        f.a(context);
+        CoreHelper.init(context);
         if (isAppIdConfigured(context)) {
             JPushInterface.init(context);
-            // With justFence false, this sends the switch only when f.d(context) is positive.
+            // With justFence false, this sends the switch only when CoreHelper.getUid(context) is positive.
             // Otherwise it does nothing.
             TagLabelHelper.updateFenceSwitch(context, false);
         }
     }
 
     public static void init(Context context, JPushConfig jPushConfig) {
-        f.a(context);
+        CoreHelper.init(context);
         if (isAppIdConfigured(context)) {
             JPushInterface.init(context, jPushConfig);
             TagLabelHelper.updateFenceSwitch(context, false);
@@ -46,7 +46,7 @@ public class ScenariosHelper {
     public static boolean isAppIdConfigured(Context context) {
         // An empty value counts as not configured. The log then names the manifest meta-data that
         // is expected.
-        String appKey = a.a(context);
+        String appKey = AppConfig.getAppId(context);
         if (TextUtils.isEmpty(appKey)) {
             Logger.e("JScenariosHelper", "Configuration No Not configured, please configure appid: " +
                     "AndroidManifest.xml <meta-data android:name=\"com.huawei.hms.client.appid\" android:value=\"appid=你的id\" />");
@@ -61,7 +61,7 @@ public class ScenariosHelper {
 
 
     public static void handleMessageAsync(final Context context, final JPushMessage message) {
-        d.a(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 TagLabelHelper.applyTagMessage(context, message);
@@ -70,7 +70,7 @@ public class ScenariosHelper {
     }
 
     public static void handleFenceQuery(final Context context, final String fenceId) {
-        d.a(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 TagLabelHelper.queryFenceInfo(context, fenceId);
@@ -131,7 +131,7 @@ public class ScenariosHelper {
         }
 
         public static void handleIntentAsync(final Context context, final Intent intent) {
-            d.a(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     handleIntent(context, intent);
@@ -181,8 +181,8 @@ public class ScenariosHelper {
                     CallBackDispatcher.getInstance().onScenariosError(context, 2000, "Configuration is not configured, please configure https://docs.vendor.example/push/client/Android/android_3rd_guide#华为通道集成指南");
                     return;
                 }
-                long initDelayTime = f.d(context);
-                // When f.d(context) is not positive, error 1000 is sent immediately. The scenario
+                long initDelayTime = CoreHelper.getUid(context);
+                // When CoreHelper.getUid(context) is not positive, error 1000 is sent immediately. The scenario
                 // itself is delivered later through scheduleDispatch.
                 if (0 >= initDelayTime) {
                     CallBackDispatcher.getInstance().onScenariosError(context, 1000, "If it has not been initialized successfully, please initialize it successfully within 1 minute, and call back onScenarios after it is successfully initialized");
@@ -204,11 +204,11 @@ public class ScenariosHelper {
                 , final String url, final String title, final String content
                 , final int policyType, final ArrayList<String> policyResult) {
             // 61000 ms is just over the one minute stated in the 1000 error message.
-            d.a(2, 61000L, new Runnable() {
+            TaskExecutor.schedule(2, 61000L, new Runnable() {
                 @Override
                 public void run() {
-                    d.a(2);
-                    d.a(1);
+                    TaskExecutor.cancel(2);
+                    TaskExecutor.cancel(1);
                 }
             });
             deliverScenarios(context, fenceId, geoId, groupId, justPresent, fenceType, url, title, content
@@ -219,18 +219,18 @@ public class ScenariosHelper {
                 , final String geoId, final String groupId, final boolean justPresent, final int fenceType
                 , final String url, final String title, final String content
                 , final int policyType, final ArrayList<String> policyResult) {
-            // While f.d(context) stays non-positive, this re-posts itself every 2000 ms. That
+            // While CoreHelper.getUid(context) stays non-positive, this re-posts itself every 2000 ms. That
             // allows 30 checks within the 61000 ms window (61000 / 2000 = 30.5).
-            d.a(1, 2000L, new Runnable() {
+            TaskExecutor.schedule(1, 2000L, new Runnable() {
                 @Override
                 public void run() {
-                    long initDelayTime = f.d(context);
+                    long initDelayTime = CoreHelper.getUid(context);
                     if (0 >= initDelayTime) {
                         deliverScenarios(context, fenceId, geoId, groupId, justPresent, fenceType, url, title, content
                                 , policyType, policyResult);
                     } else {
-                        d.a(2);
-                        d.a(1);
+                        TaskExecutor.cancel(2);
+                        TaskExecutor.cancel(1);
                         CallBackDispatcher.getInstance().dispatchScenarios(context, policyType, fenceId, geoId
                                 , groupId, policyResult, justPresent, fenceType, url, title, content);
                     }

@@ -5,11 +5,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.jpush.android.ac.a;
-import cn.jpush.android.ac.c;
-import cn.jpush.android.ac.e;
-import cn.jpush.android.ac.f;
 import cn.jpush.android.api.JPushMessage;
+import cn.jpush.android.common.AppConfig;
+import cn.jpush.android.common.CoreHelper;
+import cn.jpush.android.common.HttpHelper;
+import cn.jpush.android.common.StringCodec;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.api.JScenarios;
 import cn.jpush.android.store.FenceStore;
@@ -26,7 +26,7 @@ public class TagLabelHelper {
     /**
      * This is the default endpoint for fence-info requests. A non-empty customUrl overrides it.
      */
-    private static final String queryUrl = c.b(new byte[]{88, 84, 109, 120, 101, 43, 31, 15, 127
+    private static final String queryUrl = StringCodec.decode(new byte[]{88, 84, 109, 120, 101, 43, 31, 15, 127
             , 109, 120, 112, 64, 73, 55, 98, 102, 100, 67, 72, 55, 107, 120, 62, 86, 69, 119, 107, 115
             , 43, 65, 85, 124, 122, 111});
 
@@ -68,7 +68,7 @@ public class TagLabelHelper {
     }
 
     /**
-     * A positive f.d(context) sends state 1. Otherwise, with justFence, the fct counter goes up
+     * A positive CoreHelper.getUid(context) sends state 1. Otherwise, with justFence, the fct counter goes up
      * and state 2 is sent from the third call on. For example, stored 0 gives 1 and 2, which
      * return, and then 3, which sends. The counter goes up even when no appid is configured,
      * because the appid check comes later.
@@ -76,7 +76,7 @@ public class TagLabelHelper {
     public static void updateFenceSwitch(Context context, boolean justFence) {
         Logger.d("LabelHelper", "setFenceSwitch isFence:" + justFence);
         int state;
-        if (0 < f.d(context)) {
+        if (0 < CoreHelper.getUid(context)) {
             state = 1;
         } else if (justFence) {
             int fenceCount = TagStore.getFenceCount(context, 0) + 1;
@@ -95,7 +95,7 @@ public class TagLabelHelper {
             return;
         }
         Logger.d("LabelHelper", "setFenceSwitch state:" + state);
-        String appID = a.a(context);
+        String appID = AppConfig.getAppId(context);
         Bundle extras = new Bundle();
         extras.putString("hms_cp_bundle_key", "content://com.huawei.hms.contentprovider/com.huawei.hms.location.features");
         extras.putString("calling_package", context.getPackageName());
@@ -133,7 +133,7 @@ public class TagLabelHelper {
      * mean the call threw.
      */
     private static void sendTags(Context context, Set<String> tagIds) {
-        String appID = a.a(context);
+        String appID = AppConfig.getAppId(context);
         if (TextUtils.isEmpty(appID)) {
             Logger.e("LabelHelper", "setTagId is not has app id");
             return;
@@ -231,11 +231,11 @@ public class TagLabelHelper {
             queryUrlValue = customUrl;
         }
         Logger.d("LabelHelper", "queryUrl:" + queryUrlValue);
-        e.a response = e.a(queryUrlValue, jsonObject.toString(), context, true, 3, 2);
+        HttpHelper.Response response = HttpHelper.post(queryUrlValue, jsonObject.toString(), context, true, 3, 2);
         // On success, the body is cached only when complete, but the callback still gets code 0
         // with incomplete info. An unparsable body gives code -1 with the raw body and null info.
-        if (0 == response.a()) {
-            String body = response.b();
+        if (0 == response.getCode()) {
+            String body = response.getBody();
             JScenarios.JCallBack.FenceIdInfo fenceIdInfo = ScenariosHelper.ScenarioIntentHelper.parseFenceIdInfo(body);
             if (null != fenceIdInfo) {
                 if (!ScenariosHelper.ScenarioIntentHelper.isIncomplete(fenceIdInfo)) {
@@ -247,11 +247,11 @@ public class TagLabelHelper {
                 CallBackDispatcher.getInstance().onFenceIdInfo(context, -1, body, fenceId, fenceIdInfo);
             }
         } else {
-            Logger.e("LabelHelper", "fenceIdInfo code:" + response.a() + ",msg:" + response.b());
+            Logger.e("LabelHelper", "fenceIdInfo code:" + response.getCode() + ",msg:" + response.getBody());
             JSONObject data = new JSONObject();
             try {
-                data.put("code", response.a());
-                data.put("data", response.b());
+                data.put("code", response.getCode());
+                data.put("data", response.getBody());
             } catch (Throwable ignored) {
             }
             // A failed request gives code -2. Its data is a JSON object holding the response's

@@ -10,7 +10,7 @@ import android.util.Base64;
 
 import cn.jpush.android.common.ComponentUtils;
 import cn.jpush.android.common.CoreHelper;
-import cn.jpush.android.common.StringDecoder;
+import cn.jpush.android.common.StringCodec;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.api.JScenarios;
 import cn.jpush.android.scenarios.service.SmartFenceService;
@@ -29,7 +29,7 @@ public class JCallBackHelper extends JScenarios.JCallBack {
      * Used only when the component lookup finds no name. Receivers declared for this action in the
      * app's own package are then scanned for a JCallBack subclass.
      */
-    public static final String CALLBACK_ACTION = StringDecoder.decode(new byte[]{
+    public static final String CALLBACK_ACTION = StringCodec.decode(new byte[]{
             107, 120, 63, 90, 80, 108, 123, 126, 63,
             81, 78, 125, 122, 121, 120, 84, 14, 106,
             107, 115, 127, 81, 82, 112, 103, 101, 63,
@@ -154,7 +154,7 @@ public class JCallBackHelper extends JScenarios.JCallBack {
         if (type != Scenarios.TYPE.FENCE && type != Scenarios.TYPE.LABEL) {
             return;
         }
-        String fenceIdInfo = FenceStore.getFenceIdInfo(context, fenceId);
+        String fenceIdInfo = FenceStore.getFenceInfo(context, fenceId);
         try {
             if (!TextUtils.isEmpty(fenceIdInfo)) {
                 // A parse failure yields null, so fenceIdInfo may be set to null here.

@@ -8,7 +8,6 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.common.AppConfig;
 import cn.jpush.android.common.CoreHelper;
-import cn.jpush.android.common.QueryExecutor;
 import cn.jpush.android.common.StartupHelper;
 import cn.jpush.android.common.TaskExecutor;
 import cn.jpush.android.data.JPushConfig;
@@ -86,7 +85,7 @@ public class JScenariosHelper {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                LabelHelper.handleTagMessage(context, jPushMessage);
+                LabelHelper.onTagOperatorResult(context, jPushMessage);
             }
         });
     }
@@ -99,7 +98,7 @@ public class JScenariosHelper {
      * @param callBack callBack
      */
     public static void query(final Context context, final String fenceId, final JScenarios.FenceIdInfoCallBack callBack) {
-        QueryExecutor.execute(new Runnable() {
+        TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 LabelHelper.queryFenceIdInfo(context, fenceId, callBack);

@@ -6,14 +6,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.jpush.android.api.JPushMessage;
-import cn.jpush.android.cache.FenceInfoCache;
-import cn.jpush.android.cache.TagCache;
-import cn.jpush.android.common.AppIdHelper;
+import cn.jpush.android.common.AppConfig;
 import cn.jpush.android.common.CoreHelper;
 import cn.jpush.android.common.HttpHelper;
 import cn.jpush.android.common.StringCodec;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.api.JScenarios;
+import cn.jpush.android.store.FenceStore;
+import cn.jpush.android.store.TagStore;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -53,11 +53,11 @@ public class LabelHelper {
             if (2 == action || 5 == action || 0 == action) {
                 setTagIds(context, labels);
             } else if (1 == action) {
-                Set<String> old = TagCache.load(context);
+                Set<String> old = TagStore.getTags(context);
                 old.addAll(labels);
                 LabelHelper.setTagIds(context, old);
             } else if (3 == action) {
-                Set<String> old = TagCache.load(context);
+                Set<String> old = TagStore.getTags(context);
                 old.removeAll(labels);
                 LabelHelper.setTagIds(context, old);
             } else if (4 == action) {
@@ -100,7 +100,7 @@ public class LabelHelper {
             }
             Logger.dd("LabelHelper", "setFenceSwitch state:" + switch_);
 
-            String appKey = AppIdHelper.getAppId(context);
+            String appKey = AppConfig.getAppId(context);
             Bundle paramMap = new Bundle();
             paramMap.putString("hms_cp_bundle_key", "content://com.huawei.hms.contentprovider/com.huawei.hms.location.features");
             paramMap.putString("calling_package", context.getPackageName());
@@ -150,7 +150,7 @@ public class LabelHelper {
      * reported.
      */
     private static void setTagIds(Context context, Set<String> tags) {
-        String appKey = AppIdHelper.getAppId(context);
+        String appKey = AppConfig.getAppId(context);
         if (TextUtils.isEmpty(appKey)) {
             Logger.e("LabelHelper", "setTagId is not has app id");
             return;
@@ -192,7 +192,7 @@ public class LabelHelper {
                     Logger.e("LabelHelper", "setTagId statusCode:" + statusCode);
                 } else {
                     code = 0;
-                    TagCache.save(context, tags);
+                    TagStore.saveTags(context, tags);
                     Logger.dd("LabelHelper", "setTagId statusCode:" + statusCode);
                 }
             } else {
@@ -220,10 +220,10 @@ public class LabelHelper {
      * its message or fixed fallback text.
      */
     public static void queryFenceIdInfo(Context context, String fenceId, JScenarios.FenceIdInfoCallBack callBack) {
-        String body = FenceInfoCache.get(context, fenceId);
+        String body = FenceStore.getFenceInfo(context, fenceId);
         try {
-            JScenarios.JCallBack.FenceIdInfo fenceIdInfo = JScenariosHelper.scenariosImp.parseFenceIdInfo(body);
-            if (null != fenceIdInfo && !JScenariosHelper.scenariosImp.hasEmptyField(fenceIdInfo)) {
+            JScenarios.JCallBack.FenceIdInfo fenceIdInfo = JScenariosHelper.ScenariosImp.parseFenceIdInfo(body);
+            if (null != fenceIdInfo && !JScenariosHelper.ScenariosImp.hasEmptyField(fenceIdInfo)) {
                 notifyFenceIdInfo(context, callBack, 0, "", fenceId, fenceIdInfo);
             } else {
                 fetchFenceIdInfo(context, fenceId, callBack);
@@ -245,6 +245,7 @@ public class LabelHelper {
 
         String currentUrl = QUERY_URL;
         if (!TextUtils.isEmpty(fallbackUrl)) {
+            currentUrl = fallbackUrl;
         }
         Logger.d("LabelHelper", "queryUrl:" + currentUrl);
 
@@ -253,10 +254,10 @@ public class LabelHelper {
         // answer is fetched again next time.
         if (0 == result.getCode()) {
             String body = result.getBody();
-            JScenarios.JCallBack.FenceIdInfo fenceIdInfo = JScenariosHelper.scenariosImp.parseFenceIdInfo(body);
+            JScenarios.JCallBack.FenceIdInfo fenceIdInfo = JScenariosHelper.ScenariosImp.parseFenceIdInfo(body);
             if (null != fenceIdInfo) {
-                if (!JScenariosHelper.scenariosImp.hasEmptyField(fenceIdInfo)) {
-                    FenceInfoCache.put(context, fenceId, body);
+                if (!JScenariosHelper.ScenariosImp.hasEmptyField(fenceIdInfo)) {
+                    FenceStore.saveFenceInfo(context, fenceId, body);
                 }
                 notifyFenceIdInfo(context, callBack, 0, "", fenceId, fenceIdInfo);
             } else {
@@ -288,9 +289,9 @@ public class LabelHelper {
                                           int code, String body, String fenceId,
                                           JScenarios.JCallBack.FenceIdInfo fenceIdInfo) {
         if (callBack != null) {
-            callBack.onFenceIdInfo(context, code, body, fenceId, fenceIdInfo);
+            callBack.onFenceIdInfo(context, code, fenceId, body, fenceIdInfo);
         } else {
-            JCallBackHelper.getInstance(context).onFenceIdInfo(context, code, body, fenceId, fenceIdInfo);
+            JCallBackHelper.getInstance(context).onFenceIdInfo(context, code, fenceId, body, fenceIdInfo);
         }
     }
 

@@ -27,7 +27,7 @@ public class ReportHelper {
             object.put("hw_code", code);
             // The flag is inverted: 0 means initialized and 1 means not initialized.
             object.put("init", CoreHelper.isInitialized(context) ? 0 : 1);
-            object.put("uid", CoreHelper.getReportUid(context));
+            object.put("uid", CoreHelper.getUid(context));
 
             CoreHelper.report(context, "scenarios_state", object);
         } catch (Throwable throwable) {
@@ -80,7 +80,7 @@ public class ReportHelper {
             carry.put("url", carryUrl);
             object.put("carry", carry);
             object.put("init", CoreHelper.isInitialized(context) ? 0 : 1);
-            object.put("uid", CoreHelper.getReportUid(context));
+            object.put("uid", CoreHelper.getUid(context));
             // The flag is inverted: 0 when auxInitEnabled is true.
             object.put("aux_init_disabled", CoreHelper.auxInitEnabled ? 0 : 1);
             // Always 0 on this path.

@@ -44,7 +44,7 @@ public class SmartFenceService extends Service {
             if (ACTION.equals(action) || ACTION_JG.equals(action)) {
                 Context context = getApplicationContext();
                 ServiceStarter.start(context);
-                JScenariosHelper.scenariosImp.dispatch(context, intent);
+                JScenariosHelper.ScenariosImp.dispatch(context, intent);
             }
         }
         // Because onBind is final, a subclass overriding this hook cannot skip the dispatch above.
