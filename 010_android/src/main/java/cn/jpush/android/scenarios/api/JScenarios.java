@@ -67,7 +67,7 @@ public class JScenarios {
      * @param callBack callBack
      */
     public static void query(Context context, String fenceId, FenceIdInfoCallBack callBack) {
-        // Runs on QueryExecutor and returns at once; callBack, which may be null, is reached later
+        // Runs on TaskExecutor and returns at once; callBack, which may be null, is reached later
         // from that task.
         JScenariosHelper.query(context, fenceId, callBack);
     }
