@@ -5,9 +5,9 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import cn.jpush.android.resource.ResourceIdResolver;
-import cn.jpush.android.entity.PushEntity;
+import cn.jpush.android.data.PushEntity;
 import cn.jpush.android.floatmessage.style.IFloatMessageStyle;
-import cn.jpush.android.logging.Logger2;
+import cn.jpush.android.helper.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -270,7 +270,7 @@ public final class FloatContentResolver {
         content.remove(srcKey);
         if (isHttpUrl(raw)) {
             if (context == null) {
-                Logger2.w(TAG, logTag + ": URL but context==null url=" + raw);
+                Logger.w(TAG, logTag + ": URL but context==null url=" + raw);
                 reportSlotStat(null, entity, index, false);
                 // Marks the content as having an image that could not be fetched. hasImageFlag
                 // reads this mark back.
@@ -343,7 +343,7 @@ public final class FloatContentResolver {
         slot.remove(srcKey);
         if (isHttpUrl(raw)) {
             if (context == null) {
-                Logger2.w(TAG, logTag + ": URL but context==null url=" + raw);
+                Logger.w(TAG, logTag + ": URL but context==null url=" + raw);
                 reportSwitchStat(null, entity, false);
                 setImageFlag(content);
                 return;
@@ -376,7 +376,7 @@ public final class FloatContentResolver {
      */
     static void resolveSurfacePattern(Context context, JSONObject content, PushEntity entity) throws JSONException {
         if (content == null) {
-            Logger2.w(TAG, "resolveJgFloatSurfacePattern: body null, skip");
+            Logger.w(TAG, "resolveJgFloatSurfacePattern: body null, skip");
             return;
         }
         String key = "ss";
@@ -386,31 +386,31 @@ public final class FloatContentResolver {
         String raw = content.optString(key, "").trim();
         if (raw.isEmpty()) {
             content.remove(key);
-            Logger2.d(TAG, "resolveJgFloatSurfacePattern: ss empty, remove");
+            Logger.d(TAG, "resolveJgFloatSurfacePattern: ss empty, remove");
             return;
         }
         // Unlike the image slots, a failed or impossible ss download removes ss entirely rather
         // than keeping the URL.
         if (isHttpUrl(raw)) {
             if (context == null) {
-                Logger2.w(TAG, "resolveJgFloatSurfacePattern: ss is URL but context==null, remove ss url=" + raw);
+                Logger.w(TAG, "resolveJgFloatSurfacePattern: ss is URL but context==null, remove ss url=" + raw);
                 content.remove(key);
                 reportStat(null, entity, 3091L);
                 setImageFlag(content);
                 return;
             }
             int maxBytes = 307200;
-            Logger2.i(TAG, "resolveJgFloatSurfacePattern: downloading ss maxBytes=" + maxBytes + " url=" + raw);
+            Logger.i(TAG, "resolveJgFloatSurfacePattern: downloading ss maxBytes=" + maxBytes + " url=" + raw);
             String path = FloatPicDownloader.downloadCachedImage(context.getApplicationContext(), raw, maxBytes);
-            Logger2.i(TAG, "resolveJgFloatSurfacePattern: download path=" + path);
+            Logger.i(TAG, "resolveJgFloatSurfacePattern: download path=" + path);
             boolean pathNonEmpty = !TextUtils.isEmpty(path);
             boolean fileExists = pathNonEmpty && new File(path).exists();
             if (pathNonEmpty && fileExists) {
-                Logger2.i(TAG, "resolveJgFloatSurfacePattern: download ok path=" + path);
+                Logger.i(TAG, "resolveJgFloatSurfacePattern: download ok path=" + path);
                 content.put(key, path);
                 reportStat(context, entity, 3090L);
             } else {
-                Logger2.w(TAG, "resolveJgFloatSurfacePattern: download unusable pathReturned=" + path
+                Logger.w(TAG, "resolveJgFloatSurfacePattern: download unusable pathReturned=" + path
                         + " pathNonEmpty=" + pathNonEmpty
                         + " fileExists=" + fileExists
                         + " (若 path 为 null，多为非 http(s)、或 FloatMessageNotiPicDownloader/NotificationHelper 下载失败；见日志)");
@@ -422,19 +422,19 @@ public final class FloatContentResolver {
         }
         // 资源名解析为 sp 并移除 ss，否则保留 ss
         if (context == null) {
-            Logger2.d(TAG, "resolveJgFloatSurfacePattern: non-URL ss, context==null, keep ss=" + raw);
+            Logger.d(TAG, "resolveJgFloatSurfacePattern: non-URL ss, context==null, keep ss=" + raw);
             return;
         }
         int resId = ResourceIdResolver.resolveResourceId(context, raw);
         // A resolved resource moves from ss to sp. An unresolved non-URL value stays in ss and is
         // treated as a local path or name.
         if (resId != 0) {
-            Logger2.i(TAG, "resolveJgFloatSurfacePattern: ss as resource name -> sp=0x"
+            Logger.i(TAG, "resolveJgFloatSurfacePattern: ss as resource name -> sp=0x"
                     + Integer.toHexString(resId) + " name=" + raw);
             content.put("sp", resId);
             content.remove(key);
         } else {
-            Logger2.d(TAG, "resolveJgFloatSurfacePattern: non-URL ss resId=0 keep as local path/name raw=" + raw);
+            Logger.d(TAG, "resolveJgFloatSurfacePattern: non-URL ss resId=0 keep as local path/name raw=" + raw);
         }
     }
 
@@ -699,7 +699,7 @@ public final class FloatContentResolver {
             // On success the source key is removed, so only the id remains.
             content.put(resKey, drawableId);
             content.remove(srcKey);
-            Logger2.d(TAG, "tryResolveImageSrcDrawableNameToResId: " + srcKey + " -> " + resKey
+            Logger.d(TAG, "tryResolveImageSrcDrawableNameToResId: " + srcKey + " -> " + resKey
                     + "=0x" + Integer.toHexString(drawableId) + " raw=" + raw);
         }
     }
@@ -715,7 +715,7 @@ public final class FloatContentResolver {
         String iu = IFloatMessageStyle.optIconUrl(content);
         if (!TextUtils.isEmpty(iu) && isHttpUrl(iu.trim())) {
             if (context == null) {
-                Logger2.w(TAG, "resolveIconBrandUrlsFromHttp: iu is URL but context==null, remove iu");
+                Logger.w(TAG, "resolveIconBrandUrlsFromHttp: iu is URL but context==null, remove iu");
                 content.remove("iu");
                 reportStat(null, entity, 3093L);
                 setImageFlag(content);
@@ -738,7 +738,7 @@ public final class FloatContentResolver {
         String bu = IFloatMessageStyle.optBrandUrl(content);
         if (!TextUtils.isEmpty(bu) && isHttpUrl(bu.trim())) {
             if (context == null) {
-                Logger2.w(TAG, "resolveIconBrandUrlsFromHttp: bu is URL but context==null, remove bu");
+                Logger.w(TAG, "resolveIconBrandUrlsFromHttp: bu is URL but context==null, remove bu");
                 content.remove("bu");
                 reportStat(null, entity, 3095L);
                 setImageFlag(content);

@@ -3,7 +3,7 @@ package cn.jpush.android.floatcontent;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.jpush.android.log.Logger2;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.net.HttpDownloader;
 import cn.jpush.android.utils.FileUtils;
 import cn.jpush.android.utils.UrlUtils;
@@ -41,7 +41,7 @@ public final class FloatPicDownloader {
         final Context app = context.getApplicationContext();
         final String parentDir = FileUtils.getCacheDir(app, "jg_float_noti_pic_sha256");
         if (TextUtils.isEmpty(parentDir)) {
-            Logger2.info("FloatMessageNotiPicDl", "cache dir unavailable");
+            Logger.info("FloatMessageNotiPicDl", "cache dir unavailable");
             return null;
         }
 
@@ -72,14 +72,14 @@ public final class FloatPicDownloader {
         final File cached = new File(cachePath);
         // A zero-length file counts as a miss and is downloaded again.
         if (cached.isFile() && cached.length() > 0) {
-            Logger2.debug("FloatMessageNotiPicDl", "disk cache hit urlPath=" + urlPath);
-            Logger2.debug("FloatMessageNotiPicDl", "disk cache hit path=" + cachePath);
+            Logger.debug("FloatMessageNotiPicDl", "disk cache hit urlPath=" + urlPath);
+            Logger.debug("FloatMessageNotiPicDl", "disk cache hit path=" + cachePath);
             return cachePath;
         }
 
         // URL validation runs only on a miss; a cached file is returned without it.
         if (!UrlUtils.checkValidImageUrl(urlPath, false)) {
-            Logger2.info("FloatMessageNotiPicDl", "checkValidImageUrl failed url=" + urlPath);
+            Logger.info("FloatMessageNotiPicDl", "checkValidImageUrl failed url=" + urlPath);
             return null;
         }
 
@@ -89,11 +89,11 @@ public final class FloatPicDownloader {
             return null;
         }
         if (!FileUtils.writeFile(cachePath, imgBytes)) {
-            Logger2.info("FloatMessageNotiPicDl", "createImgFile failed path=" + cachePath);
+            Logger.info("FloatMessageNotiPicDl", "createImgFile failed path=" + cachePath);
             return null;
         }
-        Logger2.info("FloatMessageNotiPicDl", "createImgFile urlPath=" + urlPath);
-        Logger2.info("FloatMessageNotiPicDl", "createImgFile path=" + cachePath);
+        Logger.info("FloatMessageNotiPicDl", "createImgFile urlPath=" + urlPath);
+        Logger.info("FloatMessageNotiPicDl", "createImgFile path=" + cachePath);
         return cachePath;
     }
 
@@ -167,7 +167,7 @@ public final class FloatPicDownloader {
             }
             return sb.toString();
         } catch (final NoSuchAlgorithmException e) {
-            Logger2.info("FloatMessageNotiPicDl", "SHA-256 missing: " + e.getMessage());
+            Logger.info("FloatMessageNotiPicDl", "SHA-256 missing: " + e.getMessage());
             return null;
         }
     }

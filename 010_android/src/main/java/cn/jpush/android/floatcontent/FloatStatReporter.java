@@ -3,7 +3,7 @@ package cn.jpush.android.floatcontent;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.jpush.android.entity.PushEntity;
+import cn.jpush.android.data.PushEntity;
 import cn.jpush.android.helper.ReportHelper;
 
 /**

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import cn.jpush.android.broadcast.ActionBroadcaster;
-import cn.jpush.android.entity.PushEntity;
+import cn.jpush.android.action.ActionBroadcaster;
+import cn.jpush.android.data.PushEntity;
 import cn.jpush.android.floatcontent.FloatContentResolver;
 import cn.jpush.android.floatcontent.FloatContentStore;
 import cn.jpush.android.floatcontent.FloatStatReporter;
@@ -15,7 +15,7 @@ import cn.jpush.android.floatmessage.activity.FloatMessageActivity;
 import cn.jpush.android.floatmessage.style.ActivityLifecycleCallback;
 import cn.jpush.android.floatmessage.style.StyleManager;
 import cn.jpush.android.floatmessage.style.StyleRegistry;
-import cn.jpush.android.log.Logger2;
+import cn.jpush.android.helper.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,16 +80,16 @@ public class FloatMessageManager {
         // The label is built before the null check, so the enter, warn and exit logs still
         // identify the message when pushEntity is null.
         String entityId = pushEntity == null ? "entity=null" : "msgId=" + (TextUtils.isEmpty(pushEntity.msgId) ? "-" : pushEntity.msgId);
-        Logger2.debug(TAG, "verifyJgPopupNotificationSha256: enter, " + entityId);
+        Logger.debug(TAG, "verifyJgPopupNotificationSha256: enter, " + entityId);
         // Null inputs return false without asking the store.
         if (context == null || pushEntity == null) {
-            Logger2.warn(TAG, "verifyJgPopupNotificationSha256: 无效参数 contextNull=" + (context == null)
+            Logger.warn(TAG, "verifyJgPopupNotificationSha256: 无效参数 contextNull=" + (context == null)
                     + ", pushEntityNull=" + (pushEntity == null) + ", " + entityId);
             return false;
         }
         // The application context is passed so the check does not depend on the caller's context.
         boolean result = FloatContentStore.verifyPopupSha256(context.getApplicationContext(), pushEntity);
-        Logger2.debug(TAG, "verifyJgPopupNotificationSha256: exit result=" + result + ", " + entityId);
+        Logger.debug(TAG, "verifyJgPopupNotificationSha256: exit result=" + result + ", " + entityId);
         return result;
     }
 
@@ -116,13 +116,13 @@ public class FloatMessageManager {
             // Each early exit reports its own code: 3001 when there is no parsable _jg_po_noti,
             // 3002 for a blank sty_id, and 3005 when no style manager is created.
             if (jgPoNoti == null) {
-                Logger2.debug(TAG, "showMessage(PushEntity): 无 _jg_po_noti 或无法解析为 JSON 对象");
+                Logger.debug(TAG, "showMessage(PushEntity): 无 _jg_po_noti 或无法解析为 JSON 对象");
                 FloatStatReporter.reportFloatEvent(appContext, pushEntity, 3001L);
                 return;
             }
             String styleId = getStyleId(jgPoNoti);
             if (TextUtils.isEmpty(styleId)) {
-                Logger2.warn(TAG, "showMessage(PushEntity): 未配置 sty_id，不展示");
+                Logger.warn(TAG, "showMessage(PushEntity): 未配置 sty_id，不展示");
                 FloatStatReporter.reportFloatEvent(appContext, pushEntity, 3002L);
                 return;
             }
@@ -137,7 +137,7 @@ public class FloatMessageManager {
 
             StyleManager styleManager = this.styleManager.createStyleManager(styleId, appContext);
             if (styleManager == null) {
-                Logger2.error(TAG, "showMessage(PushEntity): createStyleManager 返回 null, styleId=" + styleId);
+                Logger.error(TAG, "showMessage(PushEntity): createStyleManager 返回 null, styleId=" + styleId);
                 FloatStatReporter.reportFloatEvent(appContext, pushEntity, 3005L);
                 return;
             }
@@ -146,12 +146,12 @@ public class FloatMessageManager {
             FloatStatReporter.reportFloatEvent(appContext, pushEntity, 3006L);
             styleManager.initialize(appContext, pushEntity, poNotiSnapshot);
         } catch (JSONException e) {
-            Logger2.errorWithCause(TAG, "showMessage(PushEntity): 复制 jgPoNoti 失败", e);
+            Logger.errorWithCause(TAG, "showMessage(PushEntity): 复制 jgPoNoti 失败", e);
             if (context != null) {
                 FloatStatReporter.reportFloatEvent(context.getApplicationContext(), pushEntity, 3007L);
             }
         } catch (Throwable t) {
-            Logger2.errorWithCause(TAG, "showMessage(PushEntity)", t);
+            Logger.errorWithCause(TAG, "showMessage(PushEntity)", t);
             if (context != null && pushEntity != null) {
                 FloatStatReporter.reportFloatEvent(context.getApplicationContext(), pushEntity, 3008L);
             }
@@ -213,7 +213,7 @@ public class FloatMessageManager {
     public ActivityLifecycleCallback getStyleManager2(Activity activity, Bundle savedInstanceState) {
         try {
             if (activity == null) {
-                Logger2.error(TAG, "getStyleManager(activity): activity 为 null");
+                Logger.error(TAG, "getStyleManager(activity): activity 为 null");
                 return null;
             }
             PushEntity pushEntity = getPushEntityFromActivity(activity);
@@ -231,7 +231,7 @@ public class FloatMessageManager {
             // With no usable styleId the Activity is finished, so it never stays open with no
             // content.
             if (styleId == null || styleId.trim().isEmpty()) {
-                Logger2.warn(TAG, "getStyleManager(activity): 无有效 Intent（无 styleId），关闭 Activity");
+                Logger.warn(TAG, "getStyleManager(activity): 无有效 Intent（无 styleId），关闭 Activity");
                 FloatStatReporter.reportFloatEvent(activity.getApplicationContext(), pushEntity, 3083L);
                 activity.finish();
                 return null;
@@ -242,7 +242,7 @@ public class FloatMessageManager {
             if (styleManager != null) {
                 return styleManager;
             } else {
-                Logger2.warn(TAG, "getStyleManager(activity): 未知 styleId=" + styleId);
+                Logger.warn(TAG, "getStyleManager(activity): 未知 styleId=" + styleId);
                 FloatStatReporter.reportFloatEvent(activity.getApplicationContext(), pushEntity, 3084L);
                 activity.finish();
                 return null;
@@ -250,7 +250,7 @@ public class FloatMessageManager {
         } catch (Throwable t) {
             // Any failure reports 3032 and closes the Activity. finish is guarded separately so
             // error handling cannot throw.
-            Logger2.errorWithCause(TAG, "getStyleManager(activity)", t);
+            Logger.errorWithCause(TAG, "getStyleManager(activity)", t);
             if (activity != null) {
                 PushEntity pushEntity = getPushEntityFromActivity(activity);
                 FloatStatReporter.reportFloatEvent(activity.getApplicationContext(), pushEntity, 3032L);

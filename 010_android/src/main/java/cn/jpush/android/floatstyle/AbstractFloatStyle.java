@@ -66,7 +66,7 @@ abstract class AbstractFloatStyle extends BaseFloatMessageStyleManager {
             View v = floatView;
             v.setVisibility(View.GONE);
             clearLayerType(v);
-            windowManagerHelper.remove();
+            windowManagerHelper.removeView();
         }
         if (activity != null) {
             activity.finish();

@@ -44,7 +44,7 @@ import cn.jpush.android.floatcontent.FloatStyleHelper;
 import cn.jpush.android.floatcontent.FloatWindowHelper;
 import cn.jpush.android.floatmessage.style.IFloatMessageStyle;
 import cn.jpush.android.floatmessage.style.MessageEventListener;
-import cn.jpush.android.log.Logger;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.service.R;
 
 import java.io.File;
@@ -1147,7 +1147,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         cancelAutoDismiss();
         // The delay is computed in long so that seconds * 1000 cannot overflow int. For example, 5
         // s gives 5000 ms; 0 or less fires on the next pass of the main loop.
-        int seconds = FloatStyleHelper.getAutoDismissSeconds(styleData);
+        int seconds = FloatStyleHelper.getShowTime(styleData);
         handler = new Handler(Looper.getMainLooper());
         dismissRunnable = () -> listener.onEvent(2 /* auto close */);
         handler.postDelayed(dismissRunnable, seconds * 1000L);

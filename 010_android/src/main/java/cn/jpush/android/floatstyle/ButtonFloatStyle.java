@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.floatmessage.style.IFloatMessageStyle;
 import cn.jpush.android.floatmessage.style.MessageEventListener;
-import cn.jpush.android.log.Logger2;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.service.R;
 
 import org.json.JSONObject;
@@ -234,7 +234,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
                     remote.setViewVisibility(R.id.btn_float_message_1, View.GONE);
                     remote.setViewVisibility(R.id.btn_tv_float_message_1, View.GONE);
                 } catch (Throwable t) {
-                    Logger2.debug(getClassTag(), "bindJgFloatMessageButton1Remote: GONE btn1/footer", t);
+                    Logger.debug(getClassTag(), "bindJgFloatMessageButton1Remote: GONE btn1/footer", t);
                 }
                 return;
             }
@@ -243,7 +243,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
                 remote.setViewVisibility(R.id.btn_tv_float_message_1, View.VISIBLE);
                 remote.setViewVisibility(R.id.btn_float_message_1, View.VISIBLE);
             } catch (Throwable t) {
-                Logger2.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setText", t);
+                Logger.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setText", t);
             }
         }
 
@@ -252,7 +252,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
             try {
                 remote.setInt(R.id.btn_tv_float_message_1, "setTextColor", textColor);
             } catch (Throwable t) {
-                Logger2.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setTextColor", t);
+                Logger.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setTextColor", t);
             }
         }
 
@@ -268,11 +268,11 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
                 remote.setInt(R.id.iv_float_message_btn_bg, "setColorFilter", bg);
                 remote.setViewVisibility(R.id.iv_float_message_btn_bg, View.VISIBLE);
             } catch (Throwable t) {
-                Logger2.debug(getClassTag(), "bindJgFloatMessageButton1Remote: set btn1 bg ImageView", t);
+                Logger.debug(getClassTag(), "bindJgFloatMessageButton1Remote: set btn1 bg ImageView", t);
                 try {
                     remote.setInt(R.id.btn_float_message_1, "setBackgroundColor", bg);
                 } catch (Throwable t2) {
-                    Logger2.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setBackgroundColor fallback", t2);
+                    Logger.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setBackgroundColor fallback", t2);
                 }
             }
         } else {
@@ -290,7 +290,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
             try {
                 remote.setInt(R.id.iv_float_message_cta_play, "setColorFilter", iconTint);
             } catch (Throwable t) {
-                Logger2.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setColorFilter icon", t);
+                Logger.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setColorFilter icon", t);
             }
         }
 
@@ -300,7 +300,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
                 try {
                     remote.setOnClickPendingIntent(R.id.btn_float_message_1, pi);
                 } catch (Throwable t) {
-                    Logger2.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setOnClickPendingIntent", t);
+                    Logger.debug(getClassTag(), "bindJgFloatMessageButton1Remote: setOnClickPendingIntent", t);
                 }
             }
         }

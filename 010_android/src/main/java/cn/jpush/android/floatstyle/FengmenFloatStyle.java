@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 
 import cn.jpush.android.floatmessage.style.IFloatMessageStyle;
 import cn.jpush.android.floatmessage.style.MessageEventListener;
-import cn.jpush.android.log.Logger2;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.service.R;
 
 import org.json.JSONObject;
@@ -131,7 +131,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
         try {
             remoteViews.setImageViewBitmap(R.id.img_float_message_brand, rounded);
         } catch (Throwable throwable) {
-            Logger2.error(getClass().getSimpleName(), "bindRemoteBrandImage: setImageViewBitmap", throwable);
+            Logger.error(getClass().getSimpleName(), "bindRemoteBrandImage: setImageViewBitmap", throwable);
             if (!rounded.isRecycled()) {
                 rounded.recycle();
             }
@@ -151,7 +151,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
             try {
                 return BitmapFactory.decodeResource(context.getResources(), brandResId);
             } catch (Throwable throwable) {
-                Logger2.error(FengmenFloatStyle.class.getSimpleName(),
+                Logger.error(FengmenFloatStyle.class.getSimpleName(),
                         "decodeFengmenBrandBitmapForRemote: resId=" + brandResId, throwable);
                 return null;
             }
@@ -217,7 +217,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
             canvas.drawRoundRect(rect, radiusPx, radiusPx, paint);
             return output;
         } catch (Throwable throwable) {
-            Logger2.error(FengmenFloatStyle.class.getSimpleName(), "buildFengmenRemoteRoundedBrandBitmap", throwable);
+            Logger.error(FengmenFloatStyle.class.getSimpleName(), "buildFengmenRemoteRoundedBrandBitmap", throwable);
             return null;
         } finally {
             if (sourceCopy != null && !sourceCopy.isRecycled()) {
@@ -275,7 +275,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
         try {
             bindRemoteCardImage(remoteViews, context, R.id.img_float_message_1, mainResId, mainSrc);
         } catch (Throwable throwable) {
-            Logger2.error(getClass().getSimpleName(), "bindFengmenTopBarImage1Remote", throwable);
+            Logger.error(getClass().getSimpleName(), "bindFengmenTopBarImage1Remote", throwable);
         }
     }
 
@@ -361,7 +361,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
         try {
             bindRemoteCardImage(remoteViews, context, R.id.img_float_message_2, overlayResId, overlaySrc);
         } catch (Throwable throwable) {
-            Logger2.error(getClass().getSimpleName(), "bindFengmenOverlayImage2Remote", throwable);
+            Logger.error(getClass().getSimpleName(), "bindFengmenOverlayImage2Remote", throwable);
         }
     }
 }

@@ -3,10 +3,10 @@ package cn.jpush.android.floatstyle;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.jpush.android.entity.PushEntity;
+import cn.jpush.android.data.PushEntity;
 import cn.jpush.android.floatcontent.StyleUtils;
 import cn.jpush.android.floatmessage.style.IFloatMessageStyle;
-import cn.jpush.android.log.Logger2;
+import cn.jpush.android.helper.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -76,7 +76,7 @@ public final class FloatStyleFactory {
 
     public static void register(String styleId, StyleFactory factory) {
         if (styleId == null || factory == null) {
-            Logger2.warn("JgBuiltinFloatMsgStyleFactory", "registerFloatMessageStyle: styleId or factory is null");
+            Logger.warn("JgBuiltinFloatMsgStyleFactory", "registerFloatMessageStyle: styleId or factory is null");
             return;
         }
         // An existing entry, built-in or not, is overwritten.
@@ -95,14 +95,14 @@ public final class FloatStyleFactory {
     public static long loadHotStyle(Context context, JSONObject jgPoNoti, PushEntity pushEntity) {
         String styleId = getStyleId(jgPoNoti);
         if (TextUtils.isEmpty(styleId)) {
-            Logger2.warn("JgBuiltinFloatMsgStyleFactory", "showMessage(PushEntity): 未配置 sty_id，不展示");
+            Logger.warn("JgBuiltinFloatMsgStyleFactory", "showMessage(PushEntity): 未配置 sty_id，不展示");
 
             return 3002L;
         }
         // Already-registered styles return 0 without downloading. Past this point styleId is
         // unregistered, so needsUpdate returns true whenever sty_url is set.
         if (isRegistered(styleId)) {
-            Logger2.debug("JgBuiltinFloatMsgStyleFactory", "hot: 本地已注册 sty_id=" + styleId + "，跳过热更下载");
+            Logger.debug("JgBuiltinFloatMsgStyleFactory", "hot: 本地已注册 sty_id=" + styleId + "，跳过热更下载");
             return 0L;
         }
         Context appContext = context.getApplicationContext();
@@ -111,7 +111,7 @@ public final class FloatStyleFactory {
             long hotCode = StyleUtils.hotLoad(appContext, styleId, styleObject, pushEntity);
             // Any non-zero hot-load code is returned as it stands.
             if (hotCode != 0L) {
-                Logger2.warn("JgBuiltinFloatMsgStyleFactory", "hot: 热加载失败 sty_id=" + styleId + " code=" + hotCode);
+                Logger.warn("JgBuiltinFloatMsgStyleFactory", "hot: 热加载失败 sty_id=" + styleId + " code=" + hotCode);
                 return hotCode;
             }
         }
@@ -119,10 +119,10 @@ public final class FloatStyleFactory {
         // result is 3003 if sty_url is configured and 3004 if it is not.
         if (!isRegistered(styleId)) {
             if (hasStyleUrl(jgPoNoti)) {
-                Logger2.warn("JgBuiltinFloatMsgStyleFactory", "hot: sty_url 已配置但样式仍未注册 sty_id=" + styleId);
+                Logger.warn("JgBuiltinFloatMsgStyleFactory", "hot: sty_url 已配置但样式仍未注册 sty_id=" + styleId);
                 return 3003L;
             }
-            Logger2.error("JgBuiltinFloatMsgStyleFactory", "hot: 未知 sty_id=" + styleId + " 且无有效 sty_url 配置");
+            Logger.error("JgBuiltinFloatMsgStyleFactory", "hot: 未知 sty_id=" + styleId + " 且无有效 sty_url 配置");
             return 3004L;
         }
         return 0L;

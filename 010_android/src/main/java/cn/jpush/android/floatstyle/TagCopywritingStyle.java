@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import cn.jpush.android.floatmessage.style.IFloatMessageStyle;
 import cn.jpush.android.floatmessage.style.MessageEventListener;
-import cn.jpush.android.logger.Logger2;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.scenarios.service.R;
 
 import org.json.JSONArray;
@@ -299,7 +299,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                 views.setViewVisibility(bgIconId, View.GONE);
                 views.setViewVisibility(imageId, View.VISIBLE);
             } catch (Throwable e) {
-                Logger2.error(tag, "bindOneTagSlotRemote image vis " + index, e);
+                Logger.error(tag, "bindOneTagSlotRemote image vis " + index, e);
                 return;
             }
             bindTagRemoteImage(views, context, imageId, resId, src);
@@ -325,7 +325,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                         views.setViewVisibility(iconId, View.GONE);
                     }
                 } catch (Throwable e) {
-                    Logger2.error(tag, "bindOneTagSlotRemote text " + index, e);
+                    Logger.error(tag, "bindOneTagSlotRemote text " + index, e);
                 }
             } else {
                 try {
@@ -336,7 +336,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                     views.setViewVisibility(textId, View.GONE);
                     views.setViewVisibility(bgIconId, View.GONE);
                 } catch (Throwable e) {
-                    Logger2.error(tag, "bindOneTagSlotRemote gone " + index, e);
+                    Logger.error(tag, "bindOneTagSlotRemote gone " + index, e);
                 }
             }
     }
@@ -355,7 +355,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                     views.setImageViewBitmap(slotIconViewId, bitmap);
                     return;
                 } catch (Throwable e) {
-                    Logger2.error(tag, "bindTagSlotLeadIconRemote setImageViewBitmap " + index, e);
+                    Logger.error(tag, "bindTagSlotLeadIconRemote setImageViewBitmap " + index, e);
                 }
             }
 
@@ -365,7 +365,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                     views.setImageViewUri(slotIconViewId, uri);
                     return;
                 } catch (Throwable e) {
-                    Logger2.error(tag, "bindTagSlotLeadIconRemote setImageViewUri " + index, e);
+                    Logger.error(tag, "bindTagSlotLeadIconRemote setImageViewUri " + index, e);
                 }
             }
         }
@@ -613,7 +613,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
             // the colour applied.
             views.setInt(textId, "setTextColor", textColor);
         } catch (Throwable e) {
-            Logger2.error(tag, "applyTagTextRemoteStyle setTextColor " + index, e);
+            Logger.error(tag, "applyTagTextRemoteStyle setTextColor " + index, e);
         }
         try {
             // With no background keys, the background is transparent. Default values use the
@@ -637,7 +637,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                 }
             }
         } catch (Throwable e) {
-            Logger2.error(tag, "applyTagTextRemoteStyle setBackground " + index, e);
+            Logger.error(tag, "applyTagTextRemoteStyle setBackground " + index, e);
         }
     }
     private static void clearTagText(TextView textView, Context context) {
@@ -660,7 +660,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                 imageView.setImageResource(resId);
                 return;
             } catch (Throwable e) {
-                Logger2.error(TagCopywritingStyle.class.getSimpleName(), "bindTagSlotImageView: resId=" + resId, e);
+                Logger.error(TagCopywritingStyle.class.getSimpleName(), "bindTagSlotImageView: resId=" + resId, e);
             }
         }
         if (src == null) {
@@ -672,7 +672,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
             try {
                 imageView.setImageURI(uri);
             } catch (Throwable e) {
-                Logger2.error(TagCopywritingStyle.class.getSimpleName(), "bindTagSlotImageView: setImageURI", e);
+                Logger.error(TagCopywritingStyle.class.getSimpleName(), "bindTagSlotImageView: setImageURI", e);
             }
         }
     }
@@ -693,7 +693,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                 views.setImageViewResource(imageId, resId);
                 return;
             } catch (Throwable e) {
-                Logger2.error(tag, "bindTagSlotRemoteImage: resId=" + resId + " viewId=" + imageId, e);
+                Logger.error(tag, "bindTagSlotRemoteImage: resId=" + resId + " viewId=" + imageId, e);
             }
         }
 
@@ -708,7 +708,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                 views.setImageViewBitmap(imageId, bitmap);
                 return;
             } catch (Throwable e) {
-                Logger2.error(tag, "bindTagSlotRemoteImage: setImageViewBitmap viewId=" + imageId, e);
+                Logger.error(tag, "bindTagSlotRemoteImage: setImageViewBitmap viewId=" + imageId, e);
             }
         }
         Uri uri = resolveLocalUri(context, src);
@@ -716,7 +716,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
             try {
                 views.setImageViewUri(imageId, uri);
             } catch (Throwable e) {
-                Logger2.error(tag, "bindTagSlotRemoteImage: setImageViewUri viewId=" + imageId, e);
+                Logger.error(tag, "bindTagSlotRemoteImage: setImageViewUri viewId=" + imageId, e);
             }
         }
     }

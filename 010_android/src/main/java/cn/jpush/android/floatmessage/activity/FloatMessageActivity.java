@@ -9,7 +9,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 
 import cn.jpush.android.floatmessage.style.ActivityLifecycleCallback;
-import cn.jpush.android.log.Logger2;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.floatmanager.FloatMessageManager;
 
 /**
@@ -26,7 +26,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger2.debug("FloatMessageActivity", "onCreate: this=" + this);
+        Logger.debug("FloatMessageActivity", "onCreate: this=" + this);
         super.onCreate(savedInstanceState);
         // Fetched after super.onCreate. A null result leaves the activity with no style hooks for
         // its whole life.
@@ -47,7 +47,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     protected void onStart() {
-        Logger2.debug("FloatMessageActivity", "onStart: this=" + this);
+        Logger.debug("FloatMessageActivity", "onStart: this=" + this);
         super.onStart();
         if (lifecycleCallback != null) {
             lifecycleCallback.onStart(this, getIntent());
@@ -56,7 +56,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     protected void onRestart() {
-        Logger2.debug("FloatMessageActivity", "onRestart: this=" + this);
+        Logger.debug("FloatMessageActivity", "onRestart: this=" + this);
         super.onRestart();
         if (lifecycleCallback != null) {
             lifecycleCallback.onRestart(this);
@@ -65,7 +65,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Logger2.debug("FloatMessageActivity", "onResume: this=" + this);
+        Logger.debug("FloatMessageActivity", "onResume: this=" + this);
         super.onResume();
         if (lifecycleCallback != null) {
             lifecycleCallback.onResume(this);
@@ -74,7 +74,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     protected void onPause() {
-        Logger2.debug("FloatMessageActivity", "onPause: this=" + this);
+        Logger.debug("FloatMessageActivity", "onPause: this=" + this);
         // Teardown hooks (pause, stop, destroy, finish) call the style before super, while setup
         // hooks call it after super. This way the style always sees an activity that is still
         // fully live.
@@ -86,7 +86,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     protected void onStop() {
-        Logger2.debug("FloatMessageActivity", "onStop: this=" + this);
+        Logger.debug("FloatMessageActivity", "onStop: this=" + this);
         if (lifecycleCallback != null) {
             lifecycleCallback.onStop(this);
         }
@@ -95,14 +95,14 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        Logger2.debug("FloatMessageActivity", "onWindowFocusChanged: hasFocus=" + hasFocus + ", this=" + this);
+        Logger.debug("FloatMessageActivity", "onWindowFocusChanged: hasFocus=" + hasFocus + ", this=" + this);
         super.onWindowFocusChanged(hasFocus);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger2.debug("FloatMessageActivity", "onNewIntent: this=" + this);
+        Logger.debug("FloatMessageActivity", "onNewIntent: this=" + this);
         if (lifecycleCallback != null) {
             lifecycleCallback.onNewIntent(this, intent);
         }
@@ -110,14 +110,14 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        Logger2.debug("FloatMessageActivity", "onDestroy: this=" + this);
+        Logger.debug("FloatMessageActivity", "onDestroy: this=" + this);
         if (lifecycleCallback != null) {
             lifecycleCallback.onDestroy(this);
             // Cleared so that any later call on this instance skips the style.
             lifecycleCallback = null;
         }
         super.onDestroy();
-        Logger2.debug("FloatMessageActivity", "onDestroy: done, this=" + this);
+        Logger.debug("FloatMessageActivity", "onDestroy: done, this=" + this);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        Logger2.debug("FloatMessageActivity", "onBackPressed: this=" + this);
+        Logger.debug("FloatMessageActivity", "onBackPressed: this=" + this);
         if (lifecycleCallback != null) {
             // The style is only notified and cannot veto. super.onBackPressed still runs, which by
             // default finishes the activity and so also reaches onFinish.
@@ -176,7 +176,7 @@ public class FloatMessageActivity extends Activity {
 
     @Override
     public void finish() {
-        Logger2.debug("FloatMessageActivity", "finish: this=" + this);
+        Logger.debug("FloatMessageActivity", "finish: this=" + this);
         if (lifecycleCallback != null) {
             // Runs before super.finish, so the style sees the activity before it is marked
             // finishing.

@@ -36,9 +36,9 @@ import cn.jpush.android.floatcontent.StatusBarHelper;
 import cn.jpush.android.floatmanager.FloatMessageManager;
 import cn.jpush.android.floatstyle.AbstractJgFloatMessageStyle;
 import cn.jpush.android.floatstyle.FloatStyleFactory;
-import cn.jpush.android.log.Logger2;
-import cn.jpush.android.notification.ActionBroadcaster;
-import cn.jpush.android.notification.ResourceIdResolver;
+import cn.jpush.android.helper.Logger;
+import cn.jpush.android.action.ActionBroadcaster;
+import cn.jpush.android.resource.ResourceIdResolver;
 import cn.jpush.android.window.WindowManagerHelper;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         try {
             appContext.startActivity(intent);
         } catch (Throwable th) {
-            Logger2.warn(TAG, "startNotifyActivityFromAppContext: " + th.getMessage());
+            Logger.warn(TAG, "startNotifyActivityFromAppContext: " + th.getMessage());
         }
     }
 
@@ -119,7 +119,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     private void showInBackground(Context context, PushEntity pushEntity, JSONObject jgPoNotiJson) {
         try {
             if (pushEntity == null) {
-                Logger2.error(TAG,
+                Logger.error(TAG,
                         "show(PushEntity): pushEntity 为 null");
                 if (appContext != null) {
                     FloatStatReporter.reportFloatEvent(appContext, null, 3009L);
@@ -132,7 +132,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             BaseFloatMessageStyleManager.this.jgPoNotiJson = jgPoNotiJson;
             pushEntity.attachContext(context);
 
-            Logger2.info(TAG, "chooseDisplayAndShow(bg): pushEntity = " + pushEntity);
+            Logger.info(TAG, "chooseDisplayAndShow(bg): pushEntity = " + pushEntity);
 
             // A result of 0 means the hot style loaded. Any other value is reported as its own
             // event code and forces the standard-notification fallback below, but preparation
@@ -141,7 +141,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             boolean hotUpdateFailed = hotIssue != 0L;
             if (hotUpdateFailed) {
                 FloatStatReporter.reportFloatEvent(c, pushEntity, hotIssue);
-                Logger2.warn(TAG,
+                Logger.warn(TAG,
                         "chooseDisplayAndShow(bg): 热更失败 code=" + hotIssue
                         + "，将走与横屏/配图未完成相同的普通通知降级");
             }
@@ -152,7 +152,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                 content = FloatContentResolver.buildFloatMessageContent(pushEntity, c, jgPoNoti);
                 FloatStatReporter.reportFloatEvent(c, pushEntity, 3010L);
             } catch (Throwable th) {
-                Logger2.infoWithThrowable(TAG,
+                Logger.infoWithThrowable(TAG,
                         "chooseDisplayAndShow(bg): toContentJson 失败", th);
                 FloatStatReporter.reportFloatEvent(c, pushEntity, 3011L);
                 return;
@@ -168,17 +168,17 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             // one message can report two or three of them.
             if (landscape || skipByHttpReserve || hotUpdateFailed) {
                 if (landscape) {
-                    Logger2.info(TAG,
+                    Logger.info(TAG,
                             "runShow: 当前为横屏，仅竖屏展示浮层，已跳过");
                     FloatStatReporter.reportFloatEvent(c, pushEntity, 3012L);
                 }
                 if (skipByHttpReserve) {
-                    Logger2.info(TAG,
+                    Logger.info(TAG,
                             "runShow: content 配图 HTTP 未成功，降级标准通知");
                     FloatStatReporter.reportFloatEvent(c, pushEntity, 3033L);
                 }
                 if (hotUpdateFailed) {
-                    Logger2.info(TAG, "runShow: 热更失败，降级标准通知");
+                    Logger.info(TAG, "runShow: 热更失败，降级标准通知");
                     FloatStatReporter.reportFloatEvent(c, pushEntity, 3034L);
                 }
                 // The fields are assigned on the main thread before the notification is shown, so
@@ -192,17 +192,17 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                 return;
             }
 
-            Logger2.info(TAG,
+            Logger.info(TAG,
                     "show(bg): styleId=" + styleId + ", uniqueId=" + uid
                     + ", 各通道权限/能力在 showByWindowManager / showJgFloatCustomNotification / showByActivity / showStandardNotification 内判断");
-            Logger2.debug(TAG,
+            Logger.debug(TAG,
                     "show(bg): content=" + (content != null ? content.toString() : "null"));
 
-            Logger2.info(TAG, "chooseDisplayAndShow(bg): uniqueId = " + uid);
+            Logger.info(TAG, "chooseDisplayAndShow(bg): uniqueId = " + uid);
 
             List<String> displayOrder = getDisplayModes(content);
             for (int i = 0; i < displayOrder.size(); i++) {
-                Logger2.debug(TAG,
+                Logger.debug(TAG,
                         "chooseDisplayAndShow(bg): 展示通道优先级[" + i + "] = " + displayOrder.get(i));
             }
 
@@ -210,7 +210,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             // and post notifications. The background thread only prepares data.
             mainHandler.post(() -> tryDisplayModes(c, pushEntity, content, uid, displayOrder));
         } catch (Throwable th) {
-            Logger2.infoWithThrowable(TAG,
+            Logger.infoWithThrowable(TAG,
                     "chooseDisplayAndShow(bg): 未捕获异常", th);
             Context fallback = context != null ? context.getApplicationContext() : appContext;
             if (fallback != null) {
@@ -240,25 +240,25 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         // 3014 is reported once.
         for (String resolved : displayOrder) {
             if ("overlay".equals(resolved)) {
-                Logger2.info(TAG, "尝试展示模式: OVERLAY, uniqueId = " + uid);
+                Logger.info(TAG, "尝试展示模式: OVERLAY, uniqueId = " + uid);
                 if (showByWindowManager(context, content, uid, pushEntity)) return;
             }
             if ("custom_notification".equals(resolved)) {
-                Logger2.info(TAG, "尝试展示模式: CUSTOM_NOTIFICATION, uniqueId = " + uid);
+                Logger.info(TAG, "尝试展示模式: CUSTOM_NOTIFICATION, uniqueId = " + uid);
                 if (showCustomNotification(context, content, uid, pushEntity)) return;
             }
             if ("activity".equals(resolved)) {
-                Logger2.info(TAG, "尝试展示模式: ACTIVITY, uniqueId = " + uid);
+                Logger.info(TAG, "尝试展示模式: ACTIVITY, uniqueId = " + uid);
                 if (showByActivity(context, content, uid, pushEntity)) return;
             }
             if ("standard_notification".equals(resolved)) {
-                Logger2.info(TAG, "尝试展示模式: STANDARD_NOTIFICATION, uniqueId = " + uid);
+                Logger.info(TAG, "尝试展示模式: STANDARD_NOTIFICATION, uniqueId = " + uid);
                 if (showStandardNotification(context, pushEntity)) return;
             }
         }
         FloatStatReporter.reportFloatEvent(context, pushEntity, 3014L);
         } catch (Throwable ex) {
-            Logger2.infoWithThrowable(TAG, "finishDisplayModeAttemptsOnMainThread", ex);
+            Logger.infoWithThrowable(TAG, "finishDisplayModeAttemptsOnMainThread", ex);
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3008L);
         }
     }
@@ -317,16 +317,16 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
      * 标题、正文取自 content；小图标优先使用 {@code bi}，否则尝试 {@code bs} 解析出的 URI，再否则使用默认推送小图标。
      */
     protected boolean showCustomNotification(Context context, JSONObject content, String uid, PushEntity pushEntity) {
-        Logger2.info(TAG, "showJgFloatCustomNotification: uniqueId = " + uid);
+        Logger.info(TAG, "showJgFloatCustomNotification: uniqueId = " + uid);
         Context app = context.getApplicationContext();
         if (!FloatPermissionHelper.canPostNotification(app)) {
-            Logger2.info(TAG, "showJgFloatCustomNotification: 无法发通知，跳过");
+            Logger.info(TAG, "showJgFloatCustomNotification: 无法发通知，跳过");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3050L);
             return false;
         }
         IFloatMessageStyle style = createStyle(styleId);
         if (style == null) {
-            Logger2.error(TAG, "showJgFloatCustomNotification: createStyle null");
+            Logger.error(TAG, "showJgFloatCustomNotification: createStyle null");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3051L);
             return false;
         }
@@ -335,7 +335,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         style.setData(content != null ? content : new JSONObject(), uid != null ? uid : "");
         RemoteViews rv = style.createRemoteViews(app, eventListener);
         if (rv == null) {
-            Logger2.warn(TAG,
+            Logger.warn(TAG,
                     "showJgFloatCustomNotification: createRemoteViews null, styleId=" + styleId);
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3052L);
             return false;
@@ -350,7 +350,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         PendingIntent contentPi = eventListener.getEventPendingIntentRemoteViews(1);
         PendingIntent deletePi = eventListener.getEventPendingIntentRemoteViews(2);
         if (contentPi == null || deletePi == null) {
-            Logger2.warn(TAG,
+            Logger.warn(TAG,
                     "showJgFloatCustomNotification: missing PendingIntent from bridge");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3053L);
             return false;
@@ -376,7 +376,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                 builder.setSmallIcon(
                         Icon.createWithContentUri(bsUri.toString()));
             } catch (Throwable iconEx) {
-                Logger2.debugWithThrowable(TAG,
+                Logger.debugWithThrowable(TAG,
                         "showJgFloatCustomNotification: smallIcon from brand bs failed", iconEx);
                 builder.setSmallIcon(pushSmallDefault);
             }
@@ -414,7 +414,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) {
-            Logger2.warn(TAG,
+            Logger.warn(TAG,
                     "showJgFloatCustomNotification: NotificationManager null");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3054L);
             return false;
@@ -424,12 +424,12 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         try {
             nm.notify(notifyId, n);
         } catch (Throwable thNotify) {
-            Logger2.infoWithThrowable(TAG,
+            Logger.infoWithThrowable(TAG,
                     "showJgFloatCustomNotification: notify failed", thNotify);
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3055L);
             return false;
         }
-        Logger2.info(TAG,
+        Logger.info(TAG,
                 "showJgFloatCustomNotification: notified id=" + notifyId + ", uniqueId=" + uid);
         FloatStatReporter.reportFloatEvent(context, pushEntity, 3056L);
         return true;
@@ -437,13 +437,13 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     protected boolean showStandardNotification(Context context, PushEntity pushEntity) {
         String uid = pushEntity != null ? pushEntity.msgId : null;
-        Logger2.info(TAG, "showStandardNotification: uniqueId = " + uid);
+        Logger.info(TAG, "showStandardNotification: uniqueId = " + uid);
         if (pushEntity == null) {
             FloatStatReporter.reportFloatEvent(context, null, 3060L);
             return false;
         }
         if (!FloatPermissionHelper.canPostNotification(context.getApplicationContext())) {
-            Logger2.info(TAG, "showStandardNotification: 无法发通知，跳过");
+            Logger.info(TAG, "showStandardNotification: 无法发通知，跳过");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3061L);
             return false;
         }
@@ -458,12 +458,12 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                 FloatStatReporter.reportFloatEvent(context, pushEntity, 3064L);
                 return true;
             } catch (Throwable th) {
-                Logger2.debugWithThrowable(TAG, "showStandardNotification: processPushEntity 失败", th);
+                Logger.debugWithThrowable(TAG, "showStandardNotification: processPushEntity 失败", th);
                 FloatStatReporter.reportFloatEvent(context, pushEntity, 3063L);
                 return false;
             }
         }
-        Logger2.info(TAG, "showStandardNotification: fall_to_notif 未为 true，跳过");
+        Logger.info(TAG, "showStandardNotification: fall_to_notif 未为 true，跳过");
         FloatStatReporter.reportFloatEvent(context, pushEntity, 3062L);
         return false;
     }
@@ -496,15 +496,15 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
      */
     protected boolean showByWindowManager(Context context, JSONObject content, String uid,
             PushEntity pushEntity) {
-        Logger2.info(TAG, "showByWindowManager: styleId=" + styleId);
+        Logger.info(TAG, "showByWindowManager: styleId=" + styleId);
         if (!FloatPermissionHelper.canDrawOverlays(context.getApplicationContext())) {
-            Logger2.info(TAG, "showByWindowManager: 无悬浮窗权限，跳过");
+            Logger.info(TAG, "showByWindowManager: 无悬浮窗权限，跳过");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3040L);
             return false;
         }
         IFloatMessageStyle style = createStyle(styleId);
         if (style == null) {
-            Logger2.error(TAG, "showByWindowManager: createStyle 返回 null");
+            Logger.error(TAG, "showByWindowManager: createStyle 返回 null");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3041L);
             return false;
         }
@@ -516,7 +516,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
         View view = style.createView(context, eventListener, getViewOptions());
         if (view == null) {
-            Logger2.error(TAG, "showByWindowManager: createView 返回 null");
+            Logger.error(TAG, "showByWindowManager: createView 返回 null");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3042L);
             return false;
         }
@@ -524,13 +524,13 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
         WindowManager.LayoutParams lp = style.getLayoutParams(context);
         if (lp == null) {
-            Logger2.error(TAG, "showByWindowManager: getLayoutParams 返回 null");
+            Logger.error(TAG, "showByWindowManager: getLayoutParams 返回 null");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3043L);
             return false;
         }
 
         if (windowManagerHelper == null) {
-            Logger2.error(TAG, "showByWindowManager: windowManagerHelper 为 null");
+            Logger.error(TAG, "showByWindowManager: windowManagerHelper 为 null");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3044L);
             return false;
         }
@@ -543,7 +543,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             registerConfigurationCallbacks();
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3046L);
         } else {
-            Logger2.warn(TAG, "showByWindowManager: addView 后未处于展示状态");
+            Logger.warn(TAG, "showByWindowManager: addView 后未处于展示状态");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3045L);
         }
         return added;
@@ -555,18 +555,18 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
      */
     protected boolean showByActivity(Context context, JSONObject content, String uid,
             PushEntity pushEntity) {
-        Logger2.info(TAG, "showByActivity: styleId=" + styleId);
+        Logger.info(TAG, "showByActivity: styleId=" + styleId);
         int minAn = getMinSdkVersion(content);
         // The shell Activity is used only on devices older than an_v (default 29).
         if (Build.VERSION.SDK_INT >= minAn) {
-            Logger2.info(TAG,
+            Logger.info(TAG,
                     "showByActivity: SDK_INT>=" + minAn + "（an_v）" + "，按约定不走壳 Activity，跳过");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3013L);
             return false;
         }
-        Class<?> shellCls = FloatMessageManager.getInstance().getShellActivityClass();
+        Class<?> shellCls = FloatMessageManager.getInstance().getActivityClass();
         if (shellCls == null) {
-            Logger2.error(TAG,
+            Logger.error(TAG,
                     "showByActivity: 未注册壳 Activity（getShellActivityClass 为 null），请检查 FloatMessageManager 壳类配置与 Manifest");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3080L);
             return false;
@@ -593,7 +593,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3082L);
             return true;
         } catch (Throwable th) {
-            Logger2.infoWithThrowable(TAG,
+            Logger.infoWithThrowable(TAG,
                     "showByActivity: startActivity 失败", th);
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3081L);
             return false;
@@ -666,7 +666,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                     jgPoNotiJson = new JSONObject(jgPo);
                     return;
                 } catch (JSONException e) {
-                    Logger2.debugWithThrowable(TAG,
+                    Logger.debugWithThrowable(TAG,
                             "restoreShowJgPoNotiForShellActivity: invalid EXTRA_JG_PO_NOTI_JSON", e);
                 }
             }
@@ -679,7 +679,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                     // the nested object itself is used.
                     jgPoNotiJson = new JSONObject(nested.toString());
                 } catch (JSONException e) {
-                    Logger2.debugWithThrowable(TAG,
+                    Logger.debugWithThrowable(TAG,
                             "restoreShowJgPoNotiForShellActivity: embedded jg_po_noti copy failed", e);
                     jgPoNotiJson = nested;
                 }
@@ -709,7 +709,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     @Override
     public void onCreate(Activity activity, Bundle savedInstanceState) {
         try {
-            Logger2.debug(TAG, "onCreate: styleId=" + styleId);
+            Logger.debug(TAG, "onCreate: styleId=" + styleId);
 
             setupActivityWindow(activity);
 
@@ -722,7 +722,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             try {
                 content = new JSONObject(contentStr != null ? contentStr : "{}");
             } catch (JSONException e) {
-                Logger2.debugWithThrowable(TAG, "onCreate: invalid EXTRA_CONTENT_JSON, use empty object", e);
+                Logger.debugWithThrowable(TAG, "onCreate: invalid EXTRA_CONTENT_JSON, use empty object", e);
                 content = new JSONObject();
             }
 
@@ -744,7 +744,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
             IFloatMessageStyle style = createStyle(styleId);
             if (style == null) {
-                Logger2.error(TAG, "onCreate: createStyle 返回 null");
+                Logger.error(TAG, "onCreate: createStyle 返回 null");
                 FloatStatReporter.reportFloatEvent(activity, pe, 3085L);
                 activity.finish();
                 return;
@@ -754,7 +754,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
             View view = style.createView(activity, eventListener, getViewOptions());
             if (view == null) {
-                Logger2.error(TAG, "onCreate: createView 返回 null");
+                Logger.error(TAG, "onCreate: createView 返回 null");
                 FloatStatReporter.reportFloatEvent(activity, pe, 3086L);
                 activity.finish();
                 return;
@@ -774,7 +774,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             try {
                 activity.setContentView(root);
             } catch (Throwable setContentEx) {
-                Logger2.infoWithThrowable(TAG, "onCreate: setContentView 失败", setContentEx);
+                Logger.infoWithThrowable(TAG, "onCreate: setContentView 失败", setContentEx);
                 FloatStatReporter.reportFloatEvent(activity, pe, 3087L);
                 activity.finish();
                 return;
@@ -782,7 +782,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
             FloatStatReporter.reportFloatEvent(activity, pe, 3088L);
         } catch (Throwable th) {
-            Logger2.infoWithThrowable(TAG, "onCreate: 未捕获异常", th);
+            Logger.infoWithThrowable(TAG, "onCreate: 未捕获异常", th);
             PushEntity pe = resolvePushEntity(contentJson);
             FloatStatReporter.reportFloatEvent(activity.getApplicationContext(), pe, 3089L);
         }
@@ -790,7 +790,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onStart(Activity activity, Intent intent) {
-        Logger2.debug(TAG, "onStart");
+        Logger.debug(TAG, "onStart");
         if (currentStyle != null) {
             currentStyle.onStart(activity, intent);
         }
@@ -798,7 +798,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onNewIntent(Activity activity, Intent intent) {
-        Logger2.debug(TAG,
+        Logger.debug(TAG,
                 "onNewIntent: finish then relaunch shell");
         if (activity == null || intent == null) {
             return;
@@ -817,7 +817,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             try {
                 app.startActivity(relaunch);
             } catch (Throwable ex) {
-                Logger2.infoWithThrowable(TAG,
+                Logger.infoWithThrowable(TAG,
                         "onNewIntent: relaunch shell Activity failed", ex);
             }
         });
@@ -825,7 +825,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onRestart(Activity activity) {
-        Logger2.debug(TAG, "onRestart");
+        Logger.debug(TAG, "onRestart");
         if (currentStyle != null) {
             currentStyle.onRestart(activity);
         }
@@ -833,7 +833,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onResume(Activity activity) {
-        Logger2.debug(TAG, "onResume");
+        Logger.debug(TAG, "onResume");
         if (currentStyle != null) {
             currentStyle.onResume(activity);
         }
@@ -846,7 +846,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
      */
     @Override
     public void onPause(Activity activity) {
-        Logger2.debug(TAG, "onPause");
+        Logger.debug(TAG, "onPause");
         if (currentStyle != null) {
             currentStyle.onPause(activity);
         }
@@ -858,7 +858,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onStop(Activity activity) {
-        Logger2.debug(TAG, "onStop");
+        Logger.debug(TAG, "onStop");
         if (currentStyle != null) {
             currentStyle.onStop(activity);
         }
@@ -877,7 +877,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onDestroy(Activity activity) {
-        Logger2.debug(TAG, "onDestroy");
+        Logger.debug(TAG, "onDestroy");
         // Callbacks are unregistered before the style's onDestroy. All per-message references are
         // then cleared so this instance holds nothing from the finished message.
         cleanup();
@@ -895,7 +895,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onFinish(Activity activity) {
-        Logger2.debug(TAG, "onFinish");
+        Logger.debug(TAG, "onFinish");
         activity.overridePendingTransition(0, 0);
         if (currentStyle != null) {
             currentStyle.onFinish(activity);
@@ -904,7 +904,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     @Override
     public void onBackPressed(Activity activity) {
-        Logger2.debug(TAG, "onBackPressed");
+        Logger.debug(TAG, "onBackPressed");
         if (currentStyle != null) {
             currentStyle.onBackPressed(activity);
         }
@@ -924,7 +924,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         // Rotating away from portrait closes the float instead of passing the change on to the
         // style.
         if (!isPortrait(newConfig)) {
-            Logger2.info(TAG, "onConfigurationChanged: 非竖屏，关闭浮层");
+            Logger.info(TAG, "onConfigurationChanged: 非竖屏，关闭浮层");
             closeFloat();
             return;
         }
@@ -967,7 +967,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             @Override
             public void onConfigurationChanged(Configuration newConfig) {
                 if (!isPortrait(newConfig)) {
-                    Logger2.info(TAG, "悬浮窗：非竖屏，关闭浮层");
+                    Logger.info(TAG, "悬浮窗：非竖屏，关闭浮层");
                     BaseFloatMessageStyleManager.this.closeFloat();
                 }
             }
@@ -1118,7 +1118,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
         @Override
         public void onEvent(int eventType) {
-            Logger2.debug(TAG, "onEvent: eventType=" + eventType);
+            Logger.debug(TAG, "onEvent: eventType=" + eventType);
             String uid = BaseFloatMessageStyleManager.this.uniqueId != null
                     ? BaseFloatMessageStyleManager.this.uniqueId : "";
             switch (eventType) {
@@ -1137,7 +1137,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                     dispatchDismissInPlaceDone(uid);
                     break;
                 default:
-                    Logger2.warn(TAG,
+                    Logger.warn(TAG,
                             "messageEventBridge: unknown eventType=" + eventType);
                     break;
             }
@@ -1188,22 +1188,22 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     }
 
     private void dispatchMessageClick(String uniqueId) {
-        Logger2.info(TAG, "onMessageClick: uniqueId=" + uniqueId);
+        Logger.info(TAG, "onMessageClick: uniqueId=" + uniqueId);
         finishFloat(uniqueId);
     }
 
     private void dispatchCtaClick(String uniqueId) {
-        Logger2.info(TAG, "onMessageCtaClick: uniqueId=" + uniqueId);
+        Logger.info(TAG, "onMessageCtaClick: uniqueId=" + uniqueId);
         performCtaClick(uniqueId);
     }
 
     private void dispatchDismiss(String uniqueId) {
-        Logger2.info(TAG, "onMessageDismiss: uniqueId=" + uniqueId);
+        Logger.info(TAG, "onMessageDismiss: uniqueId=" + uniqueId);
         dismiss(uniqueId);
     }
 
     private void dispatchDismissInPlaceDone(String uniqueId) {
-        Logger2.info(TAG, "onMessageDismissInPlaceDone: uniqueId=" + uniqueId);
+        Logger.info(TAG, "onMessageDismissInPlaceDone: uniqueId=" + uniqueId);
         dismissInPlace(uniqueId);
     }
 

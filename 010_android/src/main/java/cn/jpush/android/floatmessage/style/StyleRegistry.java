@@ -3,7 +3,7 @@ package cn.jpush.android.floatmessage.style;
 import android.content.Context;
 
 import cn.jpush.android.floatstyle.DefaultFloatStyle;
-import cn.jpush.android.log.Logger2;
+import cn.jpush.android.helper.Logger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,7 +58,7 @@ public final class StyleRegistry {
      */
     public void registerFactory(String styleId, StyleFactory factory) {
         if (styleId == null || factory == null) {
-            Logger2.warn("StyleRegistry", "registerStyleManager: styleId or factory is null");
+            Logger.warn("StyleRegistry", "registerStyleManager: styleId or factory is null");
             return;
         }
         // A later registration for the same id replaces the earlier one, built-ins included.
@@ -97,7 +97,7 @@ public final class StyleRegistry {
         StyleFactory factory = factories.get(styleId);
 
         if (factory == null) {
-            Logger2.warn("StyleRegistry", "createStyleManager: unknown styleId=" + styleId);
+            Logger.warn("StyleRegistry", "createStyleManager: unknown styleId=" + styleId);
             return null;
         }
 

@@ -43,9 +43,9 @@ import android.widget.TextView;
 
 import cn.jpush.android.floatmessage.style.IFloatMessageStyle;
 import cn.jpush.android.floatmessage.style.MessageEventListener;
-import cn.jpush.android.log.JPushLogger;
-import cn.jpush.android.util.DisplayDuration;
-import cn.jpush.android.util.ViewportUtil;
+import cn.jpush.android.helper.Logger;
+import cn.jpush.android.floatcontent.FloatStyleHelper;
+import cn.jpush.android.floatcontent.FloatWindowHelper;
 import cn.jpush.android.scenarios.service.R;
 
 import java.io.File;
@@ -176,7 +176,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         if (context == null) {
             return null;
         }
-        JPushLogger.info(getLogTag(), "createRemoteViews: styleId=" + getStyleKey() + ", night=" + isNightMode(context)
+        Logger.info(getLogTag(), "createRemoteViews: styleId=" + getStyleKey() + ", night=" + isNightMode(context)
                 + ", layoutRes=" + getLayoutRes());
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutRes());
         bindRemoteFields(context, remoteViews);
@@ -212,7 +212,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             try {
                 remoteViews.setInt(R.id.tv_float_message_title, "setTextColor", rtColor);
             } catch (Throwable ew) {
-                JPushLogger.error(getLogTag(), "bindJgFloatRemoteFields: setTextColor title", ew);
+                Logger.error(getLogTag(), "bindJgFloatRemoteFields: setTextColor title", ew);
             }
         }
         Integer rdColor = optJgFloatDescTextColorArgb(styleData);
@@ -220,7 +220,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             try {
                 remoteViews.setInt(R.id.tv_float_message_desc, "setTextColor", rdColor);
             } catch (Throwable ew) {
-                JPushLogger.error(getLogTag(), "bindJgFloatRemoteFields: setTextColor desc", ew);
+                Logger.error(getLogTag(), "bindJgFloatRemoteFields: setTextColor desc", ew);
             }
         }
 
@@ -235,7 +235,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 remoteViews.setViewVisibility(R.id.img_float_message_surface_pattern, View.GONE);
             } catch (Throwable ignored) {
             }
-            JPushLogger.info(getLogTag(), "bindJgFloatRemoteFields: no sc/sp/ss, keep layout default surface");
+            Logger.info(getLogTag(), "bindJgFloatRemoteFields: no sc/sp/ss, keep layout default surface");
             return;
         }
 
@@ -245,7 +245,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             subLocal = bindRemoteSurfacePattern(context, remoteViews, ssPath);
         }
 
-        JPushLogger.info(getLogTag(), "bindJgFloatRemoteFields: night=" + isNightMode(context)
+        Logger.info(getLogTag(), "bindJgFloatRemoteFields: night=" + isNightMode(context)
                 + ", hasSsPath=" + (ssPath != null)
                 + ", appliedLocalPattern=" + subLocal);
         if (subLocal) {
@@ -262,7 +262,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         try {
             remoteViews.setInt(R.id.float_message_horizontal_card_surface, "setBackgroundColor", Color.TRANSPARENT);
         } catch (Throwable e) {
-            JPushLogger.error(getLogTag(), "bindJgFloatRemoteFields: surface transparent bg", e);
+            Logger.error(getLogTag(), "bindJgFloatRemoteFields: surface transparent bg", e);
         }
         try {
             remoteViews.setViewVisibility(R.id.img_float_message_surface_pattern_color, View.VISIBLE);
@@ -270,7 +270,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                     R.drawable.jg_bg_float_surface_card_tint);
             remoteViews.setInt(R.id.img_float_message_surface_pattern_color, "setColorFilter", scArgb);
         } catch (Throwable e) {
-            JPushLogger.error(getLogTag(), "bindJgFloatRemoteFields: surface color layer", e);
+            Logger.error(getLogTag(), "bindJgFloatRemoteFields: surface color layer", e);
         }
 
         int patternResId = optJgFloatSurfacePatternResId(styleData);
@@ -280,7 +280,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             try {
                 decoded = BitmapFactory.decodeResource(context.getResources(), patternResId);
             } catch (Throwable e) {
-                JPushLogger.error(getLogTag(), "bindJgFloatRemoteFields: decodeResource surface pattern", e);
+                Logger.error(getLogTag(), "bindJgFloatRemoteFields: decodeResource surface pattern", e);
             }
             Bitmap fitted = decoded != null ? buildRoundedPatternBitmap(context, decoded) : null;
             if (fitted != null) {
@@ -290,10 +290,10 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                     if (fitted != decoded) {
                         decoded.recycle();
                     }
-                    JPushLogger.info(getLogTag(),
+                    Logger.info(getLogTag(),
                             "bindJgFloatRemoteFields: surface pattern rounded bitmap");
                 } catch (Throwable e) {
-                    JPushLogger.error(getLogTag(), "bindJgFloatRemoteFields: setImageViewBitmap pattern", e);
+                    Logger.error(getLogTag(), "bindJgFloatRemoteFields: setImageViewBitmap pattern", e);
                     if (fitted != decoded) {
                         fitted.recycle();
                     }
@@ -309,10 +309,10 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 try {
                     remoteViews.setViewVisibility(R.id.img_float_message_surface_pattern, View.VISIBLE);
                     remoteViews.setImageViewResource(R.id.img_float_message_surface_pattern, patternResId);
-                    JPushLogger.info(getLogTag(),
+                    Logger.info(getLogTag(),
                             "bindJgFloatRemoteFields: surface pattern resId=" + patternResId);
                 } catch (Throwable e) {
-                    JPushLogger.error(getLogTag(),
+                    Logger.error(getLogTag(),
                             "bindJgFloatRemoteFields: setImageViewResource surface pattern", e);
                     try {
                         remoteViews.setViewVisibility(R.id.img_float_message_surface_pattern, View.GONE);
@@ -338,13 +338,13 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         final String tag = getLogTag();
         String existPath = resolveLocalPath(context, ssPath);
         if (existPath == null) {
-            JPushLogger.warn(tag, "bindRemoteSurfaceLocalPattern: no filesystem path, src=" + ssPath);
+            Logger.warn(tag, "bindRemoteSurfaceLocalPattern: no filesystem path, src=" + ssPath);
             return false;
         }
 
         Bitmap decoded = BitmapFactory.decodeFile(existPath);
         if (decoded == null) {
-            JPushLogger.warn(tag, "bindRemoteSurfaceLocalPattern: decodeFile failed, path=" + existPath);
+            Logger.warn(tag, "bindRemoteSurfaceLocalPattern: decodeFile failed, path=" + existPath);
             return false;
         }
 
@@ -356,7 +356,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         try {
             remoteViews.setInt(R.id.float_message_horizontal_card_surface, "setBackgroundColor", Color.TRANSPARENT);
         } catch (Throwable e) {
-            JPushLogger.error(tag, "bindRemoteSurfaceLocalPattern: surface transparent bg", e);
+            Logger.error(tag, "bindRemoteSurfaceLocalPattern: surface transparent bg", e);
         }
         try {
             remoteViews.setViewVisibility(R.id.img_float_message_surface_pattern_color, View.VISIBLE);
@@ -364,7 +364,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                     R.drawable.jg_bg_float_surface_card_tint);
             remoteViews.setInt(R.id.img_float_message_surface_pattern_color, "setColorFilter", scArgb);
         } catch (Throwable e) {
-            JPushLogger.error(tag, "bindRemoteSurfaceLocalPattern: color layer", e);
+            Logger.error(tag, "bindRemoteSurfaceLocalPattern: color layer", e);
         }
 
         Bitmap rounded = buildRoundedPatternBitmap(context, decoded);
@@ -372,13 +372,13 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         try {
             remoteViews.setViewVisibility(R.id.img_float_message_surface_pattern, View.VISIBLE);
             remoteViews.setImageViewBitmap(R.id.img_float_message_surface_pattern, toShow);
-            JPushLogger.info(tag, "bindRemoteSurfaceLocalPattern: ok rounded=" + (rounded != null));
+            Logger.info(tag, "bindRemoteSurfaceLocalPattern: ok rounded=" + (rounded != null));
             if (rounded != null && rounded != decoded) {
                 decoded.recycle();
             }
             return true;
         } catch (Throwable e) {
-            JPushLogger.error(tag, "bindRemoteSurfaceLocalPattern: setImageViewBitmap", e);
+            Logger.error(tag, "bindRemoteSurfaceLocalPattern: setImageViewBitmap", e);
             try {
                 remoteViews.setViewVisibility(R.id.img_float_message_surface_pattern, View.GONE);
             } catch (Throwable ignored) {
@@ -560,7 +560,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             c.drawRoundRect(rect, radius, radius, paint);
             return scaleBitmapToLimit(dst);
         } catch (Throwable t) {
-            JPushLogger.error(getLogTag(), "buildRemoteRoundedPatternLayerBitmap", t);
+            Logger.error(getLogTag(), "buildRemoteRoundedPatternLayerBitmap", t);
             return null;
         } finally {
             if (mutableCopy != null) {
@@ -607,19 +607,19 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         }
 
         String spPath = IFloatMessageStyle.optJgFloatSurfacePatternImageSrc(styleData);
-        int patternRes = IFloatMessageStyle.optJgFloatSurfacePatternResId(styleData);
+        int patternRes = optJgFloatSurfacePatternResId(styleData);
         Drawable patternDrawable = null;
         if (spPath != null) {
             patternDrawable = decodePatternDrawable(context, spPath);
             if (patternDrawable == null) {
-                JPushLogger.warn(getLogTag(), "applyCardSurfaceBackground: decode failed sp(path)=" + spPath);
+                Logger.warn(getLogTag(), "applyCardSurfaceBackground: decode failed sp(path)=" + spPath);
             }
         }
         if (patternDrawable == null && patternRes != 0) {
             try {
                 patternDrawable = context.getDrawable(patternRes);
             } catch (Throwable t) {
-                JPushLogger.error(getLogTag(), "applyCardSurfaceBackground: patternRes=" + patternRes, t);
+                Logger.error(getLogTag(), "applyCardSurfaceBackground: patternRes=" + patternRes, t);
                 patternDrawable = null;
             }
         }
@@ -630,7 +630,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
 
         int tint;
         if (styleData.has("sc")) {
-            tint = IFloatMessageStyle.optJgFloatSurfaceColorArgb(styleData, Color.WHITE);
+            tint = optJgFloatSurfaceColorArgb(styleData, Color.WHITE);
         } else {
             // 无 sc 时用白色底
             tint = Color.WHITE;
@@ -679,7 +679,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 view.setImageResource(resId);
                 return;
             } catch (Throwable e) {
-                JPushLogger.error(getLogTag(), "bindCardImageView: resId=" + resId, e);
+                Logger.error(getLogTag(), "bindCardImageView: resId=" + resId, e);
             }
         }
         if (cp != null) {
@@ -688,7 +688,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 try {
                     view.setImageURI(uri);
                 } catch (Throwable e) {
-                    JPushLogger.error(getLogTag(), "bindCardImageView: setImageURI view=" + view.getId(), e);
+                    Logger.error(getLogTag(), "bindCardImageView: setImageURI view=" + view.getId(), e);
                 }
             }
         }
@@ -712,7 +712,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 remoteViews.setImageViewResource(viewId, resId);
                 return;
             } catch (Throwable e) {
-                JPushLogger.error(getLogTag(), "bindRemoteCardImage: resId=" + resId + " viewId=" + viewId, e);
+                Logger.error(getLogTag(), "bindRemoteCardImage: resId=" + resId + " viewId=" + viewId, e);
             }
         }
         if (cp != null) {
@@ -721,10 +721,10 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             if (bm != null) {
                 try {
                     remoteViews.setImageViewBitmap(viewId, bm);
-                    JPushLogger.info(getLogTag(), "bindRemoteCardImage: setImageViewBitmap viewId=" + viewId);
+                    Logger.info(getLogTag(), "bindRemoteCardImage: setImageViewBitmap viewId=" + viewId);
                     return;
                 } catch (Throwable e) {
-                    JPushLogger.error(getLogTag(), "bindRemoteCardImage: setImageViewBitmap viewId=" + viewId, e);
+                    Logger.error(getLogTag(), "bindRemoteCardImage: setImageViewBitmap viewId=" + viewId, e);
                 }
             }
             Uri uri = resolveUri(context, cp);
@@ -732,7 +732,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 try {
                     remoteViews.setImageViewUri(viewId, uri);
                 } catch (Throwable e) {
-                    JPushLogger.error(getLogTag(), "bindRemoteCardImage: setImageViewUri viewId=" + viewId, e);
+                    Logger.error(getLogTag(), "bindRemoteCardImage: setImageViewUri viewId=" + viewId, e);
                 }
             }
         }
@@ -841,7 +841,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 }
             }
         } catch (Throwable t) {
-            JPushLogger.error(AbstractJgFloatMessageStyle.class.getSimpleName(), "decodePatternDrawableFromLocalSrc: " + src, t);
+            Logger.error(AbstractJgFloatMessageStyle.class.getSimpleName(), "decodePatternDrawableFromLocalSrc: " + src, t);
             return null;
         }
     }
@@ -1042,7 +1042,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
      */
     private void scheduleAutoDismiss(MessageEventListener dismissCallback) {
         cancelAutoDismiss();
-        int seconds = DisplayDuration.getSeconds(styleData);
+        int seconds = FloatStyleHelper.getShowTime(styleData);
         handler = new Handler(Looper.getMainLooper());
         dismissTask = () -> dismissCallback.onEvent(2);
         handler.postDelayed(dismissTask, seconds * 1000L);
@@ -1072,7 +1072,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         wp.format = PixelFormat.TRANSLUCENT;
-        int titleYTopPx = ViewportUtil.getTopOffset(context);
+        int titleYTopPx = FloatWindowHelper.getTopOffset(context);
         wp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         wp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         wp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1174,7 +1174,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
 
     @Override
     public void onFinish(Activity activity) {
-        JPushLogger.info("AbstractJgFloatMessageStyle", "onFinish");
+        Logger.info("AbstractJgFloatMessageStyle", "onFinish");
         activity.overridePendingTransition(0, 0);
     }
 

@@ -1,0 +1,40 @@
+package cn.jpush.android.utils;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
+
+public final class UrlUtils {
+
+    /** The MD5 of the URL as hex; null when it can't be made. */
+    public static String digest(String url) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /**
+     * An http(s) URL with a host; with {@code imageExtensionOnly} its path must also end in an
+     * image file extension.
+     */
+    public static boolean checkValidImageUrl(String url, boolean imageExtensionOnly) {
+        try {
+            URI uri = new URI(url.trim());
+            String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+            if (!("http".equals(scheme) || "https".equals(scheme)) || uri.getHost() == null) {
+                return false;
+            }
+            String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.ROOT);
+            return !imageExtensionOnly || path.matches(".*\\.(png|jpe?g|gif|webp|bmp)");
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+}
