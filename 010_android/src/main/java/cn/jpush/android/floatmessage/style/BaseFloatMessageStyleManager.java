@@ -550,7 +550,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     }
 
     /**
-     * 启动壳 Activity（{@link FloatMessageManager#getShellActivityClass()}）承载展示。
+     * 启动壳 Activity（{@link FloatMessageManager#getActivityClass()}）承载展示。
      * {@code an_v} 小于等于 {@link android.os.Build.VERSION#SDK_INT} 时跳过。成功拉起后返回 {@code true}；否则 {@code false} 并继续降级链。
      */
     protected boolean showByActivity(Context context, JSONObject content, String uid,

@@ -1058,7 +1058,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
     // ==================== 窗口参数 ====================
 
     /**
-     * 窗口宽度铺满、顶部居中，高度随布局；{@code y} 取自 {@link ViewportUtil}。
+     * 窗口宽度铺满、顶部居中，高度随布局；{@code y} 取自 {@link FloatWindowHelper}。
      */
     @Override
     public WindowManager.LayoutParams getLayoutParams(Context context) {
