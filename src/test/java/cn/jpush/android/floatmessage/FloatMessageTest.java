@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -199,7 +200,8 @@ public class FloatMessageTest {
         push("cn", "{'sty_id':'jg_float_news','options':{'dmp':['cn','o'],'img':['" + imageUrl + "'],'iu':'" + imageUrl + "'}}");
         await(() -> reported("cn", 3056));
         assertTrue(reported("cn", 3096) && reported("cn", 3092));
-        assertEquals(1, notifications().size());
+        View card = notifications().get(0).bigContentView.apply(app, new FrameLayout(app));
+        assertEquals("Title cn", text(card, R.id.tv_float_message_title));
         assertTrue(windows().isEmpty());
     }
 
