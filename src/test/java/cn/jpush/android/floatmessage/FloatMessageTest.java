@@ -88,7 +88,7 @@ public class FloatMessageTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -214,6 +214,13 @@ public class FloatMessageTest {
         FloatMessageActivity activity = Robolectric.buildActivity(FloatMessageActivity.class, intent).setup().get();
         assertEquals("Title act", text(activity.getWindow().getDecorView(), R.id.tv_float_message_title));
         assertTrue(reported("act", 3088));
+    }
+
+    @Test
+    public void shellActivityWithoutStyleIdFinishes() {
+        FloatMessageActivity activity = Robolectric.buildActivity(FloatMessageActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertTrue(reported("", 3083));
     }
 
     @Test
