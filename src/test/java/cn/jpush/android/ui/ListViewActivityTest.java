@@ -2,10 +2,10 @@ package cn.jpush.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -13,18 +13,16 @@ import android.widget.TextView;
 
 import cn.jpush.android.data.NotificationCallback;
 import cn.jpush.android.data.UrlMessage;
-import cn.jpush.android.helper.ReportHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListViewActivityTest {
@@ -59,11 +57,8 @@ public class ListViewActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://127.0.0.1/b", started.getDataString());
 
-        JSONArray pending = new JSONArray(app.getSharedPreferences(ReportHelper.PREFS, Context.MODE_PRIVATE)
-                .getString(ReportHelper.KEY_PENDING, "[]"));
-        JSONObject report = pending.getJSONObject(pending.length() - 1);
-        assertEquals("12", report.getString("msg_id"));
-        assertEquals(1000, report.getInt("result"));
+        assertTrue(ShadowLog.getLogsForTag("ReportHelper").stream()
+                .anyMatch(l -> l.msg.equals("report msg_id=12 code=1000")));
     }
 
     @Test

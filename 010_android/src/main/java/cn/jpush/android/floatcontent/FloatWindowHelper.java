@@ -1,17 +1,21 @@
 package cn.jpush.android.floatcontent;
 
 import android.content.Context;
-import android.provider.Settings;
 
 /**
- * Float-window (overlay) helpers.
+ * Float-window (overlay) helpers: the permission and where the overlay window sits.
  */
-public class FloatWindowHelper {
+public final class FloatWindowHelper {
 
     /**
      * Whether the app may draw over other apps.
      */
     public static boolean getFloatWindowPermission(Context context) {
-        return Settings.canDrawOverlays(context);
+        return FloatPermissionHelper.canDrawOverlays(context);
+    }
+
+    /** The window's offset from the top of the screen: just below the status bar. */
+    public static int getTopOffset(Context context) {
+        return StatusBarHelper.getStatusBarHeight(context);
     }
 }
