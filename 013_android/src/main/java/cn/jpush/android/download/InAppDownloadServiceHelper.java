@@ -22,7 +22,7 @@ import cn.jpush.android.manager.DownloadManager;
 import cn.jpush.android.report.StatisticsReporter;
 import cn.jpush.android.page.PageOpener;
 import cn.jpush.android.ui.ActivityUtils;
-import cn.jpush.android.log.Logger;
+import cn.jpush.android.helper.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -445,6 +445,11 @@ public class InAppDownloadServiceHelper {
         if (!TextUtils.isEmpty(adData)) {
             DownloadTask entity = DownloadTask.fromJson(adData);
             if (entity != null) {
+                if (!new File(entity.getFilePath()).exists()) {
+                    //apk not downloaded yet: download it first, one task at a time
+                    if (downloaderMap.isEmpty()) startTask(entity); else taskQueue.offer(entity);
+                    return;
+                }
                 installApk(context, entity);
                 DownloadNotifier.getInstance().cancelNotification(context, entity);
             }

@@ -1,0 +1,71 @@
+package cn.jpush.android.helper;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Reports a message's state codes: one JSON record (msg_id, result code, time, extra) a report,
+ * posted in order to the report server.
+ */
+public class ReportHelper {
+
+    private static final String TAG = "ReportHelper";
+
+    /** The report server's address: a setting that a run or a test points at its server; unset, reports are only logged. */
+    public static volatile String reportUrl = System.getProperty("jpush.report.url");
+
+    private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
+
+    public static void report(String msgId, long code, Context context) {
+        report(msgId, code, null, context);
+    }
+
+    public static void report(String msgId, long code, JSONObject extra, Context context) {
+        try {
+            JSONObject record = new JSONObject();
+            record.put("msg_id", msgId == null ? "" : msgId);
+            record.put("result", code);
+            record.put("itime", System.currentTimeMillis() / 1000);
+            if (extra != null) {
+                record.put("extra", extra);
+            }
+            Logger.d(TAG, "report: " + record);
+            final String url = reportUrl;
+            if (TextUtils.isEmpty(url)) {
+                return;
+            }
+            final byte[] body = record.toString().getBytes("UTF-8");
+            SENDER.execute(() -> post(url, body));
+        } catch (Throwable e) {
+            Logger.w(TAG, "report failed, " + e.getMessage());
+        }
+    }
+
+    private static void post(String url, byte[] body) {
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body);
+            }
+            Logger.d(TAG, "report sent, http " + conn.getResponseCode());
+        } catch (Throwable e) {
+            Logger.w(TAG, "report upload failed, " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
+    }
+}
