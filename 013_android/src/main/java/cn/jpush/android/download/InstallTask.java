@@ -127,6 +127,7 @@ public class InstallTask extends Thread {
 
     private void send(int status) {
         task.status = status;
-        handler.sendMessage(handler.obtainMessage(status, task));
+        //a snapshot, so that each message keeps the state it was sent with
+        handler.sendMessage(handler.obtainMessage(status, DownloadTask.fromJson(task.toJson())));
     }
 }
