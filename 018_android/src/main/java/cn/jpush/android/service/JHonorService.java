@@ -8,7 +8,7 @@ import cn.jpush.android.api.JThirdPlatFormInterface;
 import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
 import cn.jpush.android.helper.Logger;
-import cn.jpush.android.thirdpush.honor.a.a;
+import cn.jpush.android.thirdpush.honor.helper.HonorPushHelper;
 
 import com.hihonor.push.sdk.HonorMessageService;
 import com.hihonor.push.sdk.HonorPushDataMsg;
@@ -105,7 +105,7 @@ public class JHonorService extends HonorMessageService {
         Sp.set(context, new Key[]{Key.VoipStatus(platform).set(status)});
         String regId = (String) Sp.get(context, Key.ThirdPush_RegID(platform));
         if (!TextUtils.isEmpty(regId)) {
-            a.b(context, regId, status);
+            HonorPushHelper.sendToken(context, regId, status);
         }
     }
 
@@ -153,7 +153,7 @@ public class JHonorService extends HonorMessageService {
             // Uses the application context so the token handling is not tied to this service's
             // lifetime.
             Context applicationContext = this.getApplication().getApplicationContext();
-            a.d(applicationContext, token);
+            HonorPushHelper.sendToken(applicationContext, token);
         }
     }
 }

@@ -9,7 +9,7 @@ import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.local.JPushConstants;
-import cn.jpush.android.thirdpush.oppo.a.a;
+import cn.jpush.android.thirdpush.oppo.helper.OPushHelper;
 
 import com.heytap.msp.push.mode.CallkitDataMessage;
 import com.heytap.msp.push.mode.EnhanceDataMessage;
@@ -122,7 +122,7 @@ public class OPCallkitPushMessageService extends EnhancedDataMessageService {
         String registerId = (String) Sp.get(context, Key.ThirdPush_RegID((byte) 4));
         // Without a stored registration id the status is cached but not reported.
         if (!TextUtils.isEmpty(registerId)) {
-            a.a(context, registerId, voipStatus);
+            OPushHelper.sendToken(context, registerId, voipStatus);
         }
     }
 

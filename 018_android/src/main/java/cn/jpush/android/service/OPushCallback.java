@@ -1,7 +1,7 @@
 package cn.jpush.android.service;
 
 import cn.jpush.android.helper.Logger;
-import cn.jpush.android.thirdpush.oppo.a.a;
+import cn.jpush.android.thirdpush.oppo.helper.OPushHelper;
 
 import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
@@ -18,19 +18,19 @@ public class OPushCallback implements ICallBackResultService {
         // handed over.
         if (code != 0) {
             Logger.kd(TAG, "OPush register failed:" + registerId);
-            a.a(a.j, String.valueOf(code));
+            OPushHelper.sendErrorCode(OPushHelper.appContext, String.valueOf(code));
         } else {
             // Success passes "0" first, then the registration id.
-            a.a(a.j, "0");
+            OPushHelper.sendErrorCode(OPushHelper.appContext, "0");
             Logger.kd(TAG, "OPush registerID is " + registerId);
-            a.b(a.j, registerId);
+            OPushHelper.sendToken(OPushHelper.appContext, registerId);
         }
     }
 
     @Override
     public void onUnRegister(int code, String message, String extra) {
         Logger.dd(TAG, "onUnRegister is called code=" + code + " s=" + message + " s1=" + extra);
-        a.a(code);
+        OPushHelper.onUnregister(code);
     }
 
     @Override
@@ -40,8 +40,8 @@ public class OPushCallback implements ICallBackResultService {
         // swallowed so this callback never throws.
         if (status != 0 ) {
             try {
-                if (!a.l(a.j)) {
-                    a.a(a.j, "j10002");
+                if (!OPushHelper.isPushStopped(OPushHelper.appContext)) {
+                    OPushHelper.sendErrorCode(OPushHelper.appContext, "j10002");
                     HeytapPushManager.resumePush();
                 }
             } catch (Throwable e) {

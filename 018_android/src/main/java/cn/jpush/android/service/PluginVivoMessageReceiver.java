@@ -9,8 +9,7 @@ import cn.jpush.android.cache.Key;
 import cn.jpush.android.cache.Sp;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.local.JPushConstants;
-import cn.jpush.android.thirdpush.vivo.a.a;
-import cn.jpush.android.thirdpush.vivo.a.b;
+import cn.jpush.android.thirdpush.vivo.helper.VivoPushHelper;
 
 import com.vivo.push.model.UnvarnishedMessage;
 import com.vivo.push.sdk.CallMessage;
@@ -37,14 +36,14 @@ public class PluginVivoMessageReceiver extends OpenClientPushMessageReceiver {
             Logger.w(TAG, "subscription result without application context");
             return;
         }
-        b.a(context, result, operations);
+        VivoPushHelper.onSubscribeDialogResult(context, result, operations);
     }
 
     @Override
     public void onReceiveRegId(Context context, String id) {
         Logger.kd(TAG, "Vivo regId:" + id);
         try {
-            a.a(id, context);
+            VivoPushHelper.sendToken(id, context);
         } catch (Throwable throwable) {
             Logger.kw(TAG,"onReceiveRegId error#",throwable);
         }
@@ -125,7 +124,7 @@ public class PluginVivoMessageReceiver extends OpenClientPushMessageReceiver {
             Logger.d(TAG, "sync vivo VoIP status cached without regId, old=" + oldStatus + ", new=" + status);
             return;
         }
-        a.a(regId, context, status);
+        VivoPushHelper.sendToken(regId, context, status);
         Logger.d(TAG, "sync vivo VoIP status submitted, old=" + oldStatus + ", new=" + status);
     }
 

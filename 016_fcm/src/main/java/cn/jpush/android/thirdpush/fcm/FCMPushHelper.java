@@ -194,7 +194,7 @@ public class FCMPushHelper {
 			return false;
 		}
 		String lastFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
-		String nowFlag = FCMPushManager.toMD5(jpush_appkey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
+		String nowFlag = FCMPushManager.toHash(jpush_appkey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
 		// On the first run the flag is only stored and false is returned, so nothing is cleared.
 		if (TextUtils.isEmpty(lastFlag)) {
 			Sp.set(context, Key.ThirdPush_ClearFlag().set(nowFlag));
@@ -278,4 +278,8 @@ public class FCMPushHelper {
 		}
 	}
 
+	public static boolean unregister(Context context) {
+		FirebaseMessaging.getInstance().deleteToken();
+		return true;
+	}
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.jpush.android.api.JThirdPlatFormInterface;
-import cn.jpush.android.thirdpush.fcm.a.a;
 
 /**
  * Every platform call is forwarded to static members of a, so this class holds no state of its
@@ -14,28 +13,28 @@ public class FCMPushManager extends JThirdPlatFormInterface {
 
 	@Override
 	public void init(Context context) {
-		a.h(context);
+		FCMPushHelper.initialize(context);
 	}
 
 	@Override
 	public String getToken(Context context) {
-		return a.f(context);
+		return FCMPushHelper.requestToken(context);
 	}
 
 	@Override
 	public boolean isSupport(Context context) {
-		return a.k(context);
+		return FCMPushHelper.isSupported(context);
 	}
 
 	@Override
 	public byte getRomType(Context context) {
-		return a.e(context);
+		return FCMPushHelper.getRomType(context);
 	}
 
 	@Override
 	public void register(Context context, Bundle bundle) {
 		// The bundle is ignored; only the context is passed on.
-		a.m(context);
+		FCMPushHelper.register(context);
 	}
 
 	@Override
@@ -46,27 +45,27 @@ public class FCMPushManager extends JThirdPlatFormInterface {
 
 	@Override
 	public String getRomName() {
-		return a.c_2;
+		return FCMPushHelper.platformName;
 	}
 
 	@Override
 	public String getAppkey(Context context) {
-		return a.d;
+		return FCMPushHelper.appKeyConfigName;
 	}
 
 	@Override
 	public String getAppId(Context context) {
-		return a.e;
+		return FCMPushHelper.appIdConfigName;
 	}
 
 	@Override
 	public boolean isNeedClearToken(Context context) {
-		return a.j(context);
+		return FCMPushHelper.shouldClearPluginRid(context);
 	}
 
 	@Override
 	public boolean unregister(Context context) {
-		return a.b(context);
+		return FCMPushHelper.unregister(context);
 	}
 
 	@Override

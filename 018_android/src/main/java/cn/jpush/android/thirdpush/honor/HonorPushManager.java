@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.jpush.android.api.JThirdPlatFormInterface;
-import cn.jpush.android.thirdpush.honor.a.a;
+import cn.jpush.android.thirdpush.honor.helper.HonorPushHelper;
 
 /**
  * Honor adapter that hands each call to a. Stop, resume and notification clearing do nothing here.
@@ -13,39 +13,39 @@ public class HonorPushManager extends JThirdPlatFormInterface {
 
     @Override
     public void init(Context context) {
-        a.i(context);
+        HonorPushHelper.init2(context);
     }
 
     @Override
     public String getToken(Context context) {
         // The true flag is the only difference from the a.a(context, bundle) overload used by
         // register.
-        return a.a(context, true);
+        return HonorPushHelper.getToken(context, true);
     }
 
     @Override
     public boolean isSupport(Context context) {
-        return a.k(context);
+        return HonorPushHelper.isSupport(context);
     }
 
     @Override
     public byte getRomType(Context context) {
-        return a.f(context);
+        return HonorPushHelper.getRomType(context);
     }
 
     @Override
     public int getVoipSupportStatus(Context context) {
-        return a.h(context);
+        return HonorPushHelper.getVoipSupportStatus(context);
     }
 
     @Override
     public void register(Context context, Bundle bundle) {
-        a.a(context, bundle);
+        HonorPushHelper.register(context, bundle);
     }
 
     @Override
     public boolean unregister(Context context) throws Throwable {
-        return a.c(context);
+        return HonorPushHelper.unregister(context);
     }
 
     @Override
@@ -69,12 +69,12 @@ public class HonorPushManager extends JThirdPlatFormInterface {
 
     @Override
     public String getAppId(Context context) {
-        return a.e(context);
+        return HonorPushHelper.getAppId(context);
     }
 
     @Override
     public boolean isNeedClearToken(Context context) {
-        return a.j(context);
+        return HonorPushHelper.isNeedClearToken(context);
     }
 
     @Override

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.jpush.android.api.JThirdPlatFormInterface;
-import cn.jpush.android.thirdpush.vivo.a.a;
-import cn.jpush.android.thirdpush.vivo.a.b;
+import cn.jpush.android.thirdpush.vivo.helper.VivoPushHelper;
 
 /**
  * Each method delegates to the vivo helper classes.
@@ -15,22 +14,22 @@ public class VivoPushManager extends JThirdPlatFormInterface {
 
     @Override
     public void init(Context context) {
-        a.k(context);
+        VivoPushHelper.init(context);
     }
 
     @Override
     public String getToken(Context context) {
-        return a.h(context);
+        return VivoPushHelper.getRegId2(context);
     }
 
     @Override
     public boolean isSupport(Context context) {
-        return a.n(context);
+        return VivoPushHelper.isSupport2(context);
     }
 
     @Override
     public byte getRomType(Context context) {
-        return a.g(context);
+        return VivoPushHelper.getRomType(context);
     }
 
     @Override
@@ -40,12 +39,12 @@ public class VivoPushManager extends JThirdPlatFormInterface {
 
     @Override
     public String getAppkey(Context context) {
-        return a.e(context);
+        return VivoPushHelper.getAppKey(context);
     }
 
     @Override
     public String getAppId(Context context) {
-        return a.d(context);
+        return VivoPushHelper.getAppId(context);
     }
 
     @Override
@@ -57,7 +56,7 @@ public class VivoPushManager extends JThirdPlatFormInterface {
                 if (!isSupport(context)) {
                     return null;
                 }
-                b.a(context,extras);
+                VivoPushHelper.showSubscribeDialog(context,extras);
                 return Boolean.TRUE;
             }
             default:
@@ -68,17 +67,17 @@ public class VivoPushManager extends JThirdPlatFormInterface {
 
     @Override
     public int getVoipSupportStatus(Context context) {
-        return a.j(context);
+        return VivoPushHelper.getVoipSupportStatus(context);
     }
 
     @Override
     public void register(Context context, Bundle bundle) {
-        a.a(context,bundle);
+        VivoPushHelper.register(context,bundle);
     }
 
     @Override
     public boolean unregister(Context context) {
-       return a.p(context);
+       return VivoPushHelper.unregister(context);
     }
 
     /**
@@ -100,7 +99,7 @@ public class VivoPushManager extends JThirdPlatFormInterface {
 
     @Override
     public boolean isNeedClearToken(Context context) {
-        return a.m(context);
+        return VivoPushHelper.isNeedClearToken(context);
     }
 
 }

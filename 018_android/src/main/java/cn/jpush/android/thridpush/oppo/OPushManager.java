@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import cn.jpush.android.api.JThirdPlatFormInterface;
 import cn.jpush.android.helper.Logger;
-import cn.jpush.android.thirdpush.oppo.a.a;
+import cn.jpush.android.thirdpush.oppo.helper.OPushHelper;
 
 import com.heytap.msp.push.HeytapPushManager;
 
@@ -19,22 +19,22 @@ public class OPushManager extends JThirdPlatFormInterface {
 
     @Override
     public void init(Context context) {
-        a.j(context);
+        OPushHelper.init(context);
     }
 
     @Override
     public void register(Context context, Bundle bundle) {
-        a.a(context, bundle);
+        OPushHelper.register(context, bundle);
     }
 
     @Override
     public String getAppkey(Context context) {
-        return a.f(context);
+        return OPushHelper.getAppKey(context);
     }
 
     @Override
     public String getAppId(Context context) {
-        return a.d(context);
+        return OPushHelper.getAppId(context);
     }
 
     @Override
@@ -44,27 +44,27 @@ public class OPushManager extends JThirdPlatFormInterface {
 
     @Override
     public boolean unregister(Context context) {
-        return a.o(context);
+        return OPushHelper.unregister(context);
     }
 
     @Override
     public boolean isNeedClearToken(Context context) {
-        return a.k(context);
+        return OPushHelper.shouldClearRegisterId(context);
     }
 
     @Override
     public boolean isSupport(Context context) {
-        return a.m(context);
+        return OPushHelper.isSupported(context);
     }
 
     @Override
     public byte getRomType(Context context) {
-        return a.g(context);
+        return OPushHelper.getPlatform(context);
     }
 
     @Override
     public int getVoipSupportStatus(Context context) {
-        return a.i(context);
+        return OPushHelper.getVoipSupportStatus(context);
     }
 
     /**
@@ -76,12 +76,12 @@ public class OPushManager extends JThirdPlatFormInterface {
 
     @Override
     public void clearAllNotification(Context context) {
-        a.c(context);
+        OPushHelper.clearNotifications(context);
     }
 
     @Override
     public String getToken(Context context) {
-        return a.h(context);
+        return OPushHelper.getRegisterId(context);
     }
 
     @Override

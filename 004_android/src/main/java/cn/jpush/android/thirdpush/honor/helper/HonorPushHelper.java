@@ -400,9 +400,38 @@ public abstract class HonorPushHelper {
             // getVoipSupportStatus may run init2 here, and an exception from it is only logged, so
             // the token is not sent.
             bundle.putInt("voip_status", getVoipSupportStatus(context));
-            JThirdPlatFormInterface.doAction(context, "action_rregister_ttoken", bundle);
+            JThirdPlatFormInterface.doAction(context, "action_register_token", bundle);
         } catch (Throwable throwable) {
             Logger.w(TAG, "sendToken error:" + throwable.getMessage());
         }
+    }
+
+    /**
+     * Sends a token again with the VoIP status it now goes with.
+     */
+    public static void sendToken(Context context, String rid, int voipStatus) {
+        Bundle bundle = new Bundle();
+        bundle.putString("token", rid);
+        bundle.putByte("platform", (byte) 7);
+        bundle.putInt("voip_status", voipStatus);
+        JThirdPlatFormInterface.doAction(context, "action_register_token", bundle);
+    }
+
+    /**
+     * Deletes the token at the vendor; a failure is reported with its code.
+     */
+    public static boolean unregister(final Context context) throws Throwable {
+        HonorPushClient.getInstance().deletePushToken(new HonorPushCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                Logger.ki(TAG, "delete honor token success");
+            }
+
+            @Override
+            public void onFailure(int errorCode, String errorString) {
+                reportErrorCode(context, String.valueOf(errorCode));
+            }
+        });
+        return true;
     }
 }

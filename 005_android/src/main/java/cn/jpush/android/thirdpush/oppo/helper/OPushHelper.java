@@ -130,7 +130,7 @@ public abstract class OPushHelper {
 		}
 
 		try {
-			PackageInfo packageInfo = JCoreHelper.getPackageInfo(context, pkgName, 2);
+			PackageInfo packageInfo = JCoreHelper.getPackageInfo(context, pkgName, PackageManager.GET_SERVICES);
 			if (packageInfo == null) {
 				return null;
 			}
@@ -386,5 +386,37 @@ public abstract class OPushHelper {
 	public static void clearNotifications(Context context) {
 		Logger.d(tag, "clearAllNotification ");
 		HeytapPushManager.clearNotifications();
+	}
+
+	public static int getVoipSupportStatus(Context context) {
+		return Sp.get(context, Key.VoipStatus(getPlatform(context)));
+	}
+
+	public static void sendToken(Context context, String regId) {
+		sendToken(context, regId, getVoipSupportStatus(context));
+	}
+
+	/**
+	 * Hands the registration id to the core with the VoIP status it goes with.
+	 */
+	public static void sendToken(Context context, String regId, int voipStatus) {
+		Bundle bundle = new Bundle();
+		bundle.putString("token", regId);
+		bundle.putByte("platform", getPlatform(context));
+		bundle.putInt("voip_status", voipStatus);
+		JThirdPlatFormInterface.doAction(context, "action_register_token", bundle);
+	}
+
+	/**
+	 * The result arrives in OPushCallback.onUnRegister.
+	 */
+	public static boolean unregister(Context context) {
+		init(context);
+		HeytapPushManager.unRegister();
+		return true;
+	}
+
+	public static void onUnregister(int code) {
+		Logger.dd(tag, "unregister result code=" + code);
 	}
 }

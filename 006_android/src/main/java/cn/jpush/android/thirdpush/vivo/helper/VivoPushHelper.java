@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import cn.jpush.android.api.JThirdPlatFormInterface;
 import cn.jpush.android.cache.Key;
@@ -23,7 +24,9 @@ import com.vivo.push.PushClient;
 import com.vivo.push.PushConfig;
 import com.vivo.push.listener.IPushQueryActionListener;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
+import com.vivo.push.subscribedialog.ChannelOperation;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class VivoPushHelper {
@@ -200,6 +203,7 @@ public abstract class VivoPushHelper {
 						});
 				}
 			}
+			token = regId;
 			Logger.kd(TAG, "VIVO regId:" + token);
 		}catch (Throwable th) {
 			Logger.kw(TAG, "get Token error#" + th);
@@ -396,5 +400,59 @@ public abstract class VivoPushHelper {
 		extras.putString("token", regId);
 		extras.putByte("platform", (byte) 5);
 		JThirdPlatFormInterface.doAction(context,"action_register_token",extras );
+	}
+
+	public static void sendToken(final String regId, final Context context, int voipStatus) {
+		Bundle extras = new Bundle();
+		extras.putString("token", regId);
+		extras.putByte("platform", (byte) 5);
+		extras.putInt("voip_status", voipStatus);
+		JThirdPlatFormInterface.doAction(context, "action_register_token", extras);
+	}
+
+	public static int getVoipSupportStatus(Context context) {
+		return Sp.get(context, Key.VoipStatus((byte) 5));
+	}
+
+	/**
+	 * The vendor answers in the listener; true once asked.
+	 */
+	public static boolean unregister(final Context context) {
+		PushClient.getInstance(context).turnOffPush(new IPushActionListener() {
+			@Override
+			public void onStateChanged(int state) {
+				Logger.kd(TAG, "unregister state:" + state);
+			}
+		});
+		return true;
+	}
+
+	/**
+	 * Shows the vendor's dialog for the channels named under "channel_ids" in the extras; the
+	 * user's choice comes back in onSubscribeDialogResult.
+	 */
+	public static void showSubscribeDialog(Context context, Bundle extras) {
+		PushClient.getInstance(context).showSubscribeDialog(extras == null ? null : extras.getStringArrayList("channel_ids"));
+	}
+
+	/**
+	 * Hands the dialog's result code and each channel's operation to the core.
+	 */
+	public static void onSubscribeDialogResult(Context context, int result, List<ChannelOperation> operations) {
+		try {
+			JSONArray channels = new JSONArray();
+			if (operations != null) {
+				for (ChannelOperation operation : operations) {
+					channels.put(new JSONObject().put("channel_id", operation.getChannelId()).put("operation", operation.getOperation()));
+				}
+			}
+			Bundle extras = new Bundle();
+			extras.putString("code", String.valueOf(result));
+			extras.putString("channels", channels.toString());
+			extras.putByte("platform", (byte) 5);
+			JThirdPlatFormInterface.doAction(context, "action_subscribe_dialog_result", extras);
+		} catch (Throwable th) {
+			Logger.ww(TAG, "subscribe dialog result error#" + th);
+		}
 	}
 }

@@ -1,0 +1,50 @@
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import cn.jpush.android.data.JPushConfig;
+import cn.jpush.android.helper.Logger;
+import cn.jpush.android.local.JPushConstants;
+import cn.jpush.android.thirdpush.fcm.FCMPushManager;
+import cn.jpush.android.thirdpush.honor.HonorPushManager;
+import cn.jpush.android.thirdpush.vivo.VivoPushManager;
+import cn.jpush.android.thridpush.oppo.OPushManager;
+
+/**
+ * The SDK's start.
+ */
+public class JPushInterface {
+    private static final String TAG = "JPushInterface";
+
+    public static void init(Context context) {
+        init(context, null);
+    }
+
+    /**
+     * Keeps the app context and sets each vendor channel going: init, then register where the
+     * device supports it.
+     */
+    public static void init(Context context, JPushConfig config) {
+        Context app = JPushConstants.getAppContext(context);
+        if (app == null) {
+            Logger.w(TAG, "init: context was null");
+            return;
+        }
+        Bundle bundle = config == null ? null : config.getThirdPushConfig();
+        JThirdPlatFormInterface[] channels = {new OPushManager(), new VivoPushManager(),
+                new HonorPushManager(), new FCMPushManager()};
+        for (JThirdPlatFormInterface channel : channels) {
+            try {
+                channel.init(app);
+                boolean supported = channel.isSupport(app);
+                Logger.d(TAG, channel.getRomName() + (supported ? " supported, registering" : " not supported"));
+                if (supported) {
+                    channel.register(app, bundle);
+                }
+            } catch (Throwable e) {
+                Logger.w(TAG, channel.getRomName() + " start error:" + e);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package cn.jpush.android.helper;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+public class JCoreHelper {
+    private static final String TAG = "JCoreHelper";
+    private static final int JCORE_SDK_VERSION_INT = 500;
+    private static final int JPUSH_SDK_VERSION_INT = 560;
+
+    /** The app's key, from its manifest meta-data JPUSH_APPKEY; null when it has none. */
+    public static String getAppKey(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            return info.metaData == null ? null : info.metaData.getString("JPUSH_APPKEY");
+        } catch (Throwable e) {
+            Logger.w(TAG, "getAppKey error:" + e);
+            return null;
+        }
+    }
+
+    public static int getJCoreSDKVersionInt() {
+        return JCORE_SDK_VERSION_INT;
+    }
+
+    public static int getJPushSDKVersionInt() {
+        return JPUSH_SDK_VERSION_INT;
+    }
+
+    /** The package's info with the given flags, or null when it is not installed. */
+    public static PackageInfo getPackageInfo(Context context, String packageName, int flags) {
+        try {
+            return context.getPackageManager().getPackageInfo(packageName, flags);
+        } catch (Throwable e) {
+            Logger.w(TAG, "getPackageInfo error:" + e);
+            return null;
+        }
+    }
+}
