@@ -8,6 +8,8 @@ import cn.jpush.android.helper.Logger;
 import cn.jpush.android.local.JPushConstants;
 import cn.jpush.android.thirdpush.fcm.FCMPushManager;
 import cn.jpush.android.thirdpush.honor.HonorPushManager;
+import cn.jpush.android.thirdpush.huawei.HWPushManager;
+import cn.jpush.android.thirdpush.nio.NioPushManager;
 import cn.jpush.android.thirdpush.vivo.VivoPushManager;
 import cn.jpush.android.thridpush.oppo.OPushManager;
 
@@ -33,7 +35,7 @@ public class JPushInterface {
         }
         Bundle bundle = config == null ? null : config.getThirdPushConfig();
         JThirdPlatFormInterface[] channels = {new OPushManager(), new VivoPushManager(),
-                new HonorPushManager(), new FCMPushManager()};
+                new HonorPushManager(), new FCMPushManager(), new HWPushManager(), new NioPushManager()};
         for (JThirdPlatFormInterface channel : channels) {
             try {
                 channel.init(app);

@@ -36,6 +36,9 @@ final class Channels {
         reset("com.heytap.msp.push.HeytapPushManager", "callback", "registerId", "paused");
         reset("com.vivo.push.PushClient", "instance");
         reset("com.google.firebase.FirebaseApp", "instance");
+        reset("cn.jpush.android.thirdpush.huawei.HuaweiPushHelper", "initialized", "supported");
+        reset("cn.jpush.android.thirdpush.nio.helper.NioPushHelper", "pushConfig", "initialized", "appId", "supported", "metaData", "appContext");
+        reset("com.skyui.push.sdk.SkyPushAgent", "service");
         ShadowLog.clear();
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
         Bundle meta = new Bundle();

@@ -112,6 +112,7 @@ public class HuaweiPushHelper {
 
     public static void register(Context context) {
         init(context);
+        fetchToken(context);
     }
 
 

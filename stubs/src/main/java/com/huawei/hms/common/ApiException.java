@@ -1,0 +1,8 @@
+// Stand-in for Huawei HMS: the checked error of its calls.
+package com.huawei.hms.common;
+
+public class ApiException extends Exception {
+    public ApiException(String message) {
+        super(message);
+    }
+}
