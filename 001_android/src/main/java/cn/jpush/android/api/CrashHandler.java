@@ -9,7 +9,7 @@ import cn.jpush.android.JPushConfig;
 import cn.jpush.android.util.CryptoUtils;
 import cn.jpush.android.util.DeviceInfoCollector;
 import cn.jpush.android.util.JsonFileCache;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

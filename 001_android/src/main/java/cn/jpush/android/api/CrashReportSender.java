@@ -1,7 +1,7 @@
 package cn.jpush.android.api;
 
 import cn.jpush.android.util.JsonFileCache;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.ReportCallback;
 
 import org.json.JSONArray;
@@ -67,7 +67,7 @@ final class CrashReportSender extends Thread implements ReportCallback {
     }
 
     @Override
-    public final void onSendResult(int result) {
+    public final void onResult(int result) {
         StringBuilder sb = new StringBuilder(SEND_RESULT_PREFIX);
         sb.append(result);
         Logger.d();

@@ -18,12 +18,12 @@ import cn.jpush.android.JPushConfig;
 import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.data.RichPushTask;
 import cn.jpush.android.helpers.NotificationIdQueue;
-import cn.jpush.android.helpers.ReportHelper;
+import cn.jpush.android.helper.ReportHelper;
 import cn.jpush.android.service.PushReceiver;
 import cn.jpush.android.service.PushService;
 import cn.jpush.android.util.CryptoUtils;
 import cn.jpush.android.util.FileUtils;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.StoragePathHelper;
 import cn.jpush.android.util.StringUtils;
 

@@ -8,7 +8,7 @@ import cn.jpush.android.JPushConfig;
 import cn.jpush.android.util.CryptoUtils;
 import cn.jpush.android.util.DateUtils;
 import cn.jpush.android.util.JsonFileCache;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.PreferenceStore;
 import cn.jpush.android.util.StringUtils;
 
@@ -152,7 +152,7 @@ public class PageStatistics {
 
     final JSONObject getCachedData(Context context) {
         if (this.cachedData == null) {
-            this.cachedData = JsonFileCache.read(context, STRINGS[17]);
+            this.cachedData = JsonFileCache.loadFromFile(context, STRINGS[17]);
         }
         return this.cachedData;
     }
@@ -337,7 +337,7 @@ public class PageStatistics {
                         cached.put(STRINGS[4], JPushConfig.getAppKey());
                     } catch (Exception ignored) {
                     }
-                    JsonFileCache.write(context, STRINGS[17], null);
+                    JsonFileCache.saveToFile(context, STRINGS[17], null);
                     tracker.cachedData = null;
                     tracker.pageRecords = new ArrayList<>();
                 }
@@ -345,7 +345,7 @@ public class PageStatistics {
             if (cached != null && cached.length() > 0) {
                 reports.put(cached);
             }
-            JsonFileCache.submit(context, reports);
+            JsonFileCache.submitCacheTask(context, reports);
             return;
         }
         tracker.sessionId = PreferenceStore.getInstance().getString(context, STRINGS[7], null);
@@ -426,14 +426,14 @@ public class PageStatistics {
                 tracker.cachedData = data;
                 if (tracker.cachedData != null) {
                     try {
-                        JsonFileCache.checkSize(context, tracker.cachedData.toString().getBytes(STRINGS[20]).length);
+                        JsonFileCache.trimCache(context, tracker.cachedData.toString().getBytes(STRINGS[20]).length);
                     } catch (UnsupportedEncodingException ignored) {
                     } catch (Exception e) {
                         e.getMessage();
                         Logger.e();
                     }
                 }
-                JsonFileCache.write(context, STRINGS[17], data);
+                JsonFileCache.saveToFile(context, STRINGS[17], data);
             }
         }
     }

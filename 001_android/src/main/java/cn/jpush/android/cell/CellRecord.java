@@ -1,6 +1,6 @@
 package cn.jpush.android.cell;
 
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -6,7 +6,7 @@ import android.telephony.CellLocation;
 import android.widget.Toast;
 
 import cn.jpush.android.util.CryptoUtils;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 
 import java.util.Date;
 

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 
 public  final class LocationHelper {
     private LocationManager locationManager;

@@ -3,7 +3,7 @@ package cn.jpush.android.cell;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

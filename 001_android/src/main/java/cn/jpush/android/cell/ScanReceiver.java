@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 
 final class ScanReceiver extends BroadcastReceiver {
 

@@ -21,8 +21,8 @@ import cn.jpush.android.data.FileDownloadTask;
 import cn.jpush.android.data.InstallRecorder;
 import cn.jpush.android.data.PackageDownloadTask;
 import cn.jpush.android.helpers.AppStateHelper;
-import cn.jpush.android.helpers.ReportHelper;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.ReportHelper;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.CryptoUtils;
 
 import java.util.ArrayList;
@@ -380,7 +380,7 @@ public class DownloadService extends IntentService {
 			String title = task.title;
 			Intent intent = new Intent();
 			// Tapping the notification restarts the download when it can be retried
-			if (DownloadWorker.isRetryable(errorCode)) {
+			if (DownloadWorker.isFinalState(errorCode)) {
 				intent.setClass(getApplicationContext(), DownloadService.class);
 				task.downloadState = -1;
 				intent.putExtra(strings[1], task);

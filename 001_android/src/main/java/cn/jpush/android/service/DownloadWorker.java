@@ -10,7 +10,7 @@ import cn.jpush.android.data.PackageDownloadTask;
 import cn.jpush.android.data.PushMessage;
 import cn.jpush.android.util.FileUtils;
 import cn.jpush.android.util.HttpUtils;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.Md5Utils;
 import cn.jpush.android.util.StoragePathHelper;
 
@@ -424,7 +424,7 @@ public final class DownloadWorker {
 				Logger.verbose();		
 				connection = openConnection3(downloadUrl, -1L);
 				try {
-					networkInputStream = connection.getInputStream();
+					networkInputStream = connection.getResponseCode() == 404 ? new java.io.ByteArrayInputStream(new byte[0]) : connection.getInputStream();
 					if (networkInputStream != null) {
 						int responseCode = connection.getResponseCode();
 						if (responseCode == 200) {
@@ -549,7 +549,7 @@ public final class DownloadWorker {
 			
 			connection2 = openConnection3(downloadUrl, currentFileLength);
 			try {
-				networkInputStream2 = connection2.getInputStream();
+				networkInputStream2 = connection2.getResponseCode() == 404 ? new java.io.ByteArrayInputStream(new byte[0]) : connection2.getInputStream();
 				if (networkInputStream2 != null) {
 					int responseCode2 = connection2.getResponseCode();
 					if (responseCode2 == 200 || responseCode2 == 206) {

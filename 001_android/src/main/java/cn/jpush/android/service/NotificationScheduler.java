@@ -9,7 +9,7 @@ import android.os.Looper;
 import cn.jpush.android.data.JPushLocalNotification;
 import cn.jpush.android.data.LocalNotificationDb;
 import cn.jpush.android.data.LocalNotificationRecord;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -1,5 +1,6 @@
 package cn.jpush.android.util;
 
+import cn.jpush.android.helper.Logger;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -74,7 +75,7 @@ public final class DataReporter {
 
 			JSONArray report = new JSONArray();
 			cursor = sqlite.queryBasicRecords();
-			if (cursor != null) {
+			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					final ReportRecord record = sqlite.readRecord(cursor);
 					if (record == null || StringUtils.isEmpty(record.getKey())) {
@@ -91,7 +92,7 @@ public final class DataReporter {
 			cursor = null;
 			report = new JSONArray();
 			cursor = sqlite.queryFullRecords();
-			if (cursor != null) {
+			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					final ReportRecord record = sqlite.readRecord(cursor);
 					if (record == null || StringUtils.isEmpty(record.getKey())) {
@@ -208,7 +209,7 @@ public final class DataReporter {
 				Cursor cursor = null;
 				try {
 					cursor = sqlite.query(key);
-					if (cursor == null)
+					if (cursor == null || !cursor.moveToFirst())
 						Logger.warn();
 					final ReportRecord record = sqlite.readRecord(cursor);
 					if (record != null) {

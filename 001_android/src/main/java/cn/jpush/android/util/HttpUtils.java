@@ -1,5 +1,6 @@
 package cn.jpush.android.util;
 
+import cn.jpush.android.helper.Logger;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -452,6 +453,7 @@ public final class HttpUtils {
 
         HttpURLConnection conn = null;
         conn = openConnection2(context, url);
+        if (conn == null) return ERROR_REQUEST_CONTENT_CREATE;
 
         conn.setConnectTimeout(30000);
 

@@ -1,5 +1,6 @@
 package cn.jpush.android.util;
 
+import cn.jpush.android.helper.Logger;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;

@@ -87,7 +87,7 @@ public abstract class PackageLoader {
 			sb.append(STRINGS[5]).append(rs.url).toString();
 			
 			// Start downloading the package
-			new DownloadTask(this).execute(new String[]{rs.url});
+			new PackageFetchTask(this).execute(new String[]{rs.url});
 		}
 		else {
 			// Hand the request id to the service

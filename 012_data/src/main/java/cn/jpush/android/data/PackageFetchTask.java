@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-final class DownloadTask extends AsyncTask
+final class PackageFetchTask extends AsyncTask
 {
 	final PackageLoader owner;
 
@@ -57,7 +57,7 @@ final class DownloadTask extends AsyncTask
 		return new String(chars).intern();
 	}
 
-	DownloadTask(final PackageLoader loader)
+	PackageFetchTask(final PackageLoader loader)
 	{
 		owner = loader;
 	}
