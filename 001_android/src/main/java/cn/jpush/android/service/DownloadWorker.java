@@ -424,7 +424,7 @@ public final class DownloadWorker {
 				Logger.verbose();		
 				connection = openConnection3(downloadUrl, -1L);
 				try {
-					networkInputStream = connection.getResponseCode() == 404 ? new java.io.ByteArrayInputStream(new byte[0]) : connection.getInputStream();
+					networkInputStream = connection.getInputStream();
 					if (networkInputStream != null) {
 						int responseCode = connection.getResponseCode();
 						if (responseCode == 200) {
@@ -549,7 +549,7 @@ public final class DownloadWorker {
 			
 			connection2 = openConnection3(downloadUrl, currentFileLength);
 			try {
-				networkInputStream2 = connection2.getResponseCode() == 404 ? new java.io.ByteArrayInputStream(new byte[0]) : connection2.getInputStream();
+				networkInputStream2 = connection2.getInputStream();
 				if (networkInputStream2 != null) {
 					int responseCode2 = connection2.getResponseCode();
 					if (responseCode2 == 200 || responseCode2 == 206) {
