@@ -10,7 +10,7 @@ import cn.jpush.android.data.PackageDownloadTask;
 import cn.jpush.android.data.PushMessage;
 import cn.jpush.android.util.FileUtils;
 import cn.jpush.android.util.HttpUtils;
-import cn.jpush.android.util.Logger;
+import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.Md5Utils;
 import cn.jpush.android.util.StoragePathHelper;
 
