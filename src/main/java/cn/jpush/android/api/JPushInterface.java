@@ -3,7 +3,9 @@ package cn.jpush.android.api;
 import android.content.Context;
 import android.os.Bundle;
 
+import cn.jpush.android.Constants;
 import cn.jpush.android.data.JPushConfig;
+import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.local.JPushConstants;
 import cn.jpush.android.thirdpush.fcm.FCMPushManager;
@@ -24,7 +26,7 @@ public class JPushInterface {
     }
 
     /**
-     * Keeps the app context and sets each vendor channel going: init, then register where the
+     * Keeps the app context and the app key (for the core's static settings) and sets each vendor channel going: init, then register where the
      * device supports it.
      */
     public static void init(Context context, JPushConfig config) {
@@ -33,6 +35,8 @@ public class JPushInterface {
             Logger.w(TAG, "init: context was null");
             return;
         }
+        Constants.appContext = app;
+        cn.jpush.android.JPushConfig.appKey = JCoreHelper.getAppKey(app);
         Bundle bundle = config == null ? null : config.getThirdPushConfig();
         JThirdPlatFormInterface[] channels = {new OPushManager(), new VivoPushManager(),
                 new HonorPushManager(), new FCMPushManager(), new HWPushManager(), new NioPushManager()};
