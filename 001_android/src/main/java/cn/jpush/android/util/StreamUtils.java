@@ -4,12 +4,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-final class StreamUtils {
+public final class StreamUtils {
 
     private StreamUtils() {
     }
 
-    static byte[] readBytes(InputStream in) throws IOException {
+    public static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;

@@ -1,6 +1,8 @@
 package cn.jpush.android.utils;
 
-import java.io.ByteArrayOutputStream;
+import cn.jpush.android.util.JsonFileCache;
+import cn.jpush.android.util.StreamUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,23 +11,11 @@ public class IoUtils {
 
     /** Reads the stream to its end. */
     public static byte[] readBytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return StreamUtils.readBytes(in);
     }
 
     /** Closes quietly; null is skipped. */
     public static void close(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
+        JsonFileCache.closeQuietly(closeable);
     }
 }
