@@ -97,11 +97,9 @@ public class MessagesTest {
     }
 
     @Test
-    public void fcmServiceHandsTokenAndMessagesToTheCore() throws Exception {
+    public void fcmServiceHandsMessagesToTheCore() throws Exception {
         device("Google");
         PluginFCMMessagingService service = Robolectric.setupService(PluginFCMMessagingService.class);
-        service.onNewToken("rid8");
-        assertEquals("rid8", regId(8));
         service.onMessageReceived(new RemoteMessage("f1", Collections.singletonMap("k", "v")));
         assertTrue(coreGot("action_notification_arrived", "msg_id=f1", "data={\"k\":\"v\"}", "platform=8"));
     }

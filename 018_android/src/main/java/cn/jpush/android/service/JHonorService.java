@@ -94,13 +94,13 @@ public class JHonorService extends HonorMessageService {
         byte platform = (byte) 7;
 
         int cached = (int) Sp.get(context, Key.VoipStatus(platform));
-        // Skipping an unchanged value avoids rewriting Sp and calling a.b on every VoIP message.
+        // Skipping an unchanged value avoids rewriting Sp and calling sendToken on every VoIP message.
         if (cached == status) {
             Logger.d(TAG, "sync honor VoIP status skipped: unchanged status=" + status);
             return;
         }
 
-        // The status is cached even when no reg id exists yet; a.b is only called with a non-empty
+        // The status is cached even when no reg id exists yet; sendToken is only called with a non-empty
         // reg id.
         Sp.set(context, new Key[]{Key.VoipStatus(platform).set(status)});
         String regId = (String) Sp.get(context, Key.ThirdPush_RegID(platform));

@@ -36,7 +36,7 @@ public class OPushCallback implements ICallBackResultService {
     @Override
     public void onGetPushStatus(int code, int status) {
         Logger.dd(TAG, "onGetPushStatus is called status=" + status);
-        // A non-zero status calls resumePush only when a.l(a.j) is false; any exception there is
+        // A non-zero status calls resumePush only when isPushStopped is false; any exception there is
         // swallowed so this callback never throws.
         if (status != 0 ) {
             try {

@@ -116,7 +116,7 @@ public class PluginVivoMessageReceiver extends OpenClientPushMessageReceiver {
             return;
         }
         // The status is cached before the regId check. A later call with the same status returns
-        // at the unchanged check, and a.a is not called for it.
+        // at the unchanged check, and sendToken is not called for it.
         Key key = Key.VoipStatus((byte) 5).set(status);
         Sp.set(context, key);
         String regId = (String) Sp.get(context, Key.ThirdPush_RegID((byte) 5));

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import cn.jpush.android.api.JThirdPlatFormInterface;
 
 /**
- * Every platform call is forwarded to static members of a, so this class holds no state of its
+ * Every platform call is forwarded to static members of FCMPushHelper, so this class holds no state of its
  * own.
  */
 public class FCMPushManager extends JThirdPlatFormInterface {

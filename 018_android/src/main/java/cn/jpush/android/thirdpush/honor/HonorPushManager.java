@@ -7,7 +7,7 @@ import cn.jpush.android.api.JThirdPlatFormInterface;
 import cn.jpush.android.thirdpush.honor.helper.HonorPushHelper;
 
 /**
- * Honor adapter that hands each call to a. Stop, resume and notification clearing do nothing here.
+ * Honor adapter that hands each call to HonorPushHelper. Stop, resume and notification clearing do nothing here.
  */
 public class HonorPushManager extends JThirdPlatFormInterface {
 
@@ -18,7 +18,7 @@ public class HonorPushManager extends JThirdPlatFormInterface {
 
     @Override
     public String getToken(Context context) {
-        // The true flag is the only difference from the a.a(context, bundle) overload used by
+        // The true flag is the only difference from HonorPushHelper.register(context, bundle), used by
         // register.
         return HonorPushHelper.getToken(context, true);
     }

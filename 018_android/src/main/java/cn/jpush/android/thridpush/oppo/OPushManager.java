@@ -10,7 +10,7 @@ import cn.jpush.android.thirdpush.oppo.helper.OPushHelper;
 import com.heytap.msp.push.HeytapPushManager;
 
 /**
- * Forwards each platform call to class a; only the ROM name, the main-process flag and
+ * Forwards each platform call to OPushHelper; only the ROM name, the main-process flag and
  * pause/resume are handled here.
  */
 public class OPushManager extends JThirdPlatFormInterface {
