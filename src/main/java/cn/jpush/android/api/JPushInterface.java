@@ -1,5 +1,6 @@
 package cn.jpush.android.api;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -26,7 +27,8 @@ public class JPushInterface {
     }
 
     /**
-     * Keeps the app context and the app key (for the core's static settings) and sets each vendor channel going: init, then register where the
+     * Keeps the app context and the app key (for the core's static settings), follows the app's activities
+     * (LifecycleHelper) and sets each vendor channel going: init, then register where the
      * device supports it.
      */
     public static void init(Context context, JPushConfig config) {
@@ -37,6 +39,9 @@ public class JPushInterface {
         }
         Constants.appContext = app;
         cn.jpush.android.JPushConfig.appKey = JCoreHelper.getAppKey(app);
+        if (app instanceof Application) {
+            LifecycleHelper.registerCallbacks((Application) app);
+        }
         Bundle bundle = config == null ? null : config.getThirdPushConfig();
         JThirdPlatFormInterface[] channels = {new OPushManager(), new VivoPushManager(),
                 new HonorPushManager(), new FCMPushManager(), new HWPushManager(), new NioPushManager()};

@@ -53,10 +53,10 @@ public class PageStatisticsTest {
     }
 
     @Test
-    public void registeredLifecycleTimesEachActivityAsAPage() throws Exception {
+    public void theStartRegistersTheLifecycleThatTimesEachActivityAsAPage() throws Exception {
         LifecycleHelper.sEnabled = true;
         try {
-            LifecycleHelper.registerCallbacks(app);
+            JPushInterface.init(app);
             Robolectric.buildActivity(Activity.class).setup().pause();
             awaitSaved();
         } finally {

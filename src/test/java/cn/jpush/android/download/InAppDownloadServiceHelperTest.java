@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import cn.jpush.android.api.LifecycleHelper;
 import cn.jpush.android.helper.ReportHelper;
 import cn.jpush.android.utils.AppUtils;
 import cn.jpush.android.utils.FileUtils;
@@ -201,7 +202,8 @@ public class InAppDownloadServiceHelperTest {
         writeRecord(PKG, System.currentTimeMillis() - 60_000, apk.getAbsolutePath());
         install(PKG);
 
-        helper().onChangeToForeground(app);
+        LifecycleHelper.registerCallbacks(app);
+        Robolectric.buildActivity(Activity.class).setup();
 
         assertEquals(0, records().length());
         assertFalse(apk.exists());

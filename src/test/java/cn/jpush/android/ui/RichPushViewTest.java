@@ -130,10 +130,10 @@ public class RichPushViewTest {
         assertEquals(List.of("cancel", "acknowledge"), actions);
 
         long end = System.currentTimeMillis() + 5000;
-        while (view.thumbBitmap == null && System.currentTimeMillis() < end) {
+        while (view.bannerView.getDrawable() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
         assertNotNull(view.thumbBitmap);
         assertEquals(7, ((BitmapDrawable) view.bannerView.getDrawable()).getBitmap().getWidth());
     }

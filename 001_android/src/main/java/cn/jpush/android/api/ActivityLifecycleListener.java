@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import cn.jpush.android.download.InAppDownloadServiceHelper;
+
 /**
  * Follows the app's activities: counts how often each was created, keeps the last created, resumed
  * and paused one and, when page statistics are on (LifecycleHelper.sEnabled), times each as a page.
+ * A resumed activity brings the app to the foreground, where the in-app downloads check their installs.
  */
 final class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
 
@@ -24,6 +27,7 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
         if (LifecycleHelper.firstLaunch) {
             LifecycleHelper.resetFirstLaunch(false);
         }
+        InAppDownloadServiceHelper.getInstance(activity.getApplicationContext()).onChangeToForeground(activity.getApplicationContext());
         if (LifecycleHelper.sEnabled) {
             PageStatistics.getInstance().beginPage(activity, activity.getClass().getName());
         }

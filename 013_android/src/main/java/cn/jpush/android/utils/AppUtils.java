@@ -5,7 +5,9 @@ import android.content.Context;
 import android.os.Process;
 import android.text.TextUtils;
 
-import java.security.MessageDigest;
+import cn.jpush.android.helpers.AppStateHelper;
+import cn.jpush.android.util.CryptoUtils;
+
 import java.util.List;
 
 public class AppUtils {
@@ -28,28 +30,10 @@ public class AppUtils {
 
     /** Lower-case hex MD5 of the text; "" for an empty text. */
     public static String md5(String text) {
-        if (TextUtils.isEmpty(text)) {
-            return "";
-        }
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Throwable e) {
-            return "";
-        }
+        return TextUtils.isEmpty(text) ? "" : CryptoUtils.md5(text);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
-        if (context == null || TextUtils.isEmpty(packageName)) {
-            return false;
-        }
-        try {
-            return context.getPackageManager().getPackageInfo(packageName, 0) != null;
-        } catch (Throwable e) {
-            return false;
-        }
+        return context != null && AppStateHelper.isAppInstalled(packageName, 0, context);
     }
 }

@@ -2,15 +2,14 @@ package cn.jpush.android.api;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.text.TextUtils;
 
+import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.data.NotificationCallback;
 import cn.jpush.android.helper.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
-import java.util.zip.Adler32;
 
 /**
  * Keeps a shown message and removes its notification.
@@ -34,21 +33,9 @@ public final class PushHelper {
 
     /** Cancels the notification of the message; type 0 is the message's own, 1 its download. */
     public static void clearNotification(Context context, String messageId, int type) {
+        DownloadTask task = new DownloadTask();
+        task.messageId = messageId;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(notificationId(messageId, type));
-    }
-
-    static int notificationId(String messageId, int type) {
-        if (TextUtils.isEmpty(messageId)) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(messageId);
-        } catch (NumberFormatException e) {
-            Adler32 adler = new Adler32();
-            adler.update(messageId.getBytes());
-            int id = Math.abs((int) adler.getValue()) + 13889152 * type;
-            return Math.abs(id);
-        }
+        manager.cancel(NotificationHelper.getNotificationId(task, type));
     }
 }
