@@ -22,8 +22,8 @@ public final class PushEntityProcessor {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel("jpush_default", "Push", NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(app, "jpush_default");
+            nm.createNotificationChannel(new NotificationChannel("push_default", "Push", NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(app, "push_default");
         } else {
             builder = new Notification.Builder(app);
         }

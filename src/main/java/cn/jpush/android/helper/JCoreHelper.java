@@ -10,11 +10,11 @@ public class JCoreHelper {
     private static final int JCORE_SDK_VERSION_INT = 500;
     private static final int JPUSH_SDK_VERSION_INT = 560;
 
-    /** The app's key, from its manifest meta-data JPUSH_APPKEY; null when it has none. */
+    /** The app's key, from its manifest meta-data PUSH_APPKEY; null when it has none. */
     public static String getAppKey(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData == null ? null : info.metaData.getString("JPUSH_APPKEY");
+            return info.metaData == null ? null : info.metaData.getString("PUSH_APPKEY");
         } catch (Throwable e) {
             Logger.w(TAG, "getAppKey error:" + e);
             return null;

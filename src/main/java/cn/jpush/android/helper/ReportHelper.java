@@ -20,7 +20,7 @@ public class ReportHelper {
     private static final String TAG = "ReportHelper";
 
     /** The report server's address: a setting that a run or a test points at its server; unset, reports are only logged. */
-    public static volatile String reportUrl = System.getProperty("jpush.report.url");
+    public static volatile String reportUrl = System.getProperty("push.report.url");
 
     private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
 

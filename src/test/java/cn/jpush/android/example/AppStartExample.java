@@ -34,7 +34,7 @@ public class AppStartExample {
         String maker = System.getProperty("maker", "OPPO");
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
         Bundle meta = new Bundle();
-        meta.putString("JPUSH_APPKEY", "example-appkey");
+        meta.putString("PUSH_APPKEY", "example-appkey");
         meta.putString("OPPO_APPKEY", "OP-example-key");
         meta.putString("OPPO_APPID", "OP-example-id");
         meta.putString("OPPO_APPSECRET", "OP-example-secret");

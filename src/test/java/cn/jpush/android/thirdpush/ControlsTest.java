@@ -36,7 +36,7 @@ import cn.jpush.android.thridpush.oppo.OPushManager;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 
-    private static final String[] OPPO = {"JPUSH_APPKEY", "jkey", "OPPO_APPKEY", "OP-key1", "OPPO_APPID", "id01", "OPPO_APPSECRET", "secret1"};
+    private static final String[] OPPO = {"PUSH_APPKEY", "jkey", "OPPO_APPKEY", "OP-key1", "OPPO_APPID", "id01", "OPPO_APPSECRET", "secret1"};
 
     @Test
     public void clearTokenOnlyOnceAfterTheCredentialsChange() throws Exception {

@@ -32,7 +32,7 @@ import cn.jpush.android.thirdpush.nio.helper.NioPushHelper;
 public class HuaweiNioTest {
 
     private static void huawei(String maker, String emui) throws Exception {
-        device(maker, "JPUSH_APPKEY", "jkey");
+        device(maker, "PUSH_APPKEY", "jkey");
         ShadowSystemProperties.override("ro.build.version.emui", emui);
     }
 
@@ -75,7 +75,7 @@ public class HuaweiNioTest {
         huawei("HUAWEI", "EmotionUI_4.1");
         assertTrue(manager.isNeedClearToken(app()));
         assertFalse(manager.isNeedClearToken(app()));
-        device("HUAWEI", "JPUSH_APPKEY", "other");
+        device("HUAWEI", "PUSH_APPKEY", "other");
         assertTrue(manager.isNeedClearToken(app()));
     }
 

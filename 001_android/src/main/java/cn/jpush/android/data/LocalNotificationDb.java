@@ -13,7 +13,7 @@ public class LocalNotificationDb extends SQLiteOpenHelper {
     private SQLiteDatabase db;
 
     public LocalNotificationDb(Context context) {
-        super(context, "jpush_local_notification.db", null, 1);
+        super(context, "push_local_notification.db", null, 1);
     }
 
     @Override

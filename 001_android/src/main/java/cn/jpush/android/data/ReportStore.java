@@ -18,7 +18,7 @@ public class ReportStore extends SQLiteOpenHelper {
     private SQLiteDatabase db;
 
     private ReportStore(Context context) {
-        super(context, "jpush_report.db", null, 1);
+        super(context, "push_report.db", null, 1);
     }
 
     public static synchronized ReportStore getInstance(Context context) {

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public class TaskExecutor {
 
     private static final ScheduledExecutorService EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread thread = new Thread(r, "jpush-scenarios");
+        Thread thread = new Thread(r, "push-scenarios");
         thread.setDaemon(true);
         return thread;
     });

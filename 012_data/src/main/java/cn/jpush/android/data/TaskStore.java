@@ -13,7 +13,7 @@ final class TaskStore extends SQLiteOpenHelper {
     private static TaskStore instance;
 
     private TaskStore(Context context) {
-        super(context, "jpush_task.db", null, 1);
+        super(context, "push_task.db", null, 1);
     }
 
     private static synchronized TaskStore get(Context context) {
