@@ -17,15 +17,13 @@ import android.util.Base64;
 
 import cn.jpush.android.Constants;
 import cn.jpush.android.JPushConfig;
+import cn.jpush.android.api.JThirdPlatFormInterface;
 import cn.jpush.android.api.NotificationHelper;
 import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.data.PackageDownloadTask;
 import cn.jpush.android.data.RichPushTask;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -39,12 +37,7 @@ public final class CryptoUtils {
     }
 
     public static String md5(String s) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            return Md5Utils.hex(md.digest(String.valueOf(s).getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            return null;
-        }
+        return JThirdPlatFormInterface.toHash(String.valueOf(s));
     }
 
     public static String hash(String s) {

@@ -12,7 +12,7 @@ public final class Md5Utils {
     private Md5Utils() {
     }
 
-    static String hex(byte[] digest) {
+    private static String hex(byte[] digest) {
         StringBuilder sb = new StringBuilder();
         for (byte b : digest) {
             sb.append(String.format("%02x", b & 0xff));

@@ -1,23 +1,15 @@
 package cn.jpush.android.utils;
 
+import cn.jpush.android.api.JThirdPlatFormInterface;
+
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Locale;
 
 public final class UrlUtils {
 
-    /** The MD5 of the URL as hex; null when it can't be made. */
+    /** The MD5 of the URL as hex; null for no URL. */
     public static String digest(String url) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
-        } catch (Throwable e) {
-            return null;
-        }
+        return url == null ? null : JThirdPlatFormInterface.toHash(url);
     }
 
     /**
