@@ -394,20 +394,16 @@ public abstract class HonorPushHelper {
 
     public static void sendToken(Context context, String rid) {
         try {
-            Bundle bundle = new Bundle();
-            bundle.putString("token", rid);
-            bundle.putByte("platform", (byte) 7);
             // getVoipSupportStatus may run init2 here, and an exception from it is only logged, so
             // the token is not sent.
-            bundle.putInt("voip_status", getVoipSupportStatus(context));
-            JThirdPlatFormInterface.doAction(context, "action_register_token", bundle);
+            sendToken(context, rid, getVoipSupportStatus(context));
         } catch (Throwable throwable) {
             Logger.w(TAG, "sendToken error:" + throwable.getMessage());
         }
     }
 
     /**
-     * Sends a token again with the VoIP status it now goes with.
+     * Sends a token with the VoIP status it goes with.
      */
     public static void sendToken(Context context, String rid, int voipStatus) {
         Bundle bundle = new Bundle();
