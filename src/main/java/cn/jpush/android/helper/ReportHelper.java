@@ -3,9 +3,8 @@ package cn.jpush.android.helper;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import cn.jpush.android.common.HttpHelper;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,30 +45,11 @@ public class ReportHelper {
             if (TextUtils.isEmpty(url)) {
                 return;
             }
-            final byte[] body = record.toString().getBytes("UTF-8");
-            SENDER.execute(() -> post(url, body));
+            final String body = record.toString();
+            SENDER.execute(() -> Logger.d(TAG, "report sent, code "
+                    + HttpHelper.post(url, body, context, false, 1, 0).getCode()));
         } catch (Throwable e) {
             Logger.w(TAG, "report failed, " + e.getMessage());
-        }
-    }
-
-    private static void post(String url, byte[] body) {
-        HttpURLConnection conn = null;
-        try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(body);
-            }
-            Logger.d(TAG, "report sent, http " + conn.getResponseCode());
-        } catch (Throwable e) {
-            Logger.w(TAG, "report upload failed, " + e.getMessage());
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }

@@ -3,8 +3,8 @@ package cn.jpush.android.common;
 import android.content.Context;
 
 import cn.jpush.android.helper.Logger;
+import cn.jpush.android.util.StreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,12 +71,7 @@ public class HttpHelper {
             return "";
         }
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
+            return new String(StreamUtils.readBytes(input), StandardCharsets.UTF_8);
         }
     }
 
