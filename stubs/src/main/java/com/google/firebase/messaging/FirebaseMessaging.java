@@ -8,6 +8,8 @@ import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
 
+import standin.AppServices;
+
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final FirebaseApp app;
@@ -22,7 +24,7 @@ public class FirebaseMessaging {
         if (instance == null || instance.app != app) {
             instance = new FirebaseMessaging(app);
             final String token = instance.token();
-            FirebaseMessagingService.deliver(app.getApplicationContext(), service -> service.onNewToken(token));
+            AppServices.deliver(app.getApplicationContext(), FirebaseMessagingService.class, service -> service.onNewToken(token));
         }
         return instance;
     }

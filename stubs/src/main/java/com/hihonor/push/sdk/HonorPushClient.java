@@ -14,6 +14,8 @@ import android.text.TextUtils;
 
 import java.util.UUID;
 
+import standin.AppServices;
+
 public class HonorPushClient {
     private static final HonorPushClient INSTANCE = new HonorPushClient();
     private Context context;
@@ -33,7 +35,7 @@ public class HonorPushClient {
         token = null;
         final String newToken = makeToken();
         if (newToken != null) {
-            HonorMessageService.deliver(this.context, service -> service.onNewToken(newToken));
+            AppServices.deliver(this.context, HonorMessageService.class, service -> service.onNewToken(newToken));
         }
     }
 
