@@ -2,12 +2,14 @@ package cn.jpush.android.util;
 
 import android.content.Context;
 
+import cn.jpush.android.display.DimensionUtil;
+
 public final class DisplayUtils {
 
     private DisplayUtils() {
     }
 
     public static int dpToPx(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return DimensionUtil.dpToPx(context, dp);
     }
 }
