@@ -21,7 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import cn.jpush.android.api.LifecycleHelper;
-import cn.jpush.android.helper.ReportHelper;
+import cn.jpush.android.store.RecordStore;
 import cn.jpush.android.utils.AppUtils;
 import cn.jpush.android.utils.FileUtils;
 
@@ -33,12 +33,13 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppDownloadServiceHelperTest {
@@ -58,7 +60,6 @@ public class InAppDownloadServiceHelperTest {
     private Application app;
     private HttpServer server;
     private String base;
-    private final List<Long> reports = new CopyOnWriteArrayList<>();
     private volatile CountDownLatch gate = new CountDownLatch(1);
 
     @Before
@@ -81,25 +82,25 @@ public class InAppDownloadServiceHelperTest {
                 throw new RuntimeException(e);
             }
         });
-        server.createContext("/report", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            try {
-                reports.add(new JSONObject(body).getLong("result"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ReportHelper.reportUrl = base + "/report";
+        ReflectionHelpers.setStaticField(RecordStore.class, "prefs", null);
+        ReflectionHelpers.setStaticField(RecordStore.class, "records", null);
     }
 
     @After
     public void tearDown() {
-        ReportHelper.reportUrl = null;
         server.stop(0);
+    }
+
+    /** The result codes of the reports handed to the core, in order. */
+    private List<Long> reports() {
+        List<Long> codes = new ArrayList<>();
+        JSONArray records = RecordStore.getRecords(app);
+        for (int i = 0; i < records.length(); i++) {
+            codes.add(records.optJSONObject(i).optLong("result"));
+        }
+        return codes;
     }
 
     private InAppDownloadServiceHelper helper() {
@@ -134,7 +135,7 @@ public class InAppDownloadServiceHelperTest {
     }
 
     private File apkFile(String key) {
-        return FileUtils.getFile(app, "jg_" + AppUtils.md5(key) + ".apk");
+        return FileUtils.getFile(app, "download_" + AppUtils.md5(key) + ".apk");
     }
 
     private JSONObject records() throws Exception {
@@ -167,8 +168,8 @@ public class InAppDownloadServiceHelperTest {
         JSONObject record = records().getJSONObject(AppUtils.md5(PKG));
         assertEquals(PKG, record.getString("pkg_name"));
         assertTrue(record.getLong("install_time") > 0);
-        await(() -> reports.contains(1255L));
-        assertTrue(reports.contains(1460L) && reports.contains(1463L));
+        await(() -> reports().contains(1255L));
+        assertTrue(reports().contains(1460L) && reports().contains(1463L));
     }
 
     @Test
@@ -176,12 +177,14 @@ public class InAppDownloadServiceHelperTest {
         String key = base + "/app.apk?slow";
         startDownload(adData("?slow"));
         await(() -> notification(key) != null);
-        helper().onNotificationClick(app, "download_internal_pause", adData("?slow"));
+        notification(key).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();
         await(() -> String.valueOf(text(key)).startsWith("Paused"));
         assertFalse(apkFile(key).exists());
 
-        helper().onNotificationClick(app, "download_internal_resume", adData("?slow"));
+        notification(key).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         await(() -> "Downloaded, tap to install".equals(text(key)));
         assertTrue(apkFile(key).exists());
 
@@ -209,7 +212,7 @@ public class InAppDownloadServiceHelperTest {
         assertFalse(apk.exists());
         String key = base + "/app.apk";
         assertEquals("Installed, tap to open", text(key));
-        await(() -> reports.contains(1467L) && reports.contains(1247L));
+        await(() -> reports().contains(1467L) && reports().contains(1247L));
 
         ComponentName main = new ComponentName(PKG, PKG + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -226,15 +229,15 @@ public class InAppDownloadServiceHelperTest {
         writeRecord("com.example.old", System.currentTimeMillis() - 25 * 60 * 60 * 1000L, "");
         helper().onChangeToForeground(app);
         assertEquals(0, records().length());
-        await(() -> reports.contains(1469L) && reports.contains(1246L));
-        assertFalse(reports.contains(1247L));
+        await(() -> reports().contains(1469L) && reports().contains(1246L));
+        assertFalse(reports().contains(1247L));
 
-        reports.clear();
+        RecordStore.clearRecords(app);
         writeRecord(PKG, System.currentTimeMillis(), "");
         install(PKG);
         helper().onChangeToForeground(app);
         Thread.sleep(300);
-        assertTrue(reports.isEmpty());
+        assertTrue(reports().isEmpty());
     }
 
     @Test

@@ -19,7 +19,7 @@ import cn.jpush.android.helper.Logger;
  */
 public class DownloadNotifier {
 
-    private static final String CHANNEL = "jg_download";
+    private static final String CHANNEL = "download";
     private static final DownloadNotifier INSTANCE = new DownloadNotifier();
 
     public static DownloadNotifier getInstance() {

@@ -32,7 +32,7 @@ public class InstallTask extends Thread {
     private volatile boolean canceled;
 
     public InstallTask(Context context, DownloadTask task, Handler handler) {
-        super("jg_download");
+        super("download");
         this.context = context;
         this.task = task;
         this.handler = handler;
@@ -47,7 +47,7 @@ public class InstallTask extends Thread {
         int result = 5;
         try {
             if (TextUtils.isEmpty(task.filePath)) {
-                task.filePath = FileUtils.getFile(context, "jg_" + AppUtils.md5(task.key) + ".apk").getAbsolutePath();
+                task.filePath = FileUtils.getFile(context, "download_" + AppUtils.md5(task.key) + ".apk").getAbsolutePath();
             }
             File tmp = new File(task.filePath + ".tmp");
             long done = tmp.length();
