@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 import cn.jpush.android.Constants;
+import cn.jpush.android.cache.Key;
+import cn.jpush.android.cache.Sp;
 import cn.jpush.android.data.JPushConfig;
 import cn.jpush.android.helper.JCoreHelper;
 import cn.jpush.android.helper.Logger;
@@ -21,6 +23,7 @@ import cn.jpush.android.thridpush.oppo.OPushManager;
  */
 public class JPushInterface {
     private static final String TAG = "JPushInterface";
+    private static JThirdPlatFormInterface[] channels = {};
 
     public static void init(Context context) {
         init(context, null);
@@ -43,7 +46,7 @@ public class JPushInterface {
             LifecycleHelper.registerCallbacks((Application) app);
         }
         Bundle bundle = config == null ? null : config.getThirdPushConfig();
-        JThirdPlatFormInterface[] channels = {new OPushManager(), new VivoPushManager(),
+        channels = new JThirdPlatFormInterface[]{new OPushManager(), new VivoPushManager(),
                 new HonorPushManager(), new FCMPushManager(), new HWPushManager(), new NioPushManager()};
         for (JThirdPlatFormInterface channel : channels) {
             try {
@@ -57,6 +60,26 @@ public class JPushInterface {
                 Logger.w(TAG, channel.getRomName() + " start error:" + e);
             }
         }
+    }
+
+    /** Stops each channel that init set going and keeps the stopped state. */
+    public static void stopPush(Context context) {
+        Sp.set(context, Key.PushStopped().set(1));
+        for (JThirdPlatFormInterface channel : channels) {
+            channel.stopPush(context);
+        }
+    }
+
+    /** Resumes each channel that init set going and clears the stopped state. */
+    public static void resumePush(Context context) {
+        Sp.set(context, Key.PushStopped().set(0));
+        for (JThirdPlatFormInterface channel : channels) {
+            channel.resumePush(context);
+        }
+    }
+
+    public static boolean isPushStopped(Context context) {
+        return Sp.get(context, Key.PushStopped()) == 1;
     }
 
     private static final PushNotificationBuilder DEFAULT_BUILDER = new PushNotificationBuilder();

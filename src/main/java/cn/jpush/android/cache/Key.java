@@ -26,6 +26,10 @@ public class Key<T> {
         return new Key<>("VoipStatus" + platform, 1);
     }
 
+    public static Key<Integer> PushStopped() {
+        return new Key<>("PushStopped", 0);
+    }
+
     public Key<T> set(T value) {
         this.value = value;
         return this;

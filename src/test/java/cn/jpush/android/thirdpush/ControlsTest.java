@@ -71,10 +71,14 @@ public class ControlsTest {
         HeytapPushManager.getPushStatus();
         idle();
         assertTrue("paused by the vendor while the app runs: reported and resumed", coreGot("code=j10002"));
+        JPushInterface.stopPush(app());
         ShadowLog.clear();
         HeytapPushManager.getPushStatus();
         idle();
-        assertFalse(coreGot("code=j10002"));
+        assertFalse("stopped by the app: left paused", coreGot("code=j10002"));
+        assertTrue(OPushHelper.isPushStopped(app()));
+        JPushInterface.resumePush(app());
+        assertFalse(OPushHelper.isPushStopped(app()));
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(3, new Notification());
