@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenceQueryTest {
@@ -60,8 +59,7 @@ public class FenceQueryTest {
             }
         });
         server.start();
-        ReflectionHelpers.setStaticField(LabelHelper.class, "fallbackUrl",
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/fence");
+        LabelHelper.fallbackUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/fence";
     }
 
     @After

@@ -76,7 +76,7 @@ public class ScenariosTestSupport {
         ReflectionHelpers.setStaticField(JCallBackHelper.UserCallBackLoader.class, "callBackInstance", null);
         ReflectionHelpers.setStaticField(JCallBackHelper.UserCallBackLoader.class, "userCallBackClass", null);
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(JCallBackHelper.class, "instance"), "userCallBack", null);
-        ReflectionHelpers.setStaticField(LabelHelper.class, "fallbackUrl", null);
+        LabelHelper.fallbackUrl = null;
         LabelHelper.fenceSwitch = 0;
         for (Class<?> store : new Class<?>[]{FenceStore.class, TagStore.class, RecordStore.class}) {
             ReflectionHelpers.setStaticField(store, "prefs", null);

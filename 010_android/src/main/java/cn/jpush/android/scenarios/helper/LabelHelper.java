@@ -32,7 +32,7 @@ public class LabelHelper {
 
     public static int fenceSwitch;
 
-    private static String fallbackUrl;
+    public static String fallbackUrl;
 
     public static void onTagOperatorResult(Context context, JPushMessage jPushMessage) {
 
