@@ -214,6 +214,10 @@ public class FloatMessageTest {
         FloatMessageActivity activity = Robolectric.buildActivity(FloatMessageActivity.class, intent).setup().get();
         assertEquals("Title act", text(activity.getWindow().getDecorView(), R.id.tv_float_message_title));
         assertTrue(reported("act", 3088));
+        View card = activity.findViewById(R.id.float_message_horizontal_card_surface);
+        touch(card, MotionEvent.ACTION_DOWN, 10);
+        touch(card, MotionEvent.ACTION_UP, 10);
+        assertEquals("the shell's open intent carries the message", "act", nextStarted().getStringExtra("msg_id"));
     }
 
     @Test

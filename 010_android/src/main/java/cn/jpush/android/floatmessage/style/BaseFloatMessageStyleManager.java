@@ -731,6 +731,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             restoreShowJgPoNoti(intent, content);
 
             PushEntity pe = resolvePushEntity(content);
+            this.pushEntity = pe;
             // In the shell Activity path the hot style is loaded again with the restored
             // jgPoNotiJson before the style is created. A non-zero result is reported but does not
             // stop the display.
