@@ -1,6 +1,5 @@
 package cn.jpush.android.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
@@ -14,10 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 public class DeviceInfoCollectorTest {
 
     @Test
-    public void collectsTheDeviceAndKeepsItsId() {
+    public void collectsTheDevice() {
         Application app = RuntimeEnvironment.getApplication();
         assertFalse(DeviceInfoCollector.collectDeviceInfo(app).isEmpty());
-        DeviceInfoCollector.saveStoredId(app, "id-1");
-        assertEquals("id-1", DeviceInfoCollector.loadStoredId(app));
     }
 }

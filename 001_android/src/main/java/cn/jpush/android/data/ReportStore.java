@@ -113,9 +113,9 @@ public class ReportStore extends SQLiteOpenHelper {
                 fast, medium, slow, reserved), "key = ?", new String[]{key});
     }
 
-    /** The record at the cursor's row; null when the cursor stands on no row. */
+    /** The record at the cursor's row, moving a cursor that is before its first row; null when it has none. */
     public ReportRecord readRecord(Cursor cursor) {
-        if (cursor == null || cursor.isBeforeFirst() || cursor.isAfterLast()) {
+        if (cursor == null || cursor.isBeforeFirst() && !cursor.moveToFirst() || cursor.isAfterLast()) {
             return null;
         }
         ReportRecord record = new ReportRecord();

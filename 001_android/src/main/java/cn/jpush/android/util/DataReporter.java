@@ -75,7 +75,7 @@ public final class DataReporter {
 
 			JSONArray report = new JSONArray();
 			cursor = sqlite.queryBasicRecords();
-			if (cursor != null && cursor.moveToFirst()) {
+			if (cursor != null) {
 				do {
 					final ReportRecord record = sqlite.readRecord(cursor);
 					if (record == null || StringUtils.isEmpty(record.getKey())) {
@@ -92,7 +92,7 @@ public final class DataReporter {
 			cursor = null;
 			report = new JSONArray();
 			cursor = sqlite.queryFullRecords();
-			if (cursor != null && cursor.moveToFirst()) {
+			if (cursor != null) {
 				do {
 					final ReportRecord record = sqlite.readRecord(cursor);
 					if (record == null || StringUtils.isEmpty(record.getKey())) {
@@ -209,7 +209,7 @@ public final class DataReporter {
 				Cursor cursor = null;
 				try {
 					cursor = sqlite.query(key);
-					if (cursor == null || !cursor.moveToFirst())
+					if (cursor == null)
 						Logger.warn();
 					final ReportRecord record = sqlite.readRecord(cursor);
 					if (record != null) {

@@ -453,7 +453,6 @@ public final class HttpUtils {
 
         HttpURLConnection conn = null;
         conn = openConnection2(context, url);
-        if (conn == null) return ERROR_REQUEST_CONTENT_CREATE;
 
         conn.setConnectTimeout(30000);
 
