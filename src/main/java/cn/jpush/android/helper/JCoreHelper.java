@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 
 public class JCoreHelper {
     private static final String TAG = "JCoreHelper";
-    private static final int JCORE_SDK_VERSION_INT = 500;
-    private static final int JPUSH_SDK_VERSION_INT = 560;
+    private static final int CORE_VERSION = 500;
+    private static final int PUSH_VERSION = 560;
 
     /** The app's key, from its manifest meta-data PUSH_APPKEY; null when it has none. */
     public static String getAppKey(Context context) {
@@ -22,11 +22,11 @@ public class JCoreHelper {
     }
 
     public static int getJCoreSDKVersionInt() {
-        return JCORE_SDK_VERSION_INT;
+        return CORE_VERSION;
     }
 
     public static int getJPushSDKVersionInt() {
-        return JPUSH_SDK_VERSION_INT;
+        return PUSH_VERSION;
     }
 
     /** The package's info with the given flags, or null when it is not installed. */
