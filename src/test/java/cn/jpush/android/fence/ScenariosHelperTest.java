@@ -49,6 +49,21 @@ public class ScenariosHelperTest {
     }
 
     @Test
+    public void eachWaitingScenarioIsDelivered() throws Exception {
+        Context context = start("123", 0);
+        ScenariosHelper.ScenarioIntentHelper.handleIntent(context, FENCE);
+        ScenariosHelper.ScenarioIntentHelper.handleIntent(context, new Intent(FENCE).putExtra("fenceId", "f2"));
+
+        context.getSharedPreferences("cn.jpush.android.core", 0).edit().putLong("uid", 42).commit();
+        for (int i = 0; i < 100 && EVENTS.size() < 4; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(4, EVENTS.size());
+        assertEquals("f1", ((Scenarios) EVENTS.get(2)[1]).getFenceId());
+        assertEquals("f2", ((Scenarios) EVENTS.get(3)[1]).getFenceId());
+    }
+
+    @Test
     public void missingAppIdIsReportedTwiceOnly() {
         Context context = start(null, 42);
         for (int i = 0; i < 4; i++) {

@@ -3,6 +3,7 @@ package cn.jpush.android.floatmessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
@@ -173,6 +175,18 @@ public class FloatMessageTest {
     }
 
     @Test
+    public void cancelledTouchIsNoTap() throws Exception {
+        View card = showOverlay("cancel", "{'sty_id':'jg_float_copywriting','show_time':2}").findViewById(R.id.float_message_horizontal_card_surface);
+        touch(card, MotionEvent.ACTION_DOWN, 10);
+        touch(card, MotionEvent.ACTION_CANCEL, 10);
+        assertNull(nextStarted());
+        assertEquals(1, windows().size());
+        idleFor(2500);
+        assertTrue("the show time runs again", windows().isEmpty());
+        assertEquals("cn.jpush.android.intent.NOTIFICATION_DISMISS", nextStarted().getAction());
+    }
+
+    @Test
     public void buttonOpensItsTarget() throws Exception {
         View v = showOverlay("btn", "{'sty_id':'jg_float_event','options':{'bnt':[{'tx':'Go','ta':'intent:#Intent;end'}]}}");
         v.findViewById(R.id.btn_float_message_1).performClick();
@@ -211,13 +225,16 @@ public class FloatMessageTest {
         await(() -> reported("act", 3082));
         Intent intent = nextStarted();
         assertEquals(FloatMessageActivity.class.getName(), intent.getComponent().getClassName());
-        FloatMessageActivity activity = Robolectric.buildActivity(FloatMessageActivity.class, intent).setup().get();
+        ActivityController<FloatMessageActivity> shell = Robolectric.buildActivity(FloatMessageActivity.class, intent).setup();
+        FloatMessageActivity activity = shell.get();
         assertEquals("Title act", text(activity.getWindow().getDecorView(), R.id.tv_float_message_title));
         assertTrue(reported("act", 3088));
         View card = activity.findViewById(R.id.float_message_horizontal_card_surface);
         touch(card, MotionEvent.ACTION_DOWN, 10);
         touch(card, MotionEvent.ACTION_UP, 10);
         assertEquals("the shell's open intent carries the message", "act", nextStarted().getStringExtra("msg_id"));
+        shell.pause();
+        assertNull("a tap is no dismissal", nextStarted());
     }
 
     @Test

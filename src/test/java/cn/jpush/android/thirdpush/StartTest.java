@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.data.JPushConfig;
+import cn.jpush.android.thirdpush.vivo.VivoPushManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,6 +45,9 @@ public class StartTest {
         JPushInterface.init(app(), config);
         idle();
         assertFalse(regId(5).isEmpty());
+        new VivoPushManager().getToken(app());
+        idle();
+        assertEquals("the queried id is handed back", regId(5), new VivoPushManager().getToken(app()));
         assertEquals("", regId(4) + regId(7) + regId(8));
     }
 

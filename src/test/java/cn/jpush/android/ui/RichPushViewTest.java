@@ -3,6 +3,7 @@ package cn.jpush.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,19 +77,23 @@ public class RichPushViewTest {
     }
 
     @Test
-    public void loadsAPageInItsWebViewWithTheJsBridge() throws Exception {
+    public void loadsAPageInItsWebViewWithTheJsBridgeForLocalPagesOnly() throws Exception {
         RichPageMessage message = new RichPageMessage();
         RichPushView view = new RichPushView(activity, message);
+        Field names = RichPushView.class.getDeclaredField("strings");
+        names.setAccessible(true);
+        String bridgeName = ((String[]) names.get(null))[3];
+
+        view.showWebPage("file:///data/page.html", false, true);
+        WebView local = find(view, WebView.class, new ArrayList<>()).get(0);
+        assertTrue(shadowOf(local).getJavascriptInterface(bridgeName) instanceof WebJsBridge);
 
         view.showWebPage(base + "/page.html", false, true);
 
         WebView web = find(view, WebView.class, new ArrayList<>()).get(0);
         assertEquals(base + "/page.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        Field names = RichPushView.class.getDeclaredField("strings");
-        names.setAccessible(true);
-        String bridgeName = ((String[]) names.get(null))[3];
-        assertTrue(shadowOf(web).getJavascriptInterface(bridgeName) instanceof WebJsBridge);
+        assertNull("a remote page gets no native bridge", shadowOf(web).getJavascriptInterface(bridgeName));
         List<Button> buttons = find(view, Button.class, new ArrayList<>());
         assertEquals(View.GONE, buttons.get(0).getVisibility());
         assertEquals(View.VISIBLE, buttons.get(1).getVisibility());

@@ -15,6 +15,7 @@ import cn.jpush.android.scenarios.api.JScenarios;
 import cn.jpush.android.store.TagStore;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +80,9 @@ public class ScenariosHelper {
     }
 
     public static class ScenarioIntentHelper {
+
+        /** Counts the waiting scenarios, so each one retries and times out under its own ids. */
+        private static final AtomicInteger waiting = new AtomicInteger();
 
         /**
          * Missing keys become "". Invalid or null input returns null, so callers must check for
@@ -204,33 +208,34 @@ public class ScenariosHelper {
                 , final String url, final String title, final String content
                 , final int policyType, final ArrayList<String> policyResult) {
             // 61000 ms is just over the one minute stated in the 1000 error message.
-            TaskExecutor.schedule(2, 61000L, new Runnable() {
+            final int id = 2 * waiting.getAndIncrement() + 1;
+            TaskExecutor.schedule(id + 1, 61000L, new Runnable() {
                 @Override
                 public void run() {
-                    TaskExecutor.cancel(2);
-                    TaskExecutor.cancel(1);
+                    TaskExecutor.cancel(id + 1);
+                    TaskExecutor.cancel(id);
                 }
             });
-            deliverScenarios(context, fenceId, geoId, groupId, justPresent, fenceType, url, title, content
+            deliverScenarios(id, context, fenceId, geoId, groupId, justPresent, fenceType, url, title, content
                     , policyType, policyResult);
         }
 
-        private static void deliverScenarios(final Context context, final String fenceId
+        private static void deliverScenarios(final int id, final Context context, final String fenceId
                 , final String geoId, final String groupId, final boolean justPresent, final int fenceType
                 , final String url, final String title, final String content
                 , final int policyType, final ArrayList<String> policyResult) {
             // While CoreHelper.getUid(context) stays non-positive, this re-posts itself every 2000 ms. That
             // allows 30 checks within the 61000 ms window (61000 / 2000 = 30.5).
-            TaskExecutor.schedule(1, 2000L, new Runnable() {
+            TaskExecutor.schedule(id, 2000L, new Runnable() {
                 @Override
                 public void run() {
                     long initDelayTime = CoreHelper.getUid(context);
                     if (0 >= initDelayTime) {
-                        deliverScenarios(context, fenceId, geoId, groupId, justPresent, fenceType, url, title, content
+                        deliverScenarios(id, context, fenceId, geoId, groupId, justPresent, fenceType, url, title, content
                                 , policyType, policyResult);
                     } else {
-                        TaskExecutor.cancel(2);
-                        TaskExecutor.cancel(1);
+                        TaskExecutor.cancel(id + 1);
+                        TaskExecutor.cancel(id);
                         CallBackDispatcher.getInstance().dispatchScenarios(context, policyType, fenceId, geoId
                                 , groupId, policyResult, justPresent, fenceType, url, title, content);
                     }

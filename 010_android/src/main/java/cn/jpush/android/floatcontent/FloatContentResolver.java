@@ -719,7 +719,6 @@ public final class FloatContentResolver {
                 content.remove("iu");
                 reportStat(null, entity, 3093L);
                 setImageFlag(content);
-                return;
             } else {
                 String path = FloatPicDownloader.downloadCachedImage(context.getApplicationContext(),
                         iu.trim(), 307200);

@@ -40,7 +40,7 @@ public class FloatMessageManager {
     /** 弹窗 Activity 的类 */
     private Class<? extends Activity> activityClass;
 
-    private static FloatMessageManager instance;
+    private static volatile FloatMessageManager instance;
 
     private final StyleRegistry styleManager = new StyleRegistry();
 

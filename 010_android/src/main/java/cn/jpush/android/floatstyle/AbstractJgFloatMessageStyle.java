@@ -980,7 +980,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
 
     /**
      * 处理卡片触摸事件。
-     * DOWN 时记录绝对坐标；MOVE 时判断主导方向并跟手滑动；UP/CANCEL 时根据位移决定关闭或回弹，未滑动则视为点击。
+     * DOWN 时记录绝对坐标；MOVE 时判断主导方向并跟手滑动；UP/CANCEL 时根据位移决定关闭或回弹；未滑动时 UP 视为点击，CANCEL 重新开始自动关闭计时。
      *
      * @param event    触摸事件
      * @param listener 事件回调（点击=1，自动关闭=2，滑出=3）
@@ -1031,10 +1031,11 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                                 })
                                 .start();
                     }
-                } else {
-                    // UP and CANCEL share this branch, so any release without a swipe, including a
-                    // cancel, reports a click.
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     listener.onEvent(1 /* click */);
+                } else {
+                    // A cancel without a swipe is no click: the countdown stopped at DOWN runs again.
+                    scheduleAutoDismiss(listener);
                 }
                 swiping = false;
                 return true;

@@ -67,6 +67,7 @@ public class JHonorService extends HonorMessageService {
                 bundle.putByte("platform", (byte) 7);
                 JThirdPlatFormInterface.sendActionByJCore(currentContext, bundle, "intent.plugin.platform.ON_MESSAGING");
             } catch (Throwable e) {
+                Logger.w(TAG, "onMessageReceived dropped: " + e.getMessage());
             }
         }
     }

@@ -72,7 +72,7 @@ public class PushActivity extends Activity {
         }
 
 
-        if (getIntent().getBooleanExtra(strings[4], false)) {
+        if (message != null && getIntent().getBooleanExtra(strings[4], false)) {
             final NotificationCallback nb = message;
             final PushActivity activity = this;
             List list = nb.items;
@@ -143,7 +143,7 @@ public class PushActivity extends Activity {
             }
         } else {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            if (message.fullScreen) {
+            if (message != null && message.fullScreen) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
@@ -155,7 +155,9 @@ public class PushActivity extends Activity {
 
         boolean fromNotification = paramIntent.getBooleanExtra(strings[14], false);
         message = (NotificationCallback) paramIntent.getSerializableExtra(strings[0]);
-        msgId = message.messageId;
+        if (message != null) {
+            msgId = message.messageId;
+        }
 
         if (fromNotification) {
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -275,7 +276,7 @@ public final class RichPushView extends LinearLayout {
 
 				captionView = new TextView(this.context);
 				captionView.setBackgroundColor(Color.rgb(229, 229, 229));
-				headerView.setTextSize(15);
+				captionView.setTextSize(15);
 				captionView.setPadding(20, 5, 5, 5);
 				captionView.setTextColor(Color.BLACK);
 				captionView.setText(strings[5]);
@@ -574,8 +575,11 @@ public final class RichPushView extends LinearLayout {
 			settings.setSupportZoom(true);
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-			webView.addJavascriptInterface(
-					new WebJsBridge(context, callback), strings[3]);
+			// Only the message's own local page gets the native bridge; a remote page does not.
+			if (URLUtil.isFileUrl(url)) {
+				webView.addJavascriptInterface(
+						new WebJsBridge(context, callback), strings[3]);
+			}
 
 			webView.setWebViewClient(new WebPageClient(callback));
 

@@ -210,7 +210,7 @@ public class HonorPushHelper {
 
             // Concatenation turns a numeric meta value into text. A leading "appid=" prefix is
             // stripped, so "appid=10123" becomes "10123".
-            appId = metaData.get("com.hihonor.push.app_id") + "";
+            appId = metaData.containsKey("com.hihonor.push.app_id") ? metaData.get("com.hihonor.push.app_id") + "" : "";
             if (!TextUtils.isEmpty(appId)) {
                 if (appId.startsWith("appid=")) {
                     appId = appId.replace("appid=", "");

@@ -72,6 +72,8 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ComponentCallbacks componentCallbacks;
+    /** Set once an open, button or dismiss intent is sent, so the shell's pause sends no second one. */
+    private boolean intentSent;
     protected final String styleId;
     protected WindowManagerHelper windowManagerHelper;
     protected IFloatMessageStyle currentStyle;
@@ -101,6 +103,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             return;
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intentSent = true;
         try {
             appContext.startActivity(intent);
         } catch (Throwable th) {
@@ -842,8 +845,8 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     }
 
     /**
-     * Any pause sends the dismiss intent, dismisses and finishes the shell, so the shell never
-     * survives leaving the foreground.
+     * Any pause dismisses and finishes the shell, so the shell never survives leaving the
+     * foreground. The dismiss intent is sent unless a click or dismiss has already sent its intent.
      */
     @Override
     public void onPause(Activity activity) {
@@ -852,7 +855,9 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             currentStyle.onPause(activity);
         }
         activity.overridePendingTransition(0, 0);
-        sendDismissIntent();
+        if (!intentSent) {
+            sendDismissIntent();
+        }
         dismiss(uniqueId != null ? uniqueId : "");
         activity.finish();
     }

@@ -205,7 +205,7 @@ public class JCallBackHelper extends JScenarios.JCallBack {
             return callBackInstance;
         }
 
-        private static String findUserCallBackClass(Context context) {
+        private static synchronized String findUserCallBackClass(Context context) {
             if (userCallBackClass != null) {
                 return userCallBackClass;
             }

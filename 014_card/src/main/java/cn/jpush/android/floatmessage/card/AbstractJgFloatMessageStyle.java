@@ -964,8 +964,11 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                                     }).start();
                         }
                     }
-                } else {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     listener.onEvent(1);
+                } else {
+                    // A cancel without a swipe is no click: the countdown stopped at DOWN runs again.
+                    scheduleAutoDismiss(listener);
                 }
                 swiping = false;
                 swipeAxis = 0;

@@ -97,10 +97,8 @@ public class FCMPushHelper {
 				} catch (Throwable t) {
 					Logger.ee("FCMPushHelper", "Please check *.jar files your project depends on," +
 							" can't load class - com.google.firebase.iid.FirebaseInstanceId \nerror:" + t);
-					// Rethrowing means initialize() and isSupported() propagate this failure, and
-					// because initialized is never set, every later call repeats the check and
-					// throws again.
-					throw new RuntimeException("Please check *.jar files your project depends on.", t);
+					// The channel is then not supported; initialize() still completes.
+					fcmSupported = false;
 				}
 			} else {
 				fcmSupported = false;
