@@ -10,10 +10,19 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.jpush.android.data.RichPushTask;
+import cn.jpush.android.util.StoragePathHelper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +92,63 @@ public class DownloadWorkerTest {
         assertEquals(0, task.retryTimes);
         assertEquals(List.of("finish 2"), events);
         assertFalse(DownloadService.pendingTasks.contains(task));
+    }
+
+    private File keptFile(RichPushTask task) throws Exception {
+        File kept = new File(StoragePathHelper.getAppSubDir(app, task.id), task.id);
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            out.write("01234".getBytes());
+        }
+        return kept;
+    }
+
+    @Test
+    public void aMalformedUrlEndsTheTaskOnEveryPath() throws Exception {
+        for (int path = 0; path < 3; path++) {
+            events.clear();
+            RichPushTask task = task(2);
+            task.id = "bad" + path;
+            task.url = "htp://127.0.0.1/file";
+            Bundle lengths = new Bundle();
+            if (path == 1) {
+                keptFile(task);
+            } else if (path == 2) {
+                lengths.putLong(task.url, 10L);
+            }
+            new DownloadWorker(app, task, lengths, callback, 3000);
+            assertEquals(List.of("finish 2"), events);
+        }
+    }
+
+    @Test
+    public void aKeptFileAndAResponseWithoutLengthEndTheTask() throws Exception {
+        ServerSocket plain = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread serving = new Thread(() -> {
+            while (!plain.isClosed()) {
+                try (Socket s = plain.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    String line;
+                    while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    }
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n0123456789".getBytes());
+                    out.flush();
+                } catch (Exception e) {
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        RichPushTask task = task(2);
+        task.id = "kept";
+        task.url = "http://127.0.0.1:" + plain.getLocalPort() + "/file";
+        keptFile(task);
+        try {
+            new DownloadWorker(app, task, new Bundle(), callback, 3000);
+        } finally {
+            plain.close();
+        }
+        assertEquals(List.of("finish 2"), events);
     }
 
     @Test

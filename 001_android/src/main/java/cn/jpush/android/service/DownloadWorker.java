@@ -386,8 +386,9 @@ public final class DownloadWorker {
 			if (targetFile.exists() && 0 < targetFile.length()) {
 				if (0 < targetFile.length()) {
 					rangeConnection = openConnection3(downloadUrl, -1L);
+					if (rangeConnection == null) return -2;
 					try {
-						rangeConnection.getInputStream();
+						networkInputStream = rangeConnection.getInputStream();
 						long remoteFileSize = getContentLength(rangeConnection);
 						if (targetFile.length() == remoteFileSize && Md5Utils.matches(expectedMd5, targetFile)) {
 							Logger.debug();
@@ -405,6 +406,9 @@ public final class DownloadWorker {
 						}
 						Logger.error();
 						return -2;
+					} catch (NumberFormatException e) {
+						Logger.exception();
+						return -2;
 					} catch (ProtocolException e) {
 						Logger.exception();
 						return -2;
@@ -414,6 +418,8 @@ public final class DownloadWorker {
 					} catch (DownloadException err) {
 						Logger.downloadError();
 						return -2;
+					} finally {
+						closeQuietly(networkInputStream, null, null, null, rangeConnection);
 					}
 				} else {
 					Logger.error();
@@ -423,6 +429,7 @@ public final class DownloadWorker {
 				HttpURLConnection connection = null;
 				Logger.verbose();		
 				connection = openConnection3(downloadUrl, -1L);
+				if (connection == null) return -2;
 				try {
 					networkInputStream = connection.getInputStream();
 					if (networkInputStream != null) {
@@ -548,6 +555,7 @@ public final class DownloadWorker {
 			}
 			
 			connection2 = openConnection3(downloadUrl, currentFileLength);
+			if (connection2 == null) return -2;
 			try {
 				networkInputStream2 = connection2.getInputStream();
 				if (networkInputStream2 != null) {
