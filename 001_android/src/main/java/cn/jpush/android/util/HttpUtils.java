@@ -74,7 +74,7 @@ public final class HttpUtils {
         
         int responseCode = 0;
         String data = null;
-        final int maxRetryTimes = 5;
+        final int maxRetryTimes = retryTimes;
         
         if (retryInterval < 200 || retryInterval > 60000) {
             retryInterval = 2000;
@@ -218,17 +218,20 @@ public final class HttpUtils {
             
             try {
                 Thread.sleep(retryInterval);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return strings[26];
+            }
         }
     }
 
     public static byte[] httpGetBytes(String url, int retryTimes, long retryInterval, int bufferSize) {
         byte[] responseBytes = null;
-        final int maxRetryTimes = 4;
+        final int maxRetryTimes = 1;
         int timer = 0;
         
         while(timer < maxRetryTimes){
-            responseBytes=httpGetBytesOnce(url, 5, 5000);
+            responseBytes=httpGetBytesOnce(url, retryTimes, retryInterval);
             if(responseBytes==null){
                 timer++;
             }else
@@ -358,7 +361,10 @@ public final class HttpUtils {
             timer++;
             try {
                 Thread.sleep(interval * timer);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
         }
     }
 
@@ -453,6 +459,7 @@ public final class HttpUtils {
 
         HttpURLConnection conn = null;
         conn = openConnection2(context, url);
+        if (conn == null) return ERROR_REQUEST_CONTENT_CREATE;
 
         conn.setConnectTimeout(30000);
 
@@ -556,6 +563,7 @@ public final class HttpUtils {
             return ERROR_GZIP_COMPRESS;
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             return ERROR_GZIP_COMPRESS;
         }
 
