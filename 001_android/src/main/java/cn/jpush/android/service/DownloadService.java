@@ -191,10 +191,10 @@ public class DownloadService extends IntentService {
 				if (remoteViews == null) {
 					remoteViews = new RemoteViews(
 							getPackageName(), layoutId);
-					remoteViews.setTextViewText(titleViewId,
-							title);
 					remoteViews.setImageViewResource(iconViewId, Constants.notificationIconId);
 				}
+				remoteViews.setTextViewText(titleViewId,
+						title);
 
 				remoteViews.setTextViewText(
 						percentViewId, progress + "");
@@ -246,10 +246,10 @@ public class DownloadService extends IntentService {
 				if (remoteViews == null) {
 					remoteViews = new RemoteViews(
 							getPackageName(), layoutId);
-					remoteViews.setTextViewText(titleViewId,
-							title);
 					remoteViews.setImageViewResource(iconViewId, Constants.notificationIconId);
 				}
+				remoteViews.setTextViewText(titleViewId,
+						title);
 
 				remoteViews.setTextViewText(
 						percentViewId, progress + "");

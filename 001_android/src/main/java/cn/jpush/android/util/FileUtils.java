@@ -66,6 +66,7 @@ public final class FileUtils {
 		if (!dir.exists()) return;
 		if (dir.isDirectory()) {
 			File[] files = dir.listFiles();
+			if (files != null)
 			for (File file : files) {
 				deleteDir(file.getAbsolutePath());
 				file.delete();
@@ -175,11 +176,14 @@ public final class FileUtils {
 	public static void zipFiles(Collection<File> sources, File dest) throws IOException{
         ZipOutputStream zos = null;
         zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest), 1 << 20));
-        for(File source : sources){
-            String relativePath = "";
-            addToZip(source,zos,relativePath);
+        try {
+            for(File source : sources){
+                String relativePath = "";
+                addToZip(source,zos,relativePath);
+            }
+        } finally {
+            zos.close();
         }
-        zos.close();
     }
 
     private static void addToZip(File source, ZipOutputStream zos,String relativePath) throws IOException{
@@ -194,12 +198,15 @@ public final class FileUtils {
             byte buf[] = new byte[1 << 20];
             int len ;
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(source),1 << 20);
-            ZipEntry entry = new ZipEntry(entryName);
-            zos.putNextEntry(entry);
-            while ((len = bis.read(buf))!=-1){
-                zos.write(buf,0,len);
+            try {
+                ZipEntry entry = new ZipEntry(entryName);
+                zos.putNextEntry(entry);
+                while ((len = bis.read(buf))!=-1){
+                    zos.write(buf,0,len);
+                }
+            } finally {
+                bis.close();
             }
-            bis.close();
             zos.flush();
             zos.closeEntry();
         }

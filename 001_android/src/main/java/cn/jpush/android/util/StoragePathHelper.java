@@ -100,6 +100,7 @@ public final class StoragePathHelper {
                 if (destDir.exists()) {
                     List<String> subDirList = new ArrayList<String>();
                     File[] files = destDir.listFiles();
+                    if (files == null) files = new File[0];
                     for (File file : files) {
                         if (file.isDirectory()) {
                             subDirList.add(file.getName());
