@@ -21,6 +21,8 @@ public class DeviceInfoCollector {
 
     private static final String TAG;
 
+    private static final String STORED_ID_KEY = "stored_id";
+
     private static Map<String, String> cachedDeviceInfo = null;
 
     public static Map<String, String> collectDeviceInfo(Context context) {
@@ -143,13 +145,13 @@ public class DeviceInfoCollector {
 
     public static String loadStoredId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(decodedStrings[15], Context.MODE_PRIVATE);
-        return preferences.getString(decodedStrings[1], null);
+        return preferences.getString(STORED_ID_KEY, null);
     }
 
     public static void saveStoredId(Context context, String id) {
         SharedPreferences preferences = context.getSharedPreferences(decodedStrings[15], Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(decodedStrings[1], id);
+        editor.putString(STORED_ID_KEY, id);
         editor.commit();
     }
 
