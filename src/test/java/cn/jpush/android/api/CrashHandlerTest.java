@@ -1,7 +1,11 @@
 package cn.jpush.android.api;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +25,16 @@ public class CrashHandlerTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void aFailedReportLockLeavesTheLockFree() throws Exception {
+        CrashHandler handler = CrashHandler.getInstance();
+        if (handler.tryLock2(RuntimeEnvironment.getApplication())) {
+            handler.releaseLock();
+        }
+        Field lock = CrashHandler.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        assertFalse(((ReentrantLock) lock.get(handler)).isLocked());
     }
 }

@@ -11,6 +11,7 @@ import cn.jpush.android.util.DeviceInfoCollector;
 import cn.jpush.android.util.JsonFileCache;
 import cn.jpush.android.helper.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,6 +37,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance = new CrashHandler();
     private Lock lock = new ReentrantLock();
     private FileLock fileLock;
+    private FileOutputStream lockFile;
     private Thread.UncaughtExceptionHandler previousHandler = null;
 
     Context context;
@@ -141,14 +143,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         String msg = array.toString();
 
         if (msg != null && msg.length() > 0 && context != null) {
-            FileOutputStream fileOutputStream;
+            FileOutputStream fileOutputStream = null;
             try {
                 fileOutputStream = context.openFileOutput(STRINGS[6], Context.MODE_PRIVATE);
                 fileOutputStream.write(msg.getBytes());
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+            } finally {
+                JsonFileCache.closeQuietly(fileOutputStream);
             }
         }
     }
@@ -163,22 +166,25 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         JSONArray array = null;
+        FileInputStream fileInputStream = null;
 
         try {
-            FileInputStream fileInputStream = context.openFileInput(STRINGS[6]);
+            fileInputStream = context.openFileInput(STRINGS[6]);
             int length;
             byte[] buffer = new byte[1024];
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((length = fileInputStream.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, length));
+                bytes.write(buffer, 0, length);
             }
-            String reportString = sb.toString();
+            String reportString = bytes.toString();
 
             if (reportString.length() > 0) {
-                array = new JSONArray(sb.toString());
+                array = new JSONArray(reportString);
             }
 
         } catch (Exception e) {
+        } finally {
+            JsonFileCache.closeQuietly(fileInputStream);
         }
 
         return array;
@@ -357,7 +363,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         boolean result = false;
         if (lock.tryLock()) {
             try {
-                FileOutputStream lockFile =
+                lockFile =
                         context.openFileOutput(STRINGS[7], Context.MODE_PRIVATE);
                 fileLock = lockFile.getChannel().tryLock();
 
@@ -365,6 +371,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     result = true;
                 }
             } catch (IOException e) {
+            } finally {
+                if (!result) {
+                    JsonFileCache.closeQuietly(lockFile);
+                    lock.unlock();
+                }
             }
         }
 
@@ -378,6 +389,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (IOException e) {
             }
         }
+        JsonFileCache.closeQuietly(lockFile);
         lock.unlock();
     }
 }
