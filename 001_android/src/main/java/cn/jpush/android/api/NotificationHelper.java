@@ -496,7 +496,7 @@ public final class NotificationHelper
       localIntent1.putExtra(strings[24], str4);
       if (!StringUtils.isEmpty(str5))
         localIntent1.putExtra(strings[10], str5);
-      localPendingIntent = PendingIntent.getBroadcast(paramContext, 0, localIntent1, 1073741824);
+      localPendingIntent = PendingIntent.getBroadcast(paramContext, i, localIntent1, 1073741824 | 134217728);
     }
     else
     {

@@ -181,8 +181,6 @@ public abstract class LocationCollector {
             return;
         }
         this.collecting = true;
-        this.gpsEnabled = false;
-        this.singleShot = false;
         if(CryptoUtils.isAllowed(this.context, strings[2])) {
             this.cellData = this.cellMonitor.collectCellInfo();
         } else {
@@ -209,7 +207,7 @@ public abstract class LocationCollector {
             this.locationText = "";
         } else {
             this.locationHelper.requestUpdates();
-            if(("" != this.locationHelper.getLocationText()) && (null != this.locationHelper.getLocationText()) && ((System.currentTimeMillis() - this.locationHelper.getLastUpdateTime()) < 30000L)) {
+            if((!"".equals(this.locationHelper.getLocationText())) && (null != this.locationHelper.getLocationText()) && ((System.currentTimeMillis() - this.locationHelper.getLastUpdateTime()) < 30000L)) {
                 this.retryCount = 0;
                 this.locationText = this.locationHelper.getLocationText();
             }

@@ -167,13 +167,13 @@ final class ScanHandler extends Handler {
                         }
 
                         if(changed) {
-                            StringBuilder stringbuilder = new StringBuilder(removed);
+                            StringBuilder stringbuilder = new StringBuilder().append(removed);
                             stringbuilder.append(strings[1]);
                             stringbuilder.append(added);
                             stringbuilder.append(strings[4]);
                             stringbuilder.append(common);
                             collector.showDebugToast(stringbuilder.toString());
-                            return;
+                            collector.startScan();
                         }
                         break;
                     }

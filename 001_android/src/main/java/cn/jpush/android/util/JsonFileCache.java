@@ -248,7 +248,7 @@ public class JsonFileCache {
 				totalSize += len;
 				if (totalSize > maxTotalSize && i > 1) {
 					if (i > 1) {
-						return batchList;
+						break;
 					} else if (i == 1) {
 						array.put(json);
 						batchList.add(array);
@@ -428,7 +428,7 @@ public class JsonFileCache {
         boolean isSuccess = saveToFile(context, decodedStrings[12], null);
         if (!isSuccess) {
             try {
-                if (context.deleteFile(getFileName(decodedStrings[12]))) {
+                if (context.deleteFile(decodedStrings[12])) {
                     new StringBuilder(decodedStrings[33]).append(getFileName(decodedStrings[12]));
                     Logger.e();
                 }
@@ -803,13 +803,13 @@ public class JsonFileCache {
 
                 try {
                     if (!fillCommonFields(cacheObject, context)) {
-                        saveCacheObject(context, cacheObject);
+                        saveBatches(context, cacheObject, remainingList);
                         return;
                     }
                 } catch (Exception e) {
                     new StringBuilder(decodedStrings[9]).append(e);
                     Logger.w();
-                    saveCacheObject(context, cacheObject);
+                    saveBatches(context, cacheObject, remainingList);
                     return;
                 }
 
