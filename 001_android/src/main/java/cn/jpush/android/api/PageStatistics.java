@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class PageStatistics {
 
-    private static PageStatistics instance = null;
+    private static volatile PageStatistics instance = null;
     public static boolean sResumed = false;
     public static boolean sPaused = false;
 
@@ -180,7 +180,9 @@ public class PageStatistics {
         String current = this.currentPage;
         if (current != null && current.equals(pageName)) {
             this.endTime = System.currentTimeMillis();
-            this.pageRecords.add(new PageRecord(this.currentPage, (this.endTime - this.startTime) / 1000));
+            synchronized (this.lock) {
+                this.pageRecords.add(new PageRecord(this.currentPage, (this.endTime - this.startTime) / 1000));
+            }
             try {
                 this.executor.execute(new EndPageTask(this, context));
                 return;
@@ -196,12 +198,6 @@ public class PageStatistics {
             return;
         }
         sResumed = true;
-        try {
-            this.pageActive = false;
-        } catch (ClassCastException ignored) {
-        } catch (Exception e2) {
-            e2.printStackTrace();
-        }
         if (this.pageActive) {
             Logger.e(STRINGS[0], STRINGS[16]);
             return;
@@ -220,12 +216,6 @@ public class PageStatistics {
             return;
         }
         sPaused = true;
-        try {
-            this.pageActive = true;
-        } catch (ClassCastException ignored) {
-        } catch (Exception e2) {
-            e2.printStackTrace();
-        }
         if (!this.pageActive) {
             Logger.e(STRINGS[0], STRINGS[11]);
             return;
@@ -233,7 +223,9 @@ public class PageStatistics {
         this.pageActive = false;
         if (this.currentPage != null && this.currentPage.equals(context.getClass().getName())) {
             this.endTime = System.currentTimeMillis();
-            this.pageRecords.add(new PageRecord(this.currentPage, (this.endTime - this.startTime) / 1000));
+            synchronized (this.lock) {
+                this.pageRecords.add(new PageRecord(this.currentPage, (this.endTime - this.startTime) / 1000));
+            }
             this.lastResumeTime = this.startTime;
             try {
                 this.executor.execute(new PauseTask(this, context));
@@ -251,7 +243,9 @@ public class PageStatistics {
                 return;
             }
             this.endTime = System.currentTimeMillis();
-            this.pageRecords.add(new PageRecord(this.currentPage, (this.endTime - this.startTime) / 1000));
+            synchronized (this.lock) {
+                this.pageRecords.add(new PageRecord(this.currentPage, (this.endTime - this.startTime) / 1000));
+            }
             try {
                 this.executor.execute(new StopTask(this, context));
             } catch (Exception ignored) {
