@@ -54,9 +54,9 @@ public final class DataReporter {
 		return new String(chars).intern();
 	}
 
-	private synchronized static void uploadReports(final Context context) {
+	private synchronized static boolean uploadReports(final Context context) {
 
-		if (!JPushConfig.isInitialized()) return;
+		if (!JPushConfig.isInitialized()) return false;
 
 		final JSONObject jo = new JSONObject();
 		ReportStore sqlite = null;
@@ -68,7 +68,7 @@ public final class DataReporter {
 			jo.put(STRINGS[18], new SimpleDateFormat(STRINGS[19]).format(new Date(JPushConfig.getReportTime())));
 			if (sqlite.open(false) == false) {
 				Logger.error();
-				return;
+				return false;
 			}
 			jo.put(STRINGS[17], sqlite.getSummary(true));
 			jo.put(STRINGS[21], sqlite.getSummary(false));
@@ -108,6 +108,7 @@ public final class DataReporter {
 			jo.put(STRINGS[16], report);
 			sqlite.close();
 			JsonFileCache.submitCacheObject(context, jo);
+			return true;
 		} catch (final JSONException e) {
 			Logger.error();
 			e.printStackTrace();
@@ -118,7 +119,7 @@ public final class DataReporter {
 			if (cursor != null) cursor.close();
 			if (sqlite != null) sqlite.close();
 		}
-
+		return false;
 	}
 
 
@@ -137,8 +138,8 @@ public final class DataReporter {
 
 		if (context == null)
 			return;
-		uploadReports(context);
-		flushCache(context);
+		if (uploadReports(context))
+			flushCache(context);
 
 	}
 
