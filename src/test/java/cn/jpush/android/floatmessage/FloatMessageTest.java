@@ -63,7 +63,7 @@ public class FloatMessageTest {
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        byte[] png = Files.readAllBytes(Paths.get("010_android/src/main/res/drawable/jg_float_copywriting_tag_play.png"));
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/jg_float_copywriting_tag_play.png"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             ex.sendResponseHeaders(200, png.length);
