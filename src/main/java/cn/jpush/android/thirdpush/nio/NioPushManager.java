@@ -36,7 +36,7 @@ public class NioPushManager extends JThirdPlatFormInterface {
 
     @Override
     public void register(Context context, Bundle bundle) {
-        NioPushHelper.register2(context,bundle);
+        NioPushHelper.register(context,bundle);
     }
 
     @Override

@@ -42,8 +42,8 @@ public class NioPushCallback implements IPushCallback {
     }
 
     @Override
-    public void onReceivePassThroughMessage(String context, String attribute) {
-        Logger.ke(TAG,"onReceivePassThroughMessage msgId="+context+" appData="+attribute);
+    public void onReceivePassThroughMessage(String msgId, String attribute) {
+        Logger.ke(TAG,"onReceivePassThroughMessage msgId="+msgId+" appData="+attribute);
 
         if(!TextUtils.isEmpty(attribute)){
             try {
@@ -71,18 +71,18 @@ public class NioPushCallback implements IPushCallback {
     }
 
     @Override
-    public void onNotificationMessageArrived(String notificationItems, String context) {
-        Logger.ke(TAG,"onNotificationMessageArrived msgId="+notificationItems+" appData="+context);
-        NioPushHelper.sendMessageAction(notificationItems,context, "action_notification_arrived");
+    public void onNotificationMessageArrived(String msgId, String appData) {
+        Logger.ke(TAG,"onNotificationMessageArrived msgId="+msgId+" appData="+appData);
+        NioPushHelper.sendMessageAction(msgId,appData, "action_notification_arrived");
 
     }
 
     @Override
-    public void onNotificationMessageClicked(int type, String notificationItems, String context) {
-        Logger.ke(TAG,"onNotificationMessageClicked msgId="+notificationItems+" appData="+context+" clickType="+type);
+    public void onNotificationMessageClicked(int type, String msgId, String appData) {
+        Logger.ke(TAG,"onNotificationMessageClicked msgId="+msgId+" appData="+appData+" clickType="+type);
         // The click type is only logged. Arrived and clicked events differ only by the action
         // name.
-        NioPushHelper.sendMessageAction(notificationItems,context, "action_notification_clicked");
+        NioPushHelper.sendMessageAction(msgId,appData, "action_notification_clicked");
     }
 
     @Override

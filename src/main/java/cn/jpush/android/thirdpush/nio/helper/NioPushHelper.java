@@ -73,12 +73,12 @@ public abstract  class NioPushHelper {
             Logger.ee(TAG, "Please check *.jar files your project depends on, can't load class - SkyPushAgent \n"
                     + "error:" + t);
             // This rethrows, so isSupport and init propagate the failure instead of returning
-            // false. register2 catches it and reports it as j10001.
+            // false. register catches it and reports it as j10001.
             throw new RuntimeException("Please check *.jar files your project depends on.", t);
         }
     }
 
-    public static void register2(Context context, Bundle config) {
+    public static void register(Context context, Bundle config) {
         try {
             // The config is stored before getAppId runs, so loadAppId can read nio_push_app_id
             // from it. Once appId is non-empty it stays cached, and later configs do not change
@@ -282,11 +282,11 @@ public abstract  class NioPushHelper {
 
     public static void sendToken(String token) {
         try {
-            Bundle exceptionbundle = new Bundle();
-            exceptionbundle.putString("token", token);
-            exceptionbundle.putByte("platform", (byte) 16);
+            Bundle bundle = new Bundle();
+            bundle.putString("token", token);
+            bundle.putByte("platform", (byte) 16);
             // This uses appContext, which is set only once init has run with a non-null context.
-            JThirdPlatFormInterface.doAction(appContext, "action_register_token", exceptionbundle);
+            JThirdPlatFormInterface.doAction(appContext, "action_register_token", bundle);
         } catch (Throwable t) {
             Logger.w(TAG, "sendToken error:" + t.getMessage());
         }
