@@ -216,7 +216,7 @@ public class OPushHelper {
     }
 
     public static byte getRomType(Context context) {
-        return (byte) 4;
+        return 4;
     }
 
     /**
@@ -224,12 +224,12 @@ public class OPushHelper {
      */
     static class OPushCallback extends PushAdapter {
         @Override
-        public void onRegister(int i, String s) {
-            ThirdLogger.dd(TAG, "OPush registerID is " + s);
+        public void onRegister(int code, String id) {
+            ThirdLogger.dd(TAG, "OPush registerID is " + id);
             Bundle bundle = new Bundle();
-            bundle.putString("token", s);
+            bundle.putString("token", id);
             bundle.putByte("platform", (byte) 4);
-            // The token is forwarded whatever the result code i is, using the application context
+            // The token is forwarded whatever the result code is, using the application context
             // saved by init.
             OPushManager.doAction(appContext, "action_register_token", bundle);
         }
