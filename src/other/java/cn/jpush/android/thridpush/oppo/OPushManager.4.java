@@ -5,45 +5,45 @@ import android.os.Bundle;
 
 import cn.jpush.android.api.JThirdPlatFormInterface;
 import cn.jpush.android.helper.Logger;
-import cn.jpush.android.thirdpush.oppo.a.a;
+import cn.jpush.android.thirdpush.oppo.helper.OPushHelper;
 
 import com.heytap.msp.push.HeytapPushManager;
 
 /**
  * Adapts the JPush third-party platform interface to the Heytap push SDK; most calls pass straight
- * through to a.
+ * through to OPushHelper.
  */
 public class OPushManager extends JThirdPlatFormInterface {
     private static final String TAG = "OPushManager";
 
     @Override
     public void init(Context context) {
-        a.j(context);
+        OPushHelper.init(context);
     }
 
     @Override
     public String getToken(Context context) {
-        return a.h(context);
+        return OPushHelper.getRegisterId(context);
     }
 
     @Override
     public boolean isSupport(Context context) {
-        return a.m(context);
+        return OPushHelper.isSupported(context);
     }
 
     @Override
     public byte getRomType(Context context) {
-        return a.g(context);
+        return OPushHelper.getPlatform(context);
     }
 
     @Override
     public int getVoipSupportStatus(Context context) {
-        return a.i(context);
+        return OPushHelper.getVoipSupportStatus(context);
     }
 
     @Override
     public void register(Context context, Bundle bundle) {
-        a.a(context, bundle);
+        OPushHelper.register(context, bundle);
     }
 
     @Override
@@ -53,17 +53,17 @@ public class OPushManager extends JThirdPlatFormInterface {
 
     @Override
     public String getAppkey(Context context) {
-        return a.f(context);
+        return OPushHelper.getAppKey(context);
     }
 
     @Override
     public String getAppId(Context context) {
-        return a.d(context);
+        return OPushHelper.getAppId(context);
     }
 
     @Override
     public boolean isNeedClearToken(Context context) {
-        return a.k(context);
+        return OPushHelper.shouldClearRegisterId(context);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class OPushManager extends JThirdPlatFormInterface {
 
     @Override
     public void clearAllNotification(Context context) {
-        a.c(context);
+        OPushHelper.clearNotifications(context);
     }
 
     @Override
