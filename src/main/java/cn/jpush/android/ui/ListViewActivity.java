@@ -1,7 +1,6 @@
 package cn.jpush.android.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.GridView;
 
@@ -21,15 +20,13 @@ public class ListViewActivity extends Activity {
 			return;
 		}
 		
-		Intent i = getIntent();
-		body = (NotificationCallback) i.getSerializableExtra("body");
+		body = (NotificationCallback) getIntent().getSerializableExtra("body");
 		
-		final NotificationCallback nb = body;
 		final ListViewActivity activity = this;
 		GridView gridView = new GridView(activity.getApplicationContext());
 		gridView.setNumColumns(2);
 			
-		List list = nb.items;
+		List list = body.items;
 		MessageAdapter adapter = new MessageAdapter(activity, Integer.MIN_VALUE, list);
 		gridView.setAdapter(adapter);
 			

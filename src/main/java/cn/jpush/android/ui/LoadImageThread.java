@@ -38,7 +38,7 @@ final class LoadImageThread extends Thread {
         if (which == 0) {
             view.iconBitmap = bitmap;
         } else {
-            view.thumbBitmap = bitmap;
+            view.bannerBitmap = bitmap;
         }
         view.handler.sendEmptyMessage(which);
     }

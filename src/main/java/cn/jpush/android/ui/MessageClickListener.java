@@ -33,7 +33,7 @@ class MessageClickListener implements AdapterView.OnItemClickListener {
         }
         ServiceInterface.reportAction(item.messageId, 1000, activity);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 }

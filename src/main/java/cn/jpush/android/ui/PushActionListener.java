@@ -36,12 +36,12 @@ final class PushActionListener implements PushCallback {
             if (NetworkUtil.isValidUrl(((RichPushMessage) activity.message).linkUrl)) {
                 ServiceInterface.reportAction(activity.msgId, 1005, activity);
 
-                Uri localUri = Uri.parse(((RichPushMessage) activity.message).linkUrl);
-                Intent localIntent = new Intent("android.intent.action.VIEW",
-                        localUri);
+                Uri uri = Uri.parse(((RichPushMessage) activity.message).linkUrl);
+                Intent intent = new Intent(Intent.ACTION_VIEW,
+                        uri);
 
-                localIntent.setFlags(335544320);
-                activity.startActivity(localIntent);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
                 activity.finish();
             }
     }

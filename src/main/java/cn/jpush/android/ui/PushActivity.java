@@ -73,9 +73,8 @@ public class PushActivity extends Activity {
 
 
         if (message != null && getIntent().getBooleanExtra(strings[4], false)) {
-            final NotificationCallback nb = message;
             final PushActivity activity = this;
-            List list = nb.items;
+            List list = message.items;
             MessageAdapter adapter = new MessageAdapter(activity, Integer.MIN_VALUE, list);
             LinearLayout subContent = new LinearLayout(activity);
             subContent.setOrientation(LinearLayout.VERTICAL);
@@ -103,7 +102,7 @@ public class PushActivity extends Activity {
             paraLinear.topMargin = DisplayUtils.dpToPx(activity, 5);
             subContent.addView(tv, paraLinear);
 
-            if (nb.layoutStyle == 0) {
+            if (message.layoutStyle == 0) {
                 // add grid
                 GridView gridView = new GridView(activity.getApplicationContext());
                 gridView.setNumColumns(2);
@@ -116,9 +115,9 @@ public class PushActivity extends Activity {
                 RelativeLayout line = new RelativeLayout(activity);
                 RelativeLayout.LayoutParams rparam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-                rparam.bottomMargin = ((int) DisplayUtils.dpToPx(activity, 15));
-                rparam.leftMargin = ((int) DisplayUtils.dpToPx(activity, 4));
-                rparam.rightMargin = ((int) DisplayUtils.dpToPx(activity, 4));
+                rparam.bottomMargin = DisplayUtils.dpToPx(activity, 15);
+                rparam.leftMargin = DisplayUtils.dpToPx(activity, 4);
+                rparam.rightMargin = DisplayUtils.dpToPx(activity, 4);
                 line.addView(gridView, rparam);
                 try {
                     InputStream input = activity.getResources().getAssets().open(strings[5]);
@@ -134,12 +133,12 @@ public class PushActivity extends Activity {
                 subContent.addView(line, paraLine);
                 activity.setContentView(subContent);
 
-            } else if (nb.layoutStyle == 1) {
+            } else if (message.layoutStyle == 1) {
                 // add ListView
-                ListView lis = new ListView(activity.getApplicationContext());
-                lis.setAdapter(adapter);
-                lis.setOnItemClickListener(new ListItemClickListener(activity, list));
-                activity.setContentView(lis);
+                ListView listView = new ListView(activity.getApplicationContext());
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(new ListItemClickListener(activity, list));
+                activity.setContentView(listView);
             }
         } else {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -151,10 +150,10 @@ public class PushActivity extends Activity {
         }
     }
 
-    private void handleIntent(Intent paramIntent) {
+    private void handleIntent(Intent intent) {
 
-        boolean fromNotification = paramIntent.getBooleanExtra(strings[14], false);
-        message = (NotificationCallback) paramIntent.getSerializableExtra(strings[0]);
+        boolean fromNotification = intent.getBooleanExtra(strings[14], false);
+        message = (NotificationCallback) intent.getSerializableExtra(strings[0]);
         if (message != null) {
             msgId = message.messageId;
         }
@@ -162,7 +161,6 @@ public class PushActivity extends Activity {
         if (fromNotification) {
 
             if (message != null) {
-                NotificationCallback message = this.message;
                 PushActivity activity = this;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(strings[15] + message.messageContent + "");
@@ -234,14 +232,14 @@ public class PushActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if ((paramInt == 4) && this.dialog != null
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && this.dialog != null
                 && this.dialog.isShowing()) {
             this.dialog.dismiss();
         }
 
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -255,8 +253,8 @@ public class PushActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(Intent paramIntent) {
-        handleIntent(paramIntent);
+    protected void onNewIntent(Intent intent) {
+        handleIntent(intent);
     }
 
     /**
@@ -273,7 +271,7 @@ public class PushActivity extends Activity {
                 String localPath = pageMessage.page.localPath;
                 if (pageMessage.fullScreen) {
                     activity.mediaView = new MediaPushView(activity, pageMessage);
-                    activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(-1, -1));
+                    activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[8], "")).exists()) {
                         activity.mediaView.showUrl(localPath);
                         return;
@@ -325,7 +323,7 @@ public class PushActivity extends Activity {
                 if (urlMessage.fullScreen) {
                     activity.mediaView = new MediaPushView(activity, urlMessage);
                     activity.mediaView.setPageListener(new FullScreenUrlListener(activity));
-                    activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(-1, -1));
+                    activity.setContentView(activity.mediaView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     if (!TextUtils.isEmpty(localPath) && new File(localPath.replace(strings[8], "")).exists()) {
                         activity.mediaView.showUrl(localPath);
                     } else {
@@ -351,7 +349,7 @@ public class PushActivity extends Activity {
         ServiceInterface.reportAction(activity.msgId, 1000, activity);
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(strings[7], uri);
-        intent.setFlags(335544320);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         activity.finish();
     }

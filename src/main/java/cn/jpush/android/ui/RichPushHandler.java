@@ -21,7 +21,7 @@ final class RichPushHandler extends Handler {
         if (msg.what == 0) {
             view.iconView.setImageBitmap(view.iconBitmap);
         } else if (msg.what == 1) {
-            view.bannerView.setImageBitmap(view.thumbBitmap);
+            view.bannerView.setImageBitmap(view.bannerBitmap);
         }
     }
 }

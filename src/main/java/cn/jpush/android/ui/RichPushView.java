@@ -93,16 +93,16 @@ public final class RichPushView extends LinearLayout {
 	ImageView iconView;
 	ImageView bannerView;
 	Bitmap iconBitmap;
-	Bitmap thumbBitmap;
+	Bitmap bannerBitmap;
 	Handler handler = new RichPushHandler(this);
 	private WebView webView;
 	int patterns[][] = { { 0, 0 }, { 1, 1 }, { 0, 1 }, };
-	private NotificationCallback callback;
+	private NotificationCallback message;
 
-	public RichPushView(Context context, NotificationCallback callback) {
+	public RichPushView(Context context, NotificationCallback message) {
 		super(context, null);
 		this.context = context;
-		this.callback = callback;
+		this.message = message;
 		screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
 		density = this.context.getResources().getDisplayMetrics().density;
 
@@ -154,11 +154,11 @@ public final class RichPushView extends LinearLayout {
 				iconView = new ImageView(this.context);
 				iconView.setScaleType(ImageView.ScaleType.FIT_XY);
 				try {
-					Bitmap iconView1 = BitmapFactory
+					Bitmap icon = BitmapFactory
 							.decodeStream(this.context.getAssets().open(
 									strings[10]));
-					if (iconView1 != null) {
-						iconView.setImageBitmap(iconView1);
+					if (icon != null) {
+						iconView.setImageBitmap(icon);
 					}
 				} catch (IOException e) {
 
@@ -257,7 +257,7 @@ public final class RichPushView extends LinearLayout {
 
 				details.addView(thirdDetailView, childParam);
 
-				LayoutParams details1 = new LayoutParams(
+				LayoutParams extraLayoutParam = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 				extraParam.weight = 1;
@@ -267,7 +267,7 @@ public final class RichPushView extends LinearLayout {
 				extraLayout.setGravity(Gravity.CENTER);
 				extraLayout.setPadding(0, 0, 100, 0);
 
-				inside.addView(extraLayout, details1);
+				inside.addView(extraLayout, extraLayoutParam);
 
 				addImageRow(extraLayout);
 			}
@@ -315,11 +315,11 @@ public final class RichPushView extends LinearLayout {
 				bannerView = new ImageView(this.context);
 				bannerView.setScaleType(ScaleType.FIT_XY);
 				try {
-					Bitmap bannerView1 = BitmapFactory
+					Bitmap banner = BitmapFactory
 							.decodeStream(this.context.getAssets().open(
 									strings[8]));
-					if (bannerView1 != null) {
-						bannerView.setImageBitmap(bannerView1);
+					if (banner != null) {
+						bannerView.setImageBitmap(banner);
 					}
 				} catch (IOException e) {
 
@@ -357,7 +357,7 @@ public final class RichPushView extends LinearLayout {
 		}
 	}
 
-	private void addImageRow(LinearLayout desc) {
+	private void addImageRow(LinearLayout parent) {
 		LayoutParams param;
 		LinearLayout row;
 		ImageView cell;
@@ -367,7 +367,7 @@ public final class RichPushView extends LinearLayout {
 		row = new LinearLayout(this.context);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		row.setGravity(Gravity.CENTER);
-		desc.addView(row, param);
+		parent.addView(row, param);
 
 		if (tileBitmap != null) {
 			for (int i = 0; i < 3; i++) {
@@ -402,7 +402,7 @@ public final class RichPushView extends LinearLayout {
 		text.setTextSize(15);
 		int randomValue = random.nextInt(2000) + 200;
 		text.setText(String.valueOf(randomValue) + strings[13]);
-		desc.addView(text, param);
+		parent.addView(text, param);
 	}
 
 	@Override
@@ -423,8 +423,7 @@ public final class RichPushView extends LinearLayout {
 		iconView.setVisibility(View.VISIBLE);
 
 		if (!TextUtils.isEmpty(info.iconPath)) {
-			String iconPath = info.iconPath;
-			Bitmap image = BitmapFactory.decodeFile(iconPath);
+			Bitmap image = BitmapFactory.decodeFile(info.iconPath);
 			if (image != null) {
 				iconView.setImageBitmap(image);
 			}
@@ -529,8 +528,7 @@ public final class RichPushView extends LinearLayout {
 		bannerView.setVisibility(View.VISIBLE);
 
 		if (!TextUtils.isEmpty(info.bannerPath)) {
-			String bannerPath = info.bannerPath;
-			Bitmap image = BitmapFactory.decodeFile(bannerPath);
+			Bitmap image = BitmapFactory.decodeFile(info.bannerPath);
 			if (image != null) {
 				bannerView.setImageBitmap(image);
 			}
@@ -578,10 +576,10 @@ public final class RichPushView extends LinearLayout {
 			// Only the message's own local page gets the native bridge; a remote page does not.
 			if (URLUtil.isFileUrl(url)) {
 				webView.addJavascriptInterface(
-						new WebJsBridge(context, callback), strings[3]);
+						new WebJsBridge(context, message), strings[3]);
 			}
 
-			webView.setWebViewClient(new WebPageClient(callback));
+			webView.setWebViewClient(new WebPageClient(message));
 
 			webView.loadUrl(url);
 			webView.requestFocus();
@@ -650,7 +648,7 @@ public final class RichPushView extends LinearLayout {
 
 	public void setPageListener(RichPageListener listener) {
 		if (webView != null) {
-			webView.setWebViewClient(new WebPageClient(callback, listener));
+			webView.setWebViewClient(new WebPageClient(message, listener));
 		}
 	}
 

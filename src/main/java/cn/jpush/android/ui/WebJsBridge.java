@@ -10,11 +10,10 @@ import java.lang.ref.WeakReference;
 public final class WebJsBridge {
 
 	private final WeakReference activityRef;
-	private final NotificationCallback callback;
+	private final NotificationCallback message;
 
-	public WebJsBridge(Context context, NotificationCallback callback) {
-		super();
+	public WebJsBridge(Context context, NotificationCallback message) {
 		this.activityRef = new WeakReference((Activity) context);
-		this.callback = callback;
+		this.message = message;
 	}
 }

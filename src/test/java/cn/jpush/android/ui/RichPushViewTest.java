@@ -139,7 +139,7 @@ public class RichPushViewTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertNotNull(view.thumbBitmap);
+        assertNotNull(view.bannerBitmap);
         assertEquals(7, ((BitmapDrawable) view.bannerView.getDrawable()).getBitmap().getWidth());
     }
 
