@@ -52,7 +52,7 @@ public class CallBackDispatcher extends JScenarios.JCallBack {
 
     /**
      *
-     * @param p - 策略类型，1标签，2wifi热点
+     * @param policyType - 策略类型，1标签，2wifi热点
      * @param fenceId - 围栏id
      * @param geoId - 地理围栏点id
      * @param groupId - 场景分组id
@@ -61,13 +61,13 @@ public class CallBackDispatcher extends JScenarios.JCallBack {
      * @param title - 消息的标题
      * @param content - 消息的内容
      */
-    public void dispatchScenarios(Context context, int p, String fenceId, String geoId
+    public void dispatchScenarios(Context context, int policyType, String fenceId, String geoId
             , String groupId, ArrayList<String> policyResult, boolean justPresent
             , int fenceType, String url, String title, String content) {
         Scenarios scenarios = new Scenarios();
         // The fence id, geo id and stored fence info are attached only when the mapped type is 0
         // or 1. Group id and policy results are always attached.
-        int type = SmartFenceService.getType(p);
+        int type = SmartFenceService.getType(policyType);
         scenarios.setType(type);
         if (0 == type || 1 == type) {
             scenarios.setFenceId(fenceId);

@@ -41,8 +41,8 @@ public class ReportHelper {
             , boolean justPresent, int fenceType, String url, String title, String content) {
         try {
             JSONArray array = new JSONArray();
-            for (String wifiName : policyResult) {
-                array.put(wifiName);
+            for (String result : policyResult) {
+                array.put(result);
             }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("groupId", groupId);

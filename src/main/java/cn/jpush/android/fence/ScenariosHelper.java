@@ -47,8 +47,8 @@ public class ScenariosHelper {
     public static boolean isAppIdConfigured(Context context) {
         // An empty value counts as not configured. The log then names the manifest meta-data that
         // is expected.
-        String appKey = AppConfig.getAppId(context);
-        if (TextUtils.isEmpty(appKey)) {
+        String appId = AppConfig.getAppId(context);
+        if (TextUtils.isEmpty(appId)) {
             Logger.e("JScenariosHelper", "Configuration No Not configured, please configure appid: " +
                     "AndroidManifest.xml <meta-data android:name=\"com.huawei.hms.client.appid\" android:value=\"appid=你的id\" />");
             return false;
@@ -185,10 +185,10 @@ public class ScenariosHelper {
                     CallBackDispatcher.getInstance().onScenariosError(context, 2000, "Configuration is not configured, please configure https://docs.vendor.example/push/client/Android/android_3rd_guide#华为通道集成指南");
                     return;
                 }
-                long initDelayTime = CoreHelper.getUid(context);
+                long uid = CoreHelper.getUid(context);
                 // When CoreHelper.getUid(context) is not positive, error 1000 is sent immediately. The scenario
                 // itself is delivered later through scheduleDispatch.
-                if (0 >= initDelayTime) {
+                if (0 >= uid) {
                     CallBackDispatcher.getInstance().onScenariosError(context, 1000, "If it has not been initialized successfully, please initialize it successfully within 1 minute, and call back onScenarios after it is successfully initialized");
                     scheduleDispatch(context, fenceId, geoId, groupId, justPresent
                             , fenceType, url, title, content, policyType, policyResults);
@@ -229,8 +229,8 @@ public class ScenariosHelper {
             TaskExecutor.schedule(id, 2000L, new Runnable() {
                 @Override
                 public void run() {
-                    long initDelayTime = CoreHelper.getUid(context);
-                    if (0 >= initDelayTime) {
+                    long uid = CoreHelper.getUid(context);
+                    if (0 >= uid) {
                         deliverScenarios(id, context, fenceId, geoId, groupId, justPresent, fenceType, url, title, content
                                 , policyType, policyResult);
                     } else {

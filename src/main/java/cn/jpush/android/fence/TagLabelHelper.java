@@ -149,11 +149,11 @@ public class TagLabelHelper {
         JSONArray array = new JSONArray();
         for (String tagId : tagIds) {
             try {
-                JSONObject o = new JSONObject();
-                o.put("tagId", tagId);
+                JSONObject tagJson = new JSONObject();
+                tagJson.put("tagId", tagId);
                 // Long.MAX_VALUE is sent as each tag's endTime.
-                o.put("endTime", Long.MAX_VALUE);
-                array.put(o);
+                tagJson.put("endTime", Long.MAX_VALUE);
+                array.put(tagJson);
             } catch (Throwable e) {
                 Logger.e("LabelHelper", "to json:" + e.getMessage(), e);
             }

@@ -12,7 +12,7 @@ public class FenceStore {
     private static SharedPreferences prefs;
 
     private static void initPrefs(Context context) {
-        prefs = context.getSharedPreferences("cn.jpush.scenarios.config", 0);
+        prefs = context.getSharedPreferences("cn.jpush.scenarios.config", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getPrefs(Context context) {

@@ -17,7 +17,7 @@ public class RecordStore {
     private static JSONArray records = null;
 
     private static void initPrefs(Context context) {
-        prefs = context.getSharedPreferences("cn.jpush.scenarios.rt.config", 0);
+        prefs = context.getSharedPreferences("cn.jpush.scenarios.rt.config", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getPrefs(Context context) {

@@ -11,7 +11,7 @@ public class TagStore {
     private static SharedPreferences prefs;
 
     private static void initPrefs(Context context) {
-        prefs = context.getSharedPreferences("cn.jpush.scenarios.ts.config", 0);
+        prefs = context.getSharedPreferences("cn.jpush.scenarios.ts.config", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences getPrefs(Context context) {
