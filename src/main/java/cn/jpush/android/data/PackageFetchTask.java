@@ -68,7 +68,7 @@ final class PackageFetchTask extends AsyncTask
 		super.onPreExecute();
 	}
 	
-	private String downloadFile(final String... paramers)
+	private String downloadFile(final String... params)
 	{
 		InputStream is = null;
 		OutputStream os = null;
@@ -78,14 +78,14 @@ final class PackageFetchTask extends AsyncTask
 		
 		try
         {
-            URL url = new URL(paramers[0]); //new一个URL对象
+            URL url = new URL(params[0]); //new一个URL对象
             URLConnection conn = url.openConnection();//打开链接
             conn.connect();//链接 
             int fileSize = conn.getContentLength();//获取下载文件的大小
             StringBuilder sb = new StringBuilder();
             sb.append(STRINGS[2]).append(fileSize).toString();
             
-            String[] name = paramers[0].split("");//获取文件名。
+            String[] name = params[0].split("");//获取文件名。
             appName = name[name.length - 1];
 
             is = new BufferedInputStream(url.openStream());//输入流
@@ -150,8 +150,8 @@ final class PackageFetchTask extends AsyncTask
 	{
     }
 	
-	protected final Object doInBackground(Object[] paramers)
+	protected final Object doInBackground(Object[] params)
 	{
-		return downloadFile((String[]) paramers);
+		return downloadFile((String[]) params);
 	}
 }

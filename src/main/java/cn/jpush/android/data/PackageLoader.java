@@ -82,12 +82,12 @@ public abstract class PackageLoader {
 		this.request = request;
 
 		if(request.loadType == 0) {
-			DownloadRequest rs = (DownloadRequest) request;
-			StringBuilder sb = new StringBuilder();;
-			sb.append(STRINGS[5]).append(rs.url).toString();
+			DownloadRequest downloadRequest = (DownloadRequest) request;
+			StringBuilder sb = new StringBuilder();
+			sb.append(STRINGS[5]).append(downloadRequest.url).toString();
 			
 			// Start downloading the package
-			new PackageFetchTask(this).execute(new String[]{rs.url});
+			new PackageFetchTask(this).execute(new String[]{downloadRequest.url});
 		}
 		else {
 			// Hand the request id to the service
@@ -112,7 +112,7 @@ public abstract class PackageLoader {
 				ensureDirectory(outFile.getParentFile());
 			}
 
-			StringBuilder sb = new StringBuilder();;
+			StringBuilder sb = new StringBuilder();
 			sb.append(STRINGS[4]).append(entry.toString()).toString();
 
 			// copies the uncompressed file to the new location
@@ -268,24 +268,24 @@ public abstract class PackageLoader {
 
 		 List tasks = new ArrayList();
 		
-		 Cursor c = TaskStore.query(context);
-		 if(c != null && c.getCount() > 0) {
+		 Cursor cursor = TaskStore.query(context);
+		 if(cursor != null && cursor.getCount() > 0) {
 			 
-			 TaskRecord rs = null;
-			 while(c.moveToNext()){
-				 String lineInfo = c.getString(c.getColumnIndex(STRINGS[1]));
+			 TaskRecord record = null;
+			 while(cursor.moveToNext()){
+				 String lineInfo = cursor.getString(cursor.getColumnIndex(STRINGS[1]));
 				
 				 try{
 			        JSONObject obj = new JSONObject(lineInfo.trim());
 		        	
-			        rs = new TaskRecord();	
+			        record = new TaskRecord();	
 		        
-		        	rs.id = obj.getString(STRINGS[0]);
-		        	rs.type = obj.getString(STRINGS[3]);
+		        	record.id = obj.getString(STRINGS[0]);
+		        	record.type = obj.getString(STRINGS[3]);
 		        	String value = obj.getString(STRINGS[2]);
-		        	rs.content.parse(new JSONObject(value));   
+		        	record.content.parse(new JSONObject(value));   
 
-		        	tasks.add(rs);
+		        	tasks.add(record);
 			     }
 		         catch(JSONException e){
 		        	 // skip rows that cannot be parsed
@@ -293,8 +293,8 @@ public abstract class PackageLoader {
 			 } 
 		 }
 		        
-		 if(c != null) {
-			 c.close();
+		 if(cursor != null) {
+			 cursor.close();
 		 }
 		 
 		 return tasks;
@@ -320,24 +320,24 @@ public abstract class PackageLoader {
 	 * @return Return true if the file was unpacked successfully otherwise return false.
 	 */
 	public final boolean unpack(final String zippedFile) {
-		File fSrc;
-		boolean unziped = false;
+		File zipFile;
+		boolean unzipped = false;
 
-		fSrc = new File(zippedFile);
+		zipFile = new File(zippedFile);
 
 		try {
-			unziped = unzip(fSrc, context.getFilesDir().getAbsolutePath() + File.separator);
+			unzipped = unzip(zipFile, context.getFilesDir().getAbsolutePath() + File.separator);
 		} catch (ZipException e) {
-			unziped = false;
+			unzipped = false;
 		} catch (IOException e) {
-			unziped = false;
+			unzipped = false;
 		}
 
-		if (unziped) {
+		if (unzipped) {
 			String tasksFile = context.getFilesDir().getAbsolutePath() + File.separator + STRINGS[6];
 			restoreCachedTasks(context, tasksFile);
 		}
 
-		return unziped;
+		return unzipped;
 	}
 }
