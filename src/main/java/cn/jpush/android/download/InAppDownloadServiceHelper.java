@@ -102,20 +102,20 @@ public class InAppDownloadServiceHelper {
     private void installApk(Context context, DownloadTask downloadTask) {
         boolean result = false;
         int statCode;
-        String appName = downloadTask != null ? downloadTask.messageId : "msgI|chB|67190696282187262|c2d84b29e10ad922|cn.cloud.push|0b0f0486-f602-42d3-918e-eaeb75825531-222";
+        String msgId = downloadTask != null ? downloadTask.messageId : "msgI|chB|67190696282187262|c2d84b29e10ad922|cn.cloud.push|0b0f0486-f602-42d3-918e-eaeb75825531-222";
         JSONObject extra = new JSONObject();
         try {
             if (null == context || null == downloadTask) {
                 Logger.error("InAppDownloadServiceHelper", "installAPK param is null, context: " + context);
                 extra.put("install_errMsg", "context is null, state: " + (context == null));
-                StatisticsReporter.reportWithExtra(context, appName, 1448, "", 0, "", extra);
+                StatisticsReporter.reportWithExtra(context, msgId, 1448, "", 0, "", extra);
                 return;
             }
             File file = new File(downloadTask.getFilePath());
             if (!file.exists()) {
                 Logger.error("InAppDownloadServiceHelper", "installAPK file not exists, path: " + downloadTask.getFilePath());
                 extra.put("install_errMsg", downloadTask.getFilePath());
-                StatisticsReporter.reportWithExtra(context, appName, 1449, "", 0, "", extra);
+                StatisticsReporter.reportWithExtra(context, msgId, 1449, "", 0, "", extra);
                 return;
             }
             /**
@@ -124,11 +124,11 @@ public class InAppDownloadServiceHelper {
             checkTimeoutInstallTasks(context);
 
             Logger.debug("InAppDownloadServiceHelper", "start install apk, path: " + file.getAbsolutePath());
-            result = ApkInstaller.install(context, file.getAbsolutePath(), appName);
+            result = ApkInstaller.install(context, file.getAbsolutePath(), msgId);
             if (result) {
                 boolean inForeground = AppUtils.isForeground(context);
                 statCode = inForeground ? 1460 : 1461;
-                StatisticsReporter.report(context, appName, statCode, 0);
+                StatisticsReporter.report(context, msgId, statCode, 0);
                 Logger.info("InAppDownloadServiceHelper", "start install success, isForeground: " + inForeground);
 
                 //重置检查时间，记录安装时间
@@ -139,11 +139,11 @@ public class InAppDownloadServiceHelper {
                 if (TextUtils.isEmpty(md5Package)) {
                     Logger.error("InAppDownloadServiceHelper", "start install md5 package name failed, pkgName: " + downloadTask.packageName + ", md5: " + md5Package);
                     extra.put("pkgName", downloadTask.packageName);
-                    StatisticsReporter.reportWithExtra(context, appName, 1466, "", 0, "", extra);
+                    StatisticsReporter.reportWithExtra(context, msgId, 1466, "", 0, "", extra);
                 } else {
                     installedPkgMap.put(md5Package, downloadTask);
                     statCode = saveInstallPkgInfo(context, installedPkgMap);
-                    StatisticsReporter.report(context, appName, statCode, 0);
+                    StatisticsReporter.report(context, msgId, statCode, 0);
                     Logger.debug("InAppDownloadServiceHelper", "start install cache package info completed, code: " + statCode + ", packName: " + md5Package);
                 }
             } else {
@@ -157,12 +157,12 @@ public class InAppDownloadServiceHelper {
             } catch (Throwable e1) {
 
             }
-            StatisticsReporter.reportWithExtra(context, appName, 1462, "", 0, "", extra);
+            StatisticsReporter.reportWithExtra(context, msgId, 1462, "", 0, "", extra);
         }
         /**
          * will take install apk result report
          */
-        StatisticsReporter.report(context, appName, result ? 1255 : 1246, 0);
+        StatisticsReporter.report(context, msgId, result ? 1255 : 1246, 0);
     }
 
     /**
@@ -170,7 +170,7 @@ public class InAppDownloadServiceHelper {
      */
     private void checkTimeoutInstallTasks(Context context) {
         try {
-            boolean notify;
+            boolean installed;
             Iterator<Map.Entry<String, DownloadTask>> entryIterator = installedPkgMap.entrySet().iterator();
             while (entryIterator.hasNext()) {
                 Map.Entry<String, DownloadTask> entry = entryIterator.next();
@@ -182,27 +182,27 @@ public class InAppDownloadServiceHelper {
                 /**
                  * check install status
                  */
-                String appKey = entity.messageId;
-                notify = AppUtils.isAppInstalled(context, entity.packageName);
+                String msgId = entity.messageId;
+                installed = AppUtils.isAppInstalled(context, entity.packageName);
                 boolean deleteCache = false;
                 if ((System.currentTimeMillis() - entity.installTime) > (24 * 60 * 60 * 1000)) {
                     //超过一天安装失败，安装超时上报
                     deleteCache = true;
-                    StatisticsReporter.report(context, appKey, notify ? 1468 : 1469, 0);
+                    StatisticsReporter.report(context, msgId, installed ? 1468 : 1469, 0);
                     if (entity.installMode == 1) {
-                        StatisticsReporter.report(context, appKey, 1483, 0);
+                        StatisticsReporter.report(context, msgId, 1483, 0);
                     }
                     //安装状态.失败
-                    StatisticsReporter.report(context, appKey, 1246, 0);
-                } else if (notify) {
+                    StatisticsReporter.report(context, msgId, 1246, 0);
+                } else if (installed) {
                     deleteCache = true;
                     if ((System.currentTimeMillis() - entity.installTime) <= (10 * 60 * 1000)) {
-                        StatisticsReporter.report(context, appKey, 1247, 0);
+                        StatisticsReporter.report(context, msgId, 1247, 0);
                     }
                     if (entity.installMode == 1) {
-                        StatisticsReporter.report(context, appKey, 1482, 0);
+                        StatisticsReporter.report(context, msgId, 1482, 0);
                     }
-                    StatisticsReporter.report(context, appKey, 1467, 0);
+                    StatisticsReporter.report(context, msgId, 1467, 0);
                     Logger.debug("InAppDownloadServiceHelper", "check package[" + entity.packageName + "] installed by change to foreground");
 
                     //update task status and notification
@@ -215,10 +215,10 @@ public class InAppDownloadServiceHelper {
                     saveInstallPkgInfo(context, installedPkgMap);
 
                     //delete pkg apk cache file
-                    String p = entity.getFilePath();
-                    if (!TextUtils.isEmpty(p) && new File(p).exists()) {
-                        new File(p).delete();
-                        Logger.debug("InAppDownloadServiceHelper", "p: " + entity.packageName + ", d cache, path: " + p);
+                    String path = entity.getFilePath();
+                    if (!TextUtils.isEmpty(path) && new File(path).exists()) {
+                        new File(path).delete();
+                        Logger.debug("InAppDownloadServiceHelper", "p: " + entity.packageName + ", d cache, path: " + path);
                     }
                 }
             }
@@ -301,9 +301,9 @@ public class InAppDownloadServiceHelper {
                 while (pkgNameIterator.hasNext()) {
                     DownloadTask downloadTask = DownloadTask.fromJson(pkgObj.getJSONObject(pkgNameIterator.next()).toString());
                     if (downloadTask != null) {
-                        String pkgName = AppUtils.md5(downloadTask.packageName);
-                        if (!TextUtils.isEmpty(pkgName)) {
-                            installedMaps.put(pkgName, downloadTask);
+                        String md5Package = AppUtils.md5(downloadTask.packageName);
+                        if (!TextUtils.isEmpty(md5Package)) {
+                            installedMaps.put(md5Package, downloadTask);
                             pkgLoadLog += downloadTask.toJson();
                         }
                     }
