@@ -17,7 +17,7 @@ public class PushPackage {
 	public static byte[] buildPacket(String cmd, int protocolType, String appKey) {
 		ByteWriter writer = new ByteWriter(8192);
 		// 仅当 protocolType 为 10 时写入 cmd
-		if ((protocolType == 10)) {
+		if (protocolType == 10) {
 			writer.writeBytes(stringToUtf8Bytes(cmd));
 		}
 		writer.writeBytes(stringToUtf8Bytes(appKey));
