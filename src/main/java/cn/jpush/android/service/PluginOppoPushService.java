@@ -10,8 +10,8 @@ import com.coloros.mcssdk.mode.CommandMessage;
 import com.coloros.mcssdk.mode.SptDataMessage;
 
 /**
- * Must stay registered under this exact class name: OPushHelper looks it up by that literal
- * string, and if it is missing OPPO push is reported as unsupported.
+ * Registered in the manifest under this class name. OPushHelper accepts it as an enabled service
+ * extending CompatibleDataMessageCallbackService; without one, OPPO push is reported as unsupported.
  */
 public class PluginOppoPushService extends PushService{
 	

@@ -50,7 +50,7 @@ public class OPushHelper {
 		}
 		
 		// The application context is kept because RegisterAdapter needs a context long after
-		// register2 returns.
+		// register returns.
 		appContext = context.getApplicationContext();
 		
 		String romName = "";
@@ -87,7 +87,7 @@ public class OPushHelper {
 			} catch (Throwable e) {
 				Logger.ee(logTag, "Please check *.jar files your project depends on, can't load class - com.coloros.mcssdk.PushManager \nerror:" + e);
 				// This exception leaves init before initialized is set, so the next isSupport or
-				// register2 call runs the check again.
+				// register call runs the check again.
 				throw new RuntimeException("Please check *.jar files your project depends on.", e);
 			}
 		} else {
@@ -113,7 +113,7 @@ public class OPushHelper {
 		return supported;
 	}
 	
-	public static void register2(Context context) {
+	public static void register(Context context) {
 		init(context);
 		try {
 			String oppoAppkey = getAppKey(context);
@@ -235,7 +235,7 @@ public class OPushHelper {
 				Logger.ii(logTag, "jpush appkey is empty,need not clear plugin rid");
 				return false;
 			} else {
-				String currentMD5 = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+				String currentMD5 = Sp.get(context, Key.ThirdPush_ClearFlag());
 				// The fingerprint covers the three credentials, the JPush appkey and the JCore SDK
 				// version, so changing any of them makes the next call return true.
 				String newMD5 = OPushManager.toMD5(appKey + appId + appSecret + jpushAppkey + String.valueOf(JCoreHelper.getJCoreSDKVersionInt()));
@@ -273,7 +273,7 @@ public class OPushHelper {
 				Bundle content = new Bundle();
 				content.putString("token", id);
 				content.putByte("platform", (byte) 4);
-				// appContext was set by the init call at the start of register2.
+				// appContext was set by the init call at the start of register.
 				OPushManager.doAction(appContext, "action_register_token", content);
 			} else {
 				Logger.dd(logTag, "OPush register failed:" + id);
@@ -336,7 +336,7 @@ public class OPushHelper {
 		}
 
 		@Override
-		public void onSetPushTime(int code, String arg1) {
+		public void onSetPushTime(int code, String result) {
 			Logger.dd(logTag, "onSetPushTime is called");
 		}
 

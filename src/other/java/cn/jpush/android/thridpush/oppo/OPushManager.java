@@ -37,7 +37,7 @@ public class OPushManager extends JThirdPlatFormInterface {
 
 	@Override
 	public void register(Context context) {
-		OPushHelper.register2(context);
+		OPushHelper.register(context);
 	}
 
 	@Override
