@@ -121,7 +121,7 @@ public class VivoPushHelper {
 	/**
 	 * @return 是否支持Vivo Push
 	 */
-	public static boolean isSupport2(Context context) {
+	public static boolean isSupport(Context context) {
 
 		init(context);
 
@@ -227,8 +227,8 @@ public class VivoPushHelper {
 			return false;
 		}
 		//本地应用自身appKey
-		String apppKey = JCoreInterface.getAppKey();
-		if (TextUtils.isEmpty(apppKey)) {
+		String jpushAppKey = JCoreInterface.getAppKey();
+		if (TextUtils.isEmpty(jpushAppKey)) {
 			ThirdLogger.ii(TAG, "jpush appkey is empty,need not clear plugin rid");
 			return false;
 		}
@@ -236,19 +236,19 @@ public class VivoPushHelper {
 		int coreSdkVersion = JCoreInterface.getJCoreSDKVersionInt();
 		// Joined with no separator, e.g. "k"+"12"+"a"+300 gives "k12a300". Changing any part
 		// changes the hash.
-		String flagfoDiffTokenStr = apikey + appId + apppKey + coreSdkVersion;
-		String flagMd5 = VivoPushManager.toMD5(flagfoDiffTokenStr);
-		String oldRid = MultiSpHelper.getString(context, "flag_clear_plugin_oppo_rid", null);
+		String flagSource = apikey + appId + jpushAppKey + coreSdkVersion;
+		String flagMd5 = VivoPushManager.toMD5(flagSource);
+		String oldFlag = MultiSpHelper.getString(context, "flag_clear_plugin_oppo_rid", null);
 
 		boolean isNeedClear = false;
 		// On first run the hash is stored and the existing token is kept.
-		if (TextUtils.isEmpty(oldRid)) {
+		if (TextUtils.isEmpty(oldFlag)) {
 			MultiSpHelper.commitString(context, "flag_clear_plugin_oppo_rid", flagMd5);
 			isNeedClear = false;
 		} else if (TextUtils.isEmpty(flagMd5)) {
 			//计算关键字为空，异常，需要清除缓存的rid
 			isNeedClear = true;
-		} else if (!TextUtils.equals(oldRid, flagMd5)) {
+		} else if (!TextUtils.equals(oldFlag, flagMd5)) {
 			//之前缓存的关键字与本地计算的关键字不匹配，需要重新再注册
 			MultiSpHelper.commitString(context, "flag_clear_plugin_oppo_rid", flagMd5);
 			// The new hash is stored before returning true, so the next call returns false.

@@ -24,7 +24,7 @@ public class VivoPushManager extends JThirdPlatFormInterface {
 	public boolean isSupport(Context context) {
 		// The helper runs init first, so support is worked out once and then cached for the
 		// process.
-		return VivoPushHelper.isSupport2(context);
+		return VivoPushHelper.isSupport(context);
 	}
 
 	@Override
