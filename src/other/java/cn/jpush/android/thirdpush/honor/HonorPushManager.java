@@ -13,7 +13,7 @@ import cn.jpush.android.thirdpush.honor.helper.HonorPushHelper;
 public class HonorPushManager extends JThirdPlatFormInterface {
 
   public void init(Context context) {
-    HonorPushHelper.init2(context);
+    HonorPushHelper.init(context);
   }
 
   public boolean isSupport(Context context){

@@ -30,7 +30,7 @@ public abstract class HonorPushHelper {
     private static final String TAG = "HonorPushHelper";
 
     /**
-     * Process-wide state filled once by init2 or lazily by the getters. Nothing here resets it.
+     * Process-wide state filled once by init or lazily by the getters. Nothing here resets it.
      */
     private static boolean supported = false;
     private static boolean initialized = false;
@@ -40,11 +40,11 @@ public abstract class HonorPushHelper {
     private static Bundle metaData;
 
     /**
-     * The first call runs init2. That may scan the manifest, and it throws if the vendor SDK
+     * The first call runs init. That may scan the manifest, and it throws if the vendor SDK
      * classes cannot be loaded.
      */
     public static boolean isSupport(Context context) {
-        init2(context);
+        init(context);
         return supported;
     }
 
@@ -52,7 +52,7 @@ public abstract class HonorPushHelper {
      * Detection runs at most once. A null context, or an exception from checkSupport, leaves
      * initialized false, so a later call retries.
      */
-    public static synchronized void init2(Context context) {
+    public static synchronized void init(Context context) {
         if (initialized) return;
         if (context == null) {
             Logger.d(TAG, "context is null");
@@ -124,11 +124,11 @@ public abstract class HonorPushHelper {
                 Logger.w(TAG, "Action - hasComponent, invalid param, context:" + context + ",packageName:" + packageName + ",cls:" + clz);
                 return null;
             }
-            PackageInfo appInfo = JCoreHelper.getPackageInfo(context, packageName, PackageManager.GET_SERVICES);
-            if (appInfo == null) {
+            PackageInfo packageInfo = JCoreHelper.getPackageInfo(context, packageName, PackageManager.GET_SERVICES);
+            if (packageInfo == null) {
                 return null;
             }
-            ServiceInfo[] components = appInfo.services;
+            ServiceInfo[] components = packageInfo.services;
             if (components == null) {
                 return null;
             }
@@ -139,8 +139,8 @@ public abstract class HonorPushHelper {
                 try {
                     // Loaded without static initialization, through the loader of clz. Classes
                     // that fail to load are skipped.
-                    Class comClz = Class.forName(component.name, false, clz.getClassLoader());
-                    if (clz.isAssignableFrom(comClz)) {
+                    Class serviceClass = Class.forName(component.name, false, clz.getClassLoader());
+                    if (clz.isAssignableFrom(serviceClass)) {
                         // A disabled match is skipped and the scan continues.
                         if (component.enabled) {
                             return component;
@@ -163,7 +163,7 @@ public abstract class HonorPushHelper {
         if (!isSupport(context)) {
             return 2;
         } else {
-            return (Integer) Sp.get(context, Key.VoipStatus((byte) 7));
+            return Sp.get(context, Key.VoipStatus((byte) 7));
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class HonorPushHelper {
             // Must be stored before getAppId runs, because loadAppId prefers HONOR_APPID from this
             // bundle. Once an app id is cached, later bundles are not consulted.
             configBundle = bundle;
-            init2(context);
+            init(context);
             // With no app id, j10000 is reported and the vendor SDK is never initialized.
             if (TextUtils.isEmpty(getAppId(context))) {
                 reportErrorCode(context, "j10000");
@@ -373,20 +373,20 @@ public abstract class HonorPushHelper {
             return false;
         }
 
-        String localData = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
-        String remoteData = JThirdPlatFormInterface.toHash(jpushAppkey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
-        if (TextUtils.isEmpty(localData)) {
-            Sp.set(context, Key.ThirdPush_ClearFlag().set(remoteData));
+        String oldFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
+        String newFlag = JThirdPlatFormInterface.toHash(jpushAppkey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
+        if (TextUtils.isEmpty(oldFlag)) {
+            Sp.set(context, Key.ThirdPush_ClearFlag().set(newFlag));
             return false;
         }
 
         // An empty hash forces a clear on every call.
-        if (TextUtils.isEmpty(remoteData)) {
+        if (TextUtils.isEmpty(newFlag)) {
             return true;
         }
 
-        if (!TextUtils.equals(localData, remoteData)) {
-            Sp.set(context, Key.ThirdPush_ClearFlag().set(remoteData));
+        if (!TextUtils.equals(oldFlag, newFlag)) {
+            Sp.set(context, Key.ThirdPush_ClearFlag().set(newFlag));
             return true;
         }
         return false;
@@ -394,7 +394,7 @@ public abstract class HonorPushHelper {
 
     public static void sendToken(Context context, String rid) {
         try {
-            // getVoipSupportStatus may run init2 here, and an exception from it is only logged, so
+            // getVoipSupportStatus may run init here, and an exception from it is only logged, so
             // the token is not sent.
             sendToken(context, rid, getVoipSupportStatus(context));
         } catch (Throwable throwable) {
