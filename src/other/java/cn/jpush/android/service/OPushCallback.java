@@ -13,9 +13,9 @@ public class OPushCallback implements ICallBackResultService {
 	private static final String TAG = "OPushCallback";
 
 	@Override
-	public void onRegister(int code, String registerId, String packageName, String s1) {
+	public void onRegister(int code, String registerId, String packageName, String extra) {
 		Logger.kd(TAG, "OPush registerID= :" + registerId + " packageName=" + packageName + " s1=" +
-				s1);
+				extra);
 		// A non-zero code is a failed registration: the code is reported as text and no token is
 		// forwarded.
 		if (code != 0) {
@@ -34,7 +34,7 @@ public class OPushCallback implements ICallBackResultService {
 	}
 
 	@Override
-	public void onUnRegister(int i, String s, String s1) {
+	public void onUnRegister(int code, String message, String extra) {
 		Logger.dd(TAG, "onUnRegister is called");
 	}
 
@@ -55,17 +55,17 @@ public class OPushCallback implements ICallBackResultService {
 	}
 
 	@Override
-	public void onSetPushTime(int i, String s) {
+	public void onSetPushTime(int code, String result) {
 		Logger.dd(TAG, "onSetPushTime is called");
 	}
 
 	@Override
-	public void onGetNotificationStatus(int i, int i1) {
+	public void onGetNotificationStatus(int code, int status) {
 		Logger.dd(TAG, "onGetNotificationStatus is called");
 	}
 
 	@Override
-	public void onError(int code, String string, String s1, String s2) {
-		Logger.dd(TAG, "onError code=" + code + " string=" + string + " s1=" + s1 + " s2=" + s2);
+	public void onError(int code, String message, String info, String extra) {
+		Logger.dd(TAG, "onError code=" + code + " string=" + message + " s1=" + info + " s2=" + extra);
 	}
 }

@@ -68,7 +68,7 @@ public abstract class OPushHelper {
 			return false;
 		}
 		if (TextUtils.equals(brand, "OPPO") || TextUtils.equals(brand, "REALME") || TextUtils.equals(brand, "ONEPLUS")) {
-			boolean isSupportHmsPush = false;
+			boolean pushSupported = false;
 			try {
 				// A missing vendor SDK becomes a RuntimeException out of init and isSupported.
 				// initialized stays false, so the next call retries.
@@ -76,7 +76,7 @@ public abstract class OPushHelper {
 				if (HeytapPushManager.isSupportPush(context)) {
 					// Support needs both the vendor's own check and an enabled manifest service
 					// that extends CompatibleDataMessageCallbackService.
-					isSupportHmsPush = OPushHelper.hasPushService(context);
+					pushSupported = OPushHelper.hasPushService(context);
 
 				} else {
 					Logger.dd(tag, "should not Use OPush");
@@ -86,7 +86,7 @@ public abstract class OPushHelper {
 						"class - com.heytap.msp.push.HeytapPushManager \n" + "error:" + e);
 				throw new RuntimeException("Please check *.jar files your project depends on.", e);
 			}
-			return isSupportHmsPush;
+			return pushSupported;
 		}
 
 		return false;
@@ -355,7 +355,7 @@ public abstract class OPushHelper {
 				return false;
 			}
 
-			String cClearFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+			String storedClearFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
 			// The hash covers the vendor credentials, the JPush app key and both SDK versions. A
 			// change in any of them means the stored plugin registration ID must be cleared.
 			String clearFlag = appKey + appId + appSecret + jAppKey + JCoreHelper
@@ -364,16 +364,16 @@ public abstract class OPushHelper {
 			clearFlag = JThirdPlatFormInterface.toHash(clearFlag);
 
 			// On the first run the hash is only stored, and nothing is cleared.
-			if (TextUtils.isEmpty(cClearFlag)) {
-				Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(clearFlag)});
+			if (TextUtils.isEmpty(storedClearFlag)) {
+				Sp.set(context, Key.ThirdPush_ClearFlag().set(clearFlag));
 				return false;
 			} else {
 				// An empty hash forces clearing and leaves the stored flag unchanged.
 				if (TextUtils.isEmpty(clearFlag)) {
 					return true;
 				} else {
-					if (!TextUtils.equals(cClearFlag, clearFlag)) {
-						Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(clearFlag)});
+					if (!TextUtils.equals(storedClearFlag, clearFlag)) {
+						Sp.set(context, Key.ThirdPush_ClearFlag().set(clearFlag));
 						return true;
 					} else {
 						return false;
