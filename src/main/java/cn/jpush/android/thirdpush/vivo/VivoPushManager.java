@@ -19,12 +19,12 @@ public class VivoPushManager extends JThirdPlatFormInterface {
 
     @Override
     public String getToken(Context context) {
-        return VivoPushHelper.getRegId2(context);
+        return VivoPushHelper.getRegId(context);
     }
 
     @Override
     public boolean isSupport(Context context) {
-        return VivoPushHelper.isSupport2(context);
+        return VivoPushHelper.isSupport(context);
     }
 
     @Override

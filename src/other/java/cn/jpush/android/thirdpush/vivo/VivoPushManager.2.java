@@ -18,12 +18,12 @@ public class VivoPushManager extends JThirdPlatFormInterface {
     @Override
     public String getToken(Context context) {
         // Delegates to a vendor query that finishes later through a callback.
-        return VivoPushHelper.getRegId2(context);
+        return VivoPushHelper.getRegId(context);
     }
 
     @Override
     public boolean isSupport(Context context) {
-        return VivoPushHelper.isSupport2(context);
+        return VivoPushHelper.isSupport(context);
     }
 
     @Override

@@ -53,16 +53,16 @@ public abstract class VivoPushHelper {
 			return;
 		}
 		
-		String manu = "";
+		String manufacturer = "";
 		try {
-			manu = Build.MANUFACTURER;
+			manufacturer = Build.MANUFACTURER;
 		} catch (Throwable t) {
 			Logger.ww(TAG, "get MANUFACTURER failed - error:" + t);
 		}
 		
 		// Only devices whose manufacturer matches "VIVO" ignoring case are checked; all others
 		// stay unsupported.
-		if("VIVO".equalsIgnoreCase(manu)){
+		if("VIVO".equalsIgnoreCase(manufacturer)){
 			if (checkSupport(context)) {
 				VivoPushHelper.supported = true;
 			}
@@ -80,8 +80,8 @@ public abstract class VivoPushHelper {
 	private static boolean checkSupport(Context context) {
 		try {
 			PushClient pushClient = PushClient.getInstance(context);
-			boolean isSupprot = pushClient.isSupport();
-			if(isSupprot){
+			boolean pushSupported = pushClient.isSupport();
+			if(pushSupported){
 				// 检测用户工程里是否存在OpenClientPushMessageReceiver实现类
 				return hasReceiver(context);
 			}else{
@@ -111,27 +111,27 @@ public abstract class VivoPushHelper {
 	 * Returns the first enabled manifest receiver assignable to cls, or null. Classes load without
 	 * static initialization, and entries that fail to load are skipped.
 	 */
-	private static ActivityInfo findReceiver(Context context, String packgeName, Class<?> cls) {
-		if(context ==null || TextUtils.isEmpty(packgeName) || cls ==null){
-			Logger.w(TAG, "Action - hasComponent, invalid param, context:" + context + ",packageName:" + packgeName +",cls:"+cls);
+	private static ActivityInfo findReceiver(Context context, String packageName, Class<?> cls) {
+		if(context ==null || TextUtils.isEmpty(packageName) || cls ==null){
+			Logger.w(TAG, "Action - hasComponent, invalid param, context:" + context + ",packageName:" + packageName +",cls:"+cls);
 			return null;
 		}
 		try {
-			PackageInfo pi = JCoreHelper.getPackageInfo(context , packgeName, PackageManager.GET_RECEIVERS);
+			PackageInfo pi = JCoreHelper.getPackageInfo(context , packageName, PackageManager.GET_RECEIVERS);
 			if(pi == null){
 				return null;
 			}
-			ActivityInfo[] ais = pi.receivers;
-			if (ais == null) {
+			ActivityInfo[] receivers = pi.receivers;
+			if (receivers == null) {
 				return null;
 			}
-			if (ais.length == 0) {
+			if (receivers.length == 0) {
 				return null;
 			}
-			for (final ActivityInfo ai : ais) {
+			for (final ActivityInfo ai : receivers) {
 				try {
-					Class<?> forName = Class.forName(ai.name,false,cls.getClassLoader());
-					if (cls.isAssignableFrom(forName)) {
+					Class<?> receiverClass = Class.forName(ai.name,false,cls.getClassLoader());
+					if (cls.isAssignableFrom(receiverClass)) {
 						if (ai.enabled) {
 							return ai;
 						}
@@ -168,7 +168,7 @@ public abstract class VivoPushHelper {
 	private static boolean tokenSent = false;
     private static String regId;
 
-	public static String getRegId2(Context context) {
+	public static String getRegId(Context context) {
 		String token = null;
 		try {
 			// Queries the vendor only while no regId is cached. The result arrives later in the
@@ -179,26 +179,26 @@ public abstract class VivoPushHelper {
 					PushClient.getInstance(context).getRegId(new IPushQueryActionListener() {
 
 							@Override
-							public void onSuccess(String t) {
-								onRegIdReceived(t);
+							public void onSuccess(String regId) {
+								onRegIdReceived(regId);
 
 							}
 							@Override
-							public void onFail(Integer t) {
-								onRegIdFailed(t);
+							public void onFail(Integer code) {
+								onRegIdFailed(code);
 							}
-							public void onRegIdReceived(String str) {
-								VivoPushHelper.regId = str;
+							public void onRegIdReceived(String regId) {
+								VivoPushHelper.regId = regId;
 								reportException(appContext,"0");
-								Logger.kd(TAG, "getRegId Vivo success token:" + str);
+								Logger.kd(TAG, "getRegId Vivo success token:" + regId);
 								// Skips empty ids and ids already delivered through the receiver.
-								if (!tokenSent && !TextUtils.isEmpty(str)) {
-									sendToken(str, appContext);
+								if (!tokenSent && !TextUtils.isEmpty(regId)) {
+									sendToken(regId, appContext);
 								}
 							}
-							public void onRegIdFailed(Integer num) {
-								reportException(appContext,num +"");
-								Logger.kd(TAG, "getRegId Vivo failed code="+ num);
+							public void onRegIdFailed(Integer code) {
+								reportException(appContext,code +"");
+								Logger.kd(TAG, "getRegId Vivo failed code="+ code);
 							}
 						});
 				}
@@ -211,7 +211,7 @@ public abstract class VivoPushHelper {
 		return token;
 	}
 
-	public static boolean isSupport2(Context context) {
+	public static boolean isSupport(Context context) {
 		init(context);
 		return VivoPushHelper.supported;
 	}
@@ -335,15 +335,15 @@ public abstract class VivoPushHelper {
 				Logger.w(TAG, "metadata: Can not get metaData from ApplicationInfo");
 				return;
 			}
-			Bundle meteData = appInfo.metaData;
-			if (meteData == null) {
+			Bundle metaData = appInfo.metaData;
+			if (metaData == null) {
 				Logger.d(TAG, "NO meta data defined in manifest.");
 				return;
 			}
 
-			appKey = meteData.getString("com.vivo.push.api_key");
+			appKey = metaData.getString("com.vivo.push.api_key");
 			// Read with get so a numeric manifest value is turned into a string too.
-			appId  = meteData.get("com.vivo.push.app_id") == null ? null : String.valueOf(meteData.get("com.vivo.push.app_id"));
+			appId  = metaData.get("com.vivo.push.app_id") == null ? null : String.valueOf(metaData.get("com.vivo.push.app_id"));
 			// Empty values become null.
 			if (TextUtils.isEmpty(appKey)) {
 				Logger.w(TAG, "metadata: com.vivo.push.api_key - not defined in manifest");
@@ -374,7 +374,7 @@ public abstract class VivoPushHelper {
 		}
 		// The flag hashes both vendor ids, the JPush appkey and both SDK version numbers. If any
 		// of them changes, true is returned once.
-		String clearFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+		String clearFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
 		String nowFlag = JThirdPlatFormInterface.toHash(appkey + appid + jpushAppkey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
 		// On the first call the flag is only stored, and no clear is requested.
 		if(TextUtils.isEmpty(clearFlag)){
