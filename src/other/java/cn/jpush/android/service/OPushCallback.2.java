@@ -12,7 +12,7 @@ import com.coloros.mcssdk.mode.SubscribeResult;
 import java.util.List;
 
 /**
- * Registration callback handed to the OPPO push client by OPushHelper.register2. Only onRegister
+ * Registration callback handed to the OPPO push client by OPushHelper.register. Only onRegister
  * acts on its result; every other callback just logs.
  */
 public class OPushCallback extends PushAdapter {
@@ -33,73 +33,73 @@ public class OPushCallback extends PushAdapter {
         // Platform byte 4 must match OPushHelper.getPlatform so the token is attributed to this
         // channel.
         data.putByte("platform", (byte) 4);
-        // appContext is set by OPushHelper.init, which register2 runs before registering this
+        // appContext is set by OPushHelper.init, which register runs before registering this
         // callback.
         OPushManager.doAction(OPushHelper.appContext, "action_register_token", data);
     }
 
     @Override
-    public void onUnRegister(int i) {
+    public void onUnRegister(int code) {
         Logger.dd(TAG, "onUnRegister is called");
     }
 
     @Override
-    public void onGetAliases(int i, List<SubscribeResult> list) {
+    public void onGetAliases(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onGetAliases is called");
     }
 
     @Override
-    public void onSetAliases(int i, List<SubscribeResult> list) {
+    public void onSetAliases(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onSetAliases is called");
     }
 
     @Override
-    public void onUnsetAliases(int i, List<SubscribeResult> list) {
+    public void onUnsetAliases(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onUnsetAliases is called");
     }
 
     @Override
-    public void onSetUserAccounts(int i, List<SubscribeResult> list) {
+    public void onSetUserAccounts(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onSetUserAccounts is called");
     }
 
     @Override
-    public void onUnsetUserAccounts(int i, List<SubscribeResult> list) {
+    public void onUnsetUserAccounts(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onUnsetUserAccounts is called");
     }
 
     @Override
-    public void onGetUserAccounts(int i, List<SubscribeResult> list) {
+    public void onGetUserAccounts(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onGetUserAccounts is called");
     }
 
     @Override
-    public void onSetTags(int i, List<SubscribeResult> list) {
+    public void onSetTags(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onSetTags is called");
     }
 
     @Override
-    public void onUnsetTags(int i, List<SubscribeResult> list) {
+    public void onUnsetTags(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onUnsetTags is called");
     }
 
     @Override
-    public void onGetTags(int i, List<SubscribeResult> list) {
+    public void onGetTags(int code, List<SubscribeResult> result) {
         Logger.dd(TAG, "onGetTags is called");
     }
 
     @Override
-    public void onGetPushStatus(final int i, int i1) {
+    public void onGetPushStatus(final int code, int status) {
         Logger.dd(TAG, "onGetPushStatus is called");
     }
 
     @Override
-    public void onSetPushTime(int i, String s) {
+    public void onSetPushTime(int code, String result) {
         Logger.dd(TAG, "onSetPushTime is called");
     }
 
     @Override
-    public void onGetNotificationStatus(int i, int i1) {
+    public void onGetNotificationStatus(int code, int status) {
         Logger.dd(TAG, "onGetNotificationStatus is called");
     }
 }

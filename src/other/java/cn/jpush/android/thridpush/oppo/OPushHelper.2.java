@@ -54,15 +54,15 @@ public class OPushHelper {
         // context.
         appContext = context.getApplicationContext();
 
-        String Manufacturer = "";
+        String manufacturer = "";
         try {
-            Manufacturer = Build.MANUFACTURER;
+            manufacturer = Build.MANUFACTURER;
         } catch (Throwable e) {
             Logger.ww(TAG, "get MANUFACTURER failed - error:" + e);
         }
         // Only an exact, case-sensitive "OPPO" manufacturer enables support. Any other device
         // keeps isSupported false.
-        if (!TextUtils.isEmpty(Manufacturer) && TextUtils.equals("OPPO", Manufacturer)) {
+        if (!TextUtils.isEmpty(manufacturer) && TextUtils.equals("OPPO", manufacturer)) {
             boolean support = checkPushSupport(context);
             if (support) {
                 isSupported = true;
@@ -116,7 +116,7 @@ public class OPushHelper {
         return isSupported;
     }
 
-    public static void register2(Context context) {
+    public static void register(Context context) {
 
         // init runs outside the try below, so its RuntimeException reaches the caller instead of
         // being logged.
@@ -248,18 +248,18 @@ public class OPushHelper {
             if (TextUtils.isEmpty(jpushAppkey)) {
                 Logger.ii(TAG, "jpush appkey is empty,need not clear plugin rid");
             } else {
-                String oldClearFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+                String oldClearFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
                 int sdkVersionInt = JCoreHelper.getJCoreSDKVersionInt();
                 String clearFlag = OPushManager.toMD5(oppoAppkey + oppoAppid + appSecret
                         + jpushAppkey + sdkVersionInt);
                 if (TextUtils.isEmpty(oldClearFlag)) {
-                    Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(clearFlag)});
+                    Sp.set(context, Key.ThirdPush_ClearFlag().set(clearFlag));
                     return false;
                 } else if (TextUtils.isEmpty(clearFlag)) {
                     return true;
                 } else {
                     if (!TextUtils.equals(oldClearFlag, clearFlag)) {
-                        Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(clearFlag)});
+                        Sp.set(context, Key.ThirdPush_ClearFlag().set(clearFlag));
                         return true;
                     }
                 }
