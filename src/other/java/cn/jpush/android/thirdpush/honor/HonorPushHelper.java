@@ -85,9 +85,9 @@ public class HonorPushHelper {
 
     private static boolean hasPushService(Context context) {
         try {
-            ServiceInfo si = findEnabledService(context, context.getPackageName(), HonorMessageService.class);
-            if (si != null) {
-                Logger.dd(TAG, "found service:" + si.name);
+            ServiceInfo serviceInfo = findEnabledService(context, context.getPackageName(), HonorMessageService.class);
+            if (serviceInfo != null) {
+                Logger.dd(TAG, "found service:" + serviceInfo.name);
                 return true;
             }
             Logger.ww(TAG, "AndroidManifest.xml missing service extends honor's PushService");
@@ -116,10 +116,10 @@ public class HonorPushHelper {
                     // initialize=false runs no static initializers. Using the SDK class's loader
                     // keeps the isAssignableFrom check meaningful. Names that fail to load are
                     // skipped.
-                    Class<?> receiverClass = Class.forName(serviceInfo.name, false, cls.getClassLoader());
+                    Class<?> serviceClass = Class.forName(serviceInfo.name, false, cls.getClassLoader());
                     // The first enabled subclass in manifest order wins. Disabled ones are passed
                     // over.
-                    if (cls.isAssignableFrom(receiverClass) && serviceInfo.enabled) {
+                    if (cls.isAssignableFrom(serviceClass) && serviceInfo.enabled) {
                         return serviceInfo;
                     }
                 } catch (Throwable ignore) {
@@ -238,7 +238,7 @@ public class HonorPushHelper {
             Logger.ii(TAG, "jpush appkey is empty,need not clear plugin rid");
             return false;
         }
-        String oldFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+        String oldFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
         // The flag covers the appkey and both SDK version numbers, so changing the appkey or
         // upgrading either SDK changes it.
         String newFlag = HonorPushManager.toMD5(appkey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
@@ -264,7 +264,7 @@ public class HonorPushHelper {
         try {
             Bundle bundle = new Bundle();
             bundle.putString("token", token);
-            bundle.putByte("platform", (byte) getRomType(context));
+            bundle.putByte("platform", getRomType(context));
             HonorPushManager.doAction(context, "action_register_token", bundle);
         } catch (Throwable e) {
             Logger.w(TAG, "sendToken error:" + e.getMessage());

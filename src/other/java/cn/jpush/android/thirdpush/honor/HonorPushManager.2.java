@@ -52,7 +52,7 @@ public class HonorPushManager extends JThirdPlatFormInterface {
     }
 
     @Override
-    public void clearNotification(Context context, int i) {
+    public void clearNotification(Context context, int notificationId) {
 
     }
 
