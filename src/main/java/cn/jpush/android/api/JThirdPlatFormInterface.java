@@ -91,7 +91,7 @@ public abstract class JThirdPlatFormInterface {
             Logger.d(TAG, "pushed message " + bundle);
             PushEntity entity = new PushEntity(bundle.getString("JMessageExtra"), bundle.getByte("platform"));
             if (FloatContentStore.getJgPoNoti(entity) != null) {
-                FloatMessageManager.getInstance().showMessage2(context, entity);
+                FloatMessageManager.getInstance().showMessage(context, entity);
             } else {
                 PushEntityProcessor.processPushEntity(context, entity);
             }

@@ -26,8 +26,8 @@ import org.json.JSONObject;
  * 提供以下入口：
  * <ul>
  *   <li>{@link #verifyPopupNotification(Context, PushEntity)}：校验推送是否为 JG 弹窗通知。</li>
- *   <li>{@link #showMessage2(Context, PushEntity)}：按 sty_id 创建样式管理者并展示弹窗。</li>
- *   <li>{@link #getStyleManager2(Activity, Bundle)}：从 Activity 的 Intent 取 styleId，创建样式管理者。</li>
+ *   <li>{@link #showMessage(Context, PushEntity)}：按 sty_id 创建样式管理者并展示弹窗。</li>
+ *   <li>{@link #getStyleManager(Activity, Bundle)}：从 Activity 的 Intent 取 styleId，创建样式管理者。</li>
  * </ul>
  */
 public class FloatMessageManager {
@@ -42,7 +42,7 @@ public class FloatMessageManager {
 
     private static volatile FloatMessageManager instance;
 
-    private final StyleRegistry styleManager = new StyleRegistry();
+    private final StyleRegistry styleRegistry = new StyleRegistry();
 
     /**
      * Creates the shared instance on the first call. Later calls return that same instance.
@@ -99,7 +99,7 @@ public class FloatMessageManager {
      * @param context    上下文
      * @param pushEntity 推送实体
      */
-    public void showMessage2(Context context, PushEntity pushEntity) {
+    public void showMessage(Context context, PushEntity pushEntity) {
         try {
             // A missing entity is still reported as 3000 when a context exists. A missing context
             // reports nothing, because reporting needs a context.
@@ -135,7 +135,7 @@ public class FloatMessageManager {
             // creation then fails with 3005.
             ActionBroadcaster.sendAction(context, "cn.jpush.android.intent.NOTIFICATION_ARRIVED", pushEntity, (Intent) null);
 
-            StyleManager styleManager = this.styleManager.createStyleManager(styleId, appContext);
+            StyleManager styleManager = styleRegistry.createStyleManager(styleId, appContext);
             if (styleManager == null) {
                 Logger.error(TAG, "showMessage(PushEntity): createStyleManager 返回 null, styleId=" + styleId);
                 FloatStatReporter.reportFloatEvent(appContext, pushEntity, 3005L);
@@ -193,7 +193,7 @@ public class FloatMessageManager {
             if (msgId.isEmpty()) {
                 return null;
             }
-            // Only msgId is filled in, which is enough for the stat reports in getStyleManager2.
+            // Only msgId is filled in, which is enough for the stat reports in getStyleManager.
             PushEntity entity = new PushEntity();
             entity.msgId = msgId;
             return entity;
@@ -210,7 +210,7 @@ public class FloatMessageManager {
      * @param savedInstanceState 重建时的 Bundle（可选）
      * @return 样式管理者，或 null
      */
-    public ActivityLifecycleCallback getStyleManager2(Activity activity, Bundle savedInstanceState) {
+    public ActivityLifecycleCallback getStyleManager(Activity activity, Bundle savedInstanceState) {
         try {
             if (activity == null) {
                 Logger.error(TAG, "getStyleManager(activity): activity 为 null");
@@ -238,7 +238,7 @@ public class FloatMessageManager {
             }
             // Trimmed before lookup, so " jg_float_news " matches the registered key.
             styleId = styleId.trim();
-            StyleManager styleManager = this.styleManager.createStyleManager(styleId, appContext);
+            StyleManager styleManager = styleRegistry.createStyleManager(styleId, appContext);
             if (styleManager != null) {
                 return styleManager;
             } else {

@@ -277,7 +277,7 @@ public class FloatMessageTest {
 
     @Test
     public void errorsReportTheirCodesAndShowNothing() throws Exception {
-        FloatMessageManager.getInstance().showMessage2(app, new PushEntity("{'msg_id':'none','m_content':{}}", (byte) 0));
+        FloatMessageManager.getInstance().showMessage(app, new PushEntity("{'msg_id':'none','m_content':{}}", (byte) 0));
         assertTrue(reported("none", 3001));
         push("blank", "{'sty_id':'  '}");
         assertTrue(reported("blank", 3002));

@@ -30,7 +30,7 @@ public class FloatMessageActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Fetched after super.onCreate. A null result leaves the activity with no style hooks for
         // its whole life.
-        lifecycleCallback = FloatMessageManager.getInstance().getStyleManager2(this, savedInstanceState);
+        lifecycleCallback = FloatMessageManager.getInstance().getStyleManager(this, savedInstanceState);
         if (lifecycleCallback != null) {
             // 交给浮窗自行处理
             lifecycleCallback.onCreate(this, savedInstanceState);
