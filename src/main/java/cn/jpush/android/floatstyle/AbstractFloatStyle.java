@@ -17,7 +17,7 @@ abstract class AbstractFloatStyle extends BaseFloatMessageStyleManager {
     }
 
     @Override
-    protected ViewEnterListener getViewOptions() {
+    protected ViewEnterListener getViewEnterListener() {
         // The enter animation is supplied as a method reference and applied to the float view by
         // the base class.
         return FloatAnimator::showEnterAnimation;
@@ -28,12 +28,12 @@ abstract class AbstractFloatStyle extends BaseFloatMessageStyleManager {
      */
     @Override
     protected void finishFloat(String styleId) {
-        sendDismissIntent();
+        hideThenTearDown();
     }
 
     @Override
     protected void dismiss(String styleId) {
-        sendDismissIntent();
+        hideThenTearDown();
     }
 
     /**
@@ -41,14 +41,14 @@ abstract class AbstractFloatStyle extends BaseFloatMessageStyleManager {
      */
     @Override
     protected void dismissInPlace(String styleId) {
-        registerConfigurationCallbacks();
+        tearDown();
     }
 
-    private void sendDismissIntent() {
+    private void hideThenTearDown() {
         View view = floatView;
         // With no view there is nothing to animate, so teardown runs at once.
         if (view == null) {
-            registerConfigurationCallbacks();
+            tearDown();
             return;
         }
         // Stops card animations and resets the card's translation and alpha, so the exit animation
@@ -56,10 +56,10 @@ abstract class AbstractFloatStyle extends BaseFloatMessageStyleManager {
         resetViewState(view);
         // Teardown is posted from the end action, so the window is removed after the animator
         // callback returns rather than inside it.
-        FloatAnimator.hideAnimation(view, () -> view.post(this::registerConfigurationCallbacks));
+        FloatAnimator.hideAnimation(view, () -> view.post(this::tearDown));
     }
 
-    private void registerConfigurationCallbacks() {
+    private void tearDown() {
         // The view is hidden and its layers cleared before the window is removed. finish and
         // cleanup still run when there is no window or view.
         if (windowManagerHelper != null && floatView != null) {
@@ -74,31 +74,31 @@ abstract class AbstractFloatStyle extends BaseFloatMessageStyleManager {
         cleanup();
     }
 
-    private static void resetViewState(View V) {
-        if (V == null) {
+    private static void resetViewState(View view) {
+        if (view == null) {
             return;
         }
-        View card = V.findViewById(R.id.float_message_horizontal_card_surface);
+        View card = view.findViewById(R.id.float_message_horizontal_card_surface);
         if (card != null) {
             card.animate().cancel();
             card.setTranslationX(0f);
             card.setAlpha(1f);
             card.setLayerType(View.LAYER_TYPE_NONE, null);
         }
-        V.animate().cancel();
+        view.animate().cancel();
     }
 
     /**
      * Drops the layer types of the card and root before the view leaves the window.
      */
-    private static void clearLayerType(View V) {
-        if (V == null) {
+    private static void clearLayerType(View view) {
+        if (view == null) {
             return;
         }
-        View card = V.findViewById(R.id.float_message_horizontal_card_surface);
+        View card = view.findViewById(R.id.float_message_horizontal_card_surface);
         if (card != null) {
             card.setLayerType(View.LAYER_TYPE_NONE, null);
         }
-        V.setLayerType(View.LAYER_TYPE_NONE, null);
+        view.setLayerType(View.LAYER_TYPE_NONE, null);
     }
 }

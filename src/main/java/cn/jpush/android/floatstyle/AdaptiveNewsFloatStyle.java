@@ -14,8 +14,8 @@ public class AdaptiveNewsFloatStyle extends NewsFloatStyle {
     protected int getLayoutRes() {
         // Only Han characters count; Latin letters, digits and punctuation do not. So 31 Han
         // characters give the tall layout, while a long English text keeps the short one.
-        final int thirdHan = getContentHanCount(getStyleData());
-        if (thirdHan > 30) {
+        final int hanCount = getContentHanCount(getStyleData());
+        if (hanCount > 30) {
             return R.layout.jg_float_news_tall;
         }
         return R.layout.jg_float_news;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
 
     /** 本类展示用 JSON，与基类 {@code setData} 内传入的负载一致，用于按钮、图片等局部解析 */
-    private JSONObject styleData2 = new JSONObject();
+    private JSONObject styleData = new JSONObject();
 
     private String getClassTag() {
         return getClass().getSimpleName();
@@ -40,9 +40,9 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
      * Kept non-null, so the binders below can read it without null checks.
      */
     @Override
-    public void setData(JSONObject data, String jgPoNoti) {
-        super.setData(data, jgPoNoti);
-        styleData2 = data != null ? data : new JSONObject();
+    public void setData(JSONObject data, String uniqueId) {
+        super.setData(data, uniqueId);
+        styleData = data != null ? data : new JSONObject();
     }
 
     @Override
@@ -70,12 +70,12 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
      * Returns null for every style except jg_float_news, so only that style binds image 1. The
      * pair holds the image resource id and the image URL.
      */
-    private Pair<Integer, String> getDefaultSurfaceColor() {
+    private Pair<Integer, String> getImage1Source() {
         if (!"jg_float_news".equals(getStyleKey())) {
             return null;
         }
 
-        JSONObject data = styleData2;
+        JSONObject data = styleData;
         int imgId = IFloatMessageStyle.optJgFloatImg1ResId(data);
         String imgUrl = IFloatMessageStyle.optJgFloatImg1ImageSrc(data);
         return Pair.create(imgId, imgUrl);
@@ -86,7 +86,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
         if (rootView == null || context == null) {
             return;
         }
-        Pair<Integer, String> imgParams = getDefaultSurfaceColor();
+        Pair<Integer, String> imgParams = getImage1Source();
         if (imgParams == null) {
             return;
         }
@@ -109,7 +109,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
         if (remote == null || context == null) {
             return;
         }
-        Pair<Integer, String> imgParams = getDefaultSurfaceColor();
+        Pair<Integer, String> imgParams = getImage1Source();
         if (imgParams == null) {
             return;
         }
@@ -133,7 +133,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
             return;
         }
 
-        JSONObject data = styleData2;
+        JSONObject data = styleData;
         String label = IFloatMessageStyle.resolveJgFloatMessageButton1LabelText(data);
         // A null label keeps the layout's text and visibility. An empty label hides the button and
         // its text and returns early, so no colors or listeners are set.
@@ -223,7 +223,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
         if (remote == null) {
             return;
         }
-        JSONObject data = styleData2;
+        JSONObject data = styleData;
 
         String label = IFloatMessageStyle.resolveJgFloatMessageButton1LabelText(data);
         if (label != null) {

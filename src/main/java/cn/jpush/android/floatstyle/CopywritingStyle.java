@@ -35,7 +35,7 @@ public class CopywritingStyle extends TagCopywritingStyle {
     protected int getLayoutRes() {
         // Tags win over length, so a non-empty tg array selects the tags layout even when content
         // has 30 Han characters.
-        Variant variant = getDefaultSurfaceColor();
+        Variant variant = pickVariant();
         switch (variant) {
             case TAGS:
                 return R.layout.jg_float_copywriting_tags;
@@ -57,7 +57,7 @@ public class CopywritingStyle extends TagCopywritingStyle {
      * 否则 content 汉字 ≥ {@link #TALL_HAN_CHAR_THRESHOLD} → {@link Variant#TALL}；
      * 否则 {@link Variant#BASE}。
      */
-    private Variant getDefaultSurfaceColor() {
+    private Variant pickVariant() {
         JSONObject data = getStyleData();
         if (hasTagSlots(data)) {
             return Variant.TAGS;

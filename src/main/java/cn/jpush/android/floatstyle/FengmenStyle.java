@@ -18,7 +18,7 @@ public class FengmenStyle extends FengmenFloatStyle {
     @Override
     protected int getLayoutRes() {
         // true selects the single layout jg_float_fengmen_one; false selects jg_float_fengmen.
-        return pickTopImageSource(getStyleData())
+        return isContentBlank(getStyleData())
                 ? R.layout.jg_float_fengmen_one
                 : R.layout.jg_float_fengmen;
     }
@@ -31,7 +31,7 @@ public class FengmenStyle extends FengmenFloatStyle {
     /**
      * @return 空白 {@code content} 或无数据 → {@code true}（{@code _one}）；非空 → {@code false}
      */
-    private static boolean pickTopImageSource(JSONObject data) {
+    private static boolean isContentBlank(JSONObject data) {
         if (data == null) {
             return true;
         }

@@ -80,8 +80,8 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
     };
 
     @Override
-    public void setData(JSONObject data, String tag) {
-        super.setData(data, tag);
+    public void setData(JSONObject data, String uniqueId) {
+        super.setData(data, uniqueId);
         this.messageData = data != null ? data : new JSONObject();
     }
 
@@ -106,7 +106,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
      * This is true only while the current layout is the tags layout. A subclass that picks another
      * layout, as CopywritingStyle does, skips remote tag binding.
      */
-    protected boolean getClassTag() {
+    protected boolean usesTagsLayout() {
         return getLayoutRes() == R.layout.jg_float_copywriting_tags;
     }
 
@@ -114,7 +114,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
     public RemoteViews createRemoteViews(Context context, MessageEventListener listener) {
         RemoteViews views = super.createRemoteViews(context, listener);
         // A null result from super is returned unchanged.
-        if (views != null && getClassTag()) {
+        if (views != null && usesTagsLayout()) {
             bindRemoteViews(context, views);
         }
         return views;
@@ -164,7 +164,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
             // Text, background and icon are reset so a reused view does not keep the earlier text
             // styling while it shows the image.
             clearTagText(textView, context);
-            applyImageRoundOutline(bgView);
+            hideTagTextBg(bgView);
             clearTagIcon(iconView);
 
             imageView.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
                 iconView.setVisibility(View.VISIBLE);
                 // The icon colour falls back to the tag text colour. That colour falls back in
                 // turn to jg_float_horizontal_card_desc.
-                int iconColor = IFloatMessageStyle.optTagSlotIconColorArgb(slot, IFloatMessageStyle.optTagSlotTextColorArgb(slot, isNightMode(context)));
+                int iconColor = IFloatMessageStyle.optTagSlotIconColorArgb(slot, IFloatMessageStyle.optTagSlotTextColorArgb(slot, getDefaultTagTextColor(context)));
                 bindTagLeadIcon(iconView, context, slot, iconColor);
             } else {
                 iconView.setVisibility(View.GONE);
@@ -204,12 +204,12 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
         textView.setVisibility(View.GONE);
         textView.setText("");
         clearTagText(textView, context);
-        applyImageRoundOutline(bgView);
+        hideTagTextBg(bgView);
         clearTagIcon(iconView);
         frame.setVisibility(View.GONE);
     }
 
-    private static void applyImageRoundOutline(ImageView bgView) {
+    private static void hideTagTextBg(ImageView bgView) {
         if (bgView == null) {
             return;
         }
@@ -221,16 +221,16 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
         if (textView == null || context == null) {
             return;
         }
-        final int textColor = IFloatMessageStyle.optTagSlotTextColorArgb(slot, isNightMode(context));
+        final int textColor = IFloatMessageStyle.optTagSlotTextColorArgb(slot, getDefaultTagTextColor(context));
         if (!hasTagBackground(slot)) {
-            applyImageRoundOutline(bgIconView);
+            hideTagTextBg(bgIconView);
             textView.setBackground(null);
             textView.setTextColor(textColor);
             return;
         }
         // bgView is hidden in both branches. On the View path the background goes on the TextView
         // itself.
-        applyImageRoundOutline(bgIconView);
+        hideTagTextBg(bgIconView);
         applyTagTextStyle(textView, context, slot);
     }
 
@@ -413,7 +413,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
         Drawable playIcon = source.mutate();
         // setTint exists from API 21. Older versions get the same result from an SRC_IN colour
         // filter.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             playIcon.setTint(iconColor);
         } else {
             playIcon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -451,7 +451,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
         if (iconView == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             iconView.setImageTintList(ColorStateList.valueOf(iconColor));
             // The colour filter is cleared so one left from an earlier bind does not combine with
             // the tint.
@@ -466,7 +466,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
             return;
         }
         iconView.setImageDrawable(null);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             iconView.setImageTintList(null);
         }
         // The tint list is reset only on API 21+, while the colour filter is cleared on every
@@ -474,7 +474,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
         iconView.clearColorFilter();
     }
 
-    private static int isNightMode(Context context) {
+    private static int getDefaultTagTextColor(Context context) {
         return context.getResources().getColor(R.color.jg_float_horizontal_card_desc);
     }
 
@@ -486,7 +486,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
             return;
         }
         final int textColor = IFloatMessageStyle.optTagSlotTextColorArgb(
-                slot, isNightMode(context));
+                slot, getDefaultTagTextColor(context));
 
         if (!hasTagBackground(slot)) {
             textView.setBackground(null);
@@ -647,7 +647,7 @@ public class TagCopywritingStyle extends AbstractJgFloatMessageStyle {
         // This restores the stock tag background and the jg_float_horizontal_card_desc text
         // colour.
         textView.setBackgroundResource(R.drawable.jg_float_copywriting_tag_text);
-        textView.setTextColor(isNightMode(context));
+        textView.setTextColor(getDefaultTagTextColor(context));
     }
 
     private static void bindTagImage(ImageView imageView, Context context, int resId, String src) {

@@ -495,7 +495,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     }
 
     /**
-     * WindowManager 悬浮窗模式。子类可通过覆盖 {@link #getViewOptions()} 注入视图选项。
+     * WindowManager 悬浮窗模式。子类可通过覆盖 {@link #getViewEnterListener()} 注入入场监听。
      */
     protected boolean showByWindowManager(Context context, JSONObject content, String uid,
             PushEntity pushEntity) {
@@ -517,7 +517,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         // step in this method fails.
         currentStyle = style;
 
-        View view = style.createView(context, eventListener, getViewOptions());
+        View view = style.createView(context, eventListener, getViewEnterListener());
         if (view == null) {
             Logger.error(TAG, "showByWindowManager: createView 返回 null");
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3042L);
@@ -611,9 +611,9 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
     }
 
     /**
-     * 返回传给 {@link IFloatMessageStyle#createView} 的视图选项，默认 {@code null}，子类可覆盖。
+     * 返回传给 {@link IFloatMessageStyle#createView} 的入场监听，默认 {@code null}，子类可覆盖。
      */
-    protected ViewEnterListener getViewOptions() {
+    protected ViewEnterListener getViewEnterListener() {
         return null;
     }
 
@@ -756,7 +756,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             style.setData(content, uid != null ? uid : "");
             currentStyle = style;
 
-            View view = style.createView(activity, eventListener, getViewOptions());
+            View view = style.createView(activity, eventListener, getViewEnterListener());
             if (view == null) {
                 Logger.error(TAG, "onCreate: createView 返回 null");
                 FloatStatReporter.reportFloatEvent(activity, pe, 3086L);
