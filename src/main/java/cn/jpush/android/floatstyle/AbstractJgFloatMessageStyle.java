@@ -90,20 +90,19 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
     }
 
     @Override
-    protected View onCreateView(Context activity, MessageEventListener listener) {
-        if (activity == null) {
+    protected View onCreateView(Context context, MessageEventListener listener) {
+        if (context == null) {
             return null;
         }
-        Context ctx = activity;
         // Inflated without a parent, so root layout params come from the window params, not from a
         // container.
-        View root = LayoutInflater.from(ctx).inflate(getLayoutRes(), null, false);
+        View root = LayoutInflater.from(context).inflate(getLayoutRes(), null, false);
 
         // The surface view is where margins, background, clipping and swipe are applied. The
         // helpers below return early on null, but the text views are used without null checks.
         View card = root.findViewById(R.id.float_message_horizontal_card_surface);
-        applyCardMargins(ctx, card);
-        applyCardSurfaceBackground(ctx, card);
+        applyCardMargins(context, card);
+        applyCardSurfaceBackground(context, card);
         enableClipToOutline(card);
 
         TextView tvTitle = root.findViewById(R.id.tv_float_message_title);
@@ -134,9 +133,9 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             tvDesc.setTextColor(IFloatMessageStyle.optJgFloatDescTextColorArgb(styleData));
         }
 
-        bindCardImageView(imgIcon, ctx, IFloatMessageStyle.optIconResId(styleData), IFloatMessageStyle.optIconImageSrc(styleData));
-        bindCardImageView(imgBrand, ctx, IFloatMessageStyle.optBrandResId(styleData), IFloatMessageStyle.optBrandImageSrc(styleData));
-        if (showBrandImage()) {
+        bindCardImageView(imgIcon, context, IFloatMessageStyle.optIconResId(styleData), IFloatMessageStyle.optIconImageSrc(styleData));
+        bindCardImageView(imgBrand, context, IFloatMessageStyle.optBrandResId(styleData), IFloatMessageStyle.optBrandImageSrc(styleData));
+        if (roundBrandImage()) {
             applyImageRoundOutline(imgBrand);
         }
 
@@ -148,7 +147,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         }
 
         // Kept so onPause can reset animation state and onDestroy can drop the references.
-        cardView = root;
+        rootView = root;
         surfaceView = card;
         return root;
     }
@@ -839,7 +838,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
     }
 
     /** 是否给品牌图加圆角裁剪；子类可覆盖并返回 false。 */
-    protected boolean showBrandImage() {
+    protected boolean roundBrandImage() {
         return true;
     }
 
@@ -1018,7 +1017,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                                 .translationX(target)
                                 .alpha(0f)
                                 .setDuration(200)
-                                .withEndAction(() -> listener.onEvent(3 /* swipe out */));
+                                .withEndAction(() -> listener.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_DISMISS_IN_PLACE_DONE));
                     } else {
                         cardView.animate().cancel();
                         cardView.animate()
@@ -1032,7 +1031,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                                 .start();
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.onEvent(1 /* click */);
+                    listener.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_CLICK);
                 } else {
                     // A cancel without a swipe is no click: the countdown stopped at DOWN runs again.
                     scheduleAutoDismiss(listener);
@@ -1103,7 +1102,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
     // ── 定位 ─────────────────────────────────────────────────────────────────────
 
     @Override
-    public WindowManager.LayoutParams getLayoutParams(Context activity) {
+    public WindowManager.LayoutParams getLayoutParams(Context context) {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -1118,7 +1117,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         lp.format = PixelFormat.TRANSLUCENT;
 
         // 顶部偏移由 FloatWindowHelper 根据 Context 计算
-        int topMargin = FloatWindowHelper.getTopOffset(activity);
+        int topMargin = FloatWindowHelper.getTopOffset(context);
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // 窗口占满屏宽，高度随内容
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -1134,7 +1133,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
     private Handler handler;
     private Runnable dismissRunnable;
     /** {@link #onCreateView} 创建的根视图；onPause 时复位位移与透明度。 */
-    private View cardView;
+    private View rootView;
     /** 卡片 surface 视图，横滑跟手的目标。 */
     private View surfaceView;
 
@@ -1150,7 +1149,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         // s gives 5000 ms; 0 or less fires on the next pass of the main loop.
         int seconds = FloatStyleHelper.getShowTime(styleData);
         handler = new Handler(Looper.getMainLooper());
-        dismissRunnable = () -> listener.onEvent(2 /* auto close */);
+        dismissRunnable = () -> listener.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_DISMISS);
         handler.postDelayed(dismissRunnable, seconds * 1000L);
     }
 
@@ -1202,12 +1201,12 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
     public void onPause(Activity activity) {
         // 复位根视图与卡片的动画状态，并释放硬件层
         activity.overridePendingTransition(0, 0);
-        if (cardView != null) {
-            cardView.animate().cancel();
+        if (rootView != null) {
+            rootView.animate().cancel();
             // The root is reset here. The surface, which carries the swipe translation, is reset
             // next and its hardware layer released.
-            cardView.setTranslationY(0f);
-            cardView.setAlpha(1f);
+            rootView.setTranslationY(0f);
+            rootView.setAlpha(1f);
         }
         if (surfaceView != null) {
             surfaceView.animate().cancel();
@@ -1229,7 +1228,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         }
         // Drops view references so the style does not hold the destroyed activity's views.
         surfaceView = null;
-        cardView = null;
+        rootView = null;
     }
 
     @Override

@@ -213,7 +213,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
                             // the click is handled. The event code 4 matches the remote
                             // PendingIntent.
                             cancelAutoDismiss();
-                            listener.onEvent(4);
+                            listener.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_BTN1_CLICK);
                         }
                     });
         }
@@ -295,7 +295,7 @@ abstract class ButtonFloatStyle extends AbstractJgFloatMessageStyle {
         }
 
         if (listener != null) {
-            PendingIntent pi = listener.getEventPendingIntentRemoteViews(4);
+            PendingIntent pi = listener.getEventPendingIntentRemoteViews(MessageEventListener.EVENT_TYPE_MESSAGE_BTN1_CLICK);
             if (pi != null) {
                 try {
                     remote.setOnClickPendingIntent(R.id.btn_float_message_1, pi);

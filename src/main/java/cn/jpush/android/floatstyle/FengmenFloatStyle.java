@@ -30,10 +30,10 @@ import org.json.JSONObject;
 public class FengmenFloatStyle extends ButtonFloatStyle {
 
     /**
-     * This style sets the brand-image flag to false, overriding whatever the parent class decides.
+     * This style turns off rounding of the brand image, overriding whatever the parent class decides.
      */
     @Override
-    protected boolean showBrandImage() {
+    protected boolean roundBrandImage() {
         return false;
     }
 
@@ -70,7 +70,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        final ImageView brandImage = (ImageView) view.findViewById(R.id.img_float_message_brand);
+        final ImageView brandImage = view.findViewById(R.id.img_float_message_brand);
         if (brandImage == null) {
             return;
         }
@@ -247,7 +247,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
         if (view == null || context == null) {
             return;
         }
-        final ImageView imageView1 = (ImageView) view.findViewById(R.id.img_float_message_1);
+        final ImageView imageView1 = view.findViewById(R.id.img_float_message_1);
         if (imageView1 == null) {
             return;
         }
@@ -287,7 +287,7 @@ public class FengmenFloatStyle extends ButtonFloatStyle {
         if (view == null || context == null) {
             return;
         }
-        final ImageView imageView2 = (ImageView) view.findViewById(R.id.img_float_message_2);
+        final ImageView imageView2 = view.findViewById(R.id.img_float_message_2);
         if (imageView2 == null) {
             return;
         }

@@ -82,7 +82,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
 
     /** 当前展示的内容 JSON */
     protected JSONObject contentJson;
-    /** 当前推送实体，供点击 / 关闭等广播使用 */
+    /** 当前消息的 _jg_po_noti */
     protected JSONObject jgPoNotiJson;
     protected Context appContext;
     protected Activity activity;
@@ -149,10 +149,9 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                         + "，将走与横屏/配图未完成相同的普通通知降级");
             }
 
-            JSONObject jgPoNoti = jgPoNotiJson;
             JSONObject content;
             try {
-                content = FloatContentResolver.buildFloatMessageContent(pushEntity, c, jgPoNoti);
+                content = FloatContentResolver.buildFloatMessageContent(pushEntity, c, jgPoNotiJson);
                 FloatStatReporter.reportFloatEvent(c, pushEntity, 3010L);
             } catch (Throwable th) {
                 Logger.infoWithThrowable(TAG,
@@ -164,18 +163,18 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             final String uid = pushEntity.msgId;
 
             boolean landscape = !isPortrait(c.getResources().getConfiguration());
-            boolean skipByHttpReserve =
+            boolean imageDownloadFailed =
                     FloatContentResolver.hasImageFlag(content);
             // Any one of these three conditions bypasses the dmp channel list entirely and goes
             // straight to the standard notification. Each true condition reports its own event, so
             // one message can report two or three of them.
-            if (landscape || skipByHttpReserve || hotUpdateFailed) {
+            if (landscape || imageDownloadFailed || hotUpdateFailed) {
                 if (landscape) {
                     Logger.info(TAG,
                             "runShow: 当前为横屏，仅竖屏展示浮层，已跳过");
                     FloatStatReporter.reportFloatEvent(c, pushEntity, 3012L);
                 }
-                if (skipByHttpReserve) {
+                if (imageDownloadFailed) {
                     Logger.info(TAG,
                             "runShow: content 配图 HTTP 未成功，降级标准通知");
                     FloatStatReporter.reportFloatEvent(c, pushEntity, 3033L);
@@ -350,8 +349,8 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
         if (text == null) text = "";
         // Event type 1 is the tap action and 2 is the swipe-away action. The notification is
         // posted only when both exist.
-        PendingIntent contentPi = eventListener.getEventPendingIntentRemoteViews(1);
-        PendingIntent deletePi = eventListener.getEventPendingIntentRemoteViews(2);
+        PendingIntent contentPi = eventListener.getEventPendingIntentRemoteViews(MessageEventListener.EVENT_TYPE_MESSAGE_CLICK);
+        PendingIntent deletePi = eventListener.getEventPendingIntentRemoteViews(MessageEventListener.EVENT_TYPE_MESSAGE_DISMISS);
         if (contentPi == null || deletePi == null) {
             Logger.warn(TAG,
                     "showJgFloatCustomNotification: missing PendingIntent from bridge");
@@ -396,7 +395,7 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setDefaults(-1 /* DEFAULT_ALL */);
+                .setDefaults(Notification.DEFAULT_ALL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setStyle(new Notification.DecoratedCustomViewStyle());
         }
@@ -450,11 +449,10 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             FloatStatReporter.reportFloatEvent(context, pushEntity, 3061L);
             return false;
         }
-        JSONObject jgPoNoti = jgPoNotiJson;
         // Content is rebuilt from pushEntity and jgPoNotiJson, not taken from contentJson. The
         // ordinary push notification is produced only when fall_to_notif is true. Otherwise this
         // returns false and the next channel is tried.
-        JSONObject content = FloatContentResolver.buildFloatMessageContent(pushEntity, context, jgPoNoti);
+        JSONObject content = FloatContentResolver.buildFloatMessageContent(pushEntity, context, jgPoNotiJson);
         if (content != null && content.optBoolean("fall_to_notif", false)) {
             try {
                 PushEntityProcessor.processPushEntity(context, pushEntity);
@@ -1128,17 +1126,17 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             String uid = BaseFloatMessageStyleManager.this.uniqueId != null
                     ? BaseFloatMessageStyleManager.this.uniqueId : "";
             switch (eventType) {
-                case 1:
+                case EVENT_TYPE_MESSAGE_CLICK:
                     handleMessageOpened(uid);
                     break;
-                case 4:
+                case EVENT_TYPE_MESSAGE_BTN1_CLICK:
                     handleCtaClick(uid);
                     break;
-                case 2:
+                case EVENT_TYPE_MESSAGE_DISMISS:
                     sendDismissIntent();
                     dispatchDismiss(uid);
                     break;
-                case 3:
+                case EVENT_TYPE_MESSAGE_DISMISS_IN_PLACE_DONE:
                     sendDismissIntent();
                     dispatchDismissInPlaceDone(uid);
                     break;
@@ -1157,15 +1155,15 @@ public abstract class BaseFloatMessageStyleManager extends StyleManager {
             }
             Context app = appContext.getApplicationContext();
             switch (eventType) {
-                case 1:
+                case EVENT_TYPE_MESSAGE_CLICK:
                     return ActionBroadcaster.buildPendingIntent(app,
                             ActionBroadcaster.buildActionIntent(app, "cn.jpush.android.intent.NOTIFICATION_OPENED", pushEntity));
-                case 2:
+                case EVENT_TYPE_MESSAGE_DISMISS:
                 // Both dismiss variants map to the same dismiss intent.
-                case 3:
+                case EVENT_TYPE_MESSAGE_DISMISS_IN_PLACE_DONE:
                     return ActionBroadcaster.buildPendingIntent(app,
                             ActionBroadcaster.buildActionIntent(app, "cn.jpush.android.intent.NOTIFICATION_DISMISS", pushEntity));
-                case 4: {
+                case EVENT_TYPE_MESSAGE_BTN1_CLICK: {
                     // 有 CTA 载荷时走自定义按钮 Intent，否则走 NOTIFICATION_OPENED
                     JSONObject cta = buildCtaButtonJson();
                     Intent in;
