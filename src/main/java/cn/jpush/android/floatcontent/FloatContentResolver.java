@@ -191,7 +191,7 @@ public final class FloatContentResolver {
         }
     }
 
-    private static void reportSwitchStat(Context context, PushEntity entity, boolean success) {
+    private static void reportTagSlotStat(Context context, PushEntity entity, boolean success) {
         if (entity == null) {
             return;
         }
@@ -344,18 +344,18 @@ public final class FloatContentResolver {
         if (isHttpUrl(raw)) {
             if (context == null) {
                 Logger.w(TAG, logTag + ": URL but context==null url=" + raw);
-                reportSwitchStat(null, entity, false);
+                reportTagSlotStat(null, entity, false);
                 setImageFlag(content);
                 return;
             }
             String path = FloatPicDownloader.downloadCachedImage(context.getApplicationContext(), raw,
                     307200);
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
-                reportSwitchStat(context, entity, false);
+                reportTagSlotStat(context, entity, false);
                 setImageFlag(content);
             } else {
                 slot.put(srcKey, path);
-                reportSwitchStat(context, entity, true);
+                reportTagSlotStat(context, entity, true);
             }
             return;
         }

@@ -8,8 +8,8 @@ public final class FloatStyleHelper {
      * Input is trimmed and compared case-sensitively; short aliases map to full names. Null or
      * blank gives "", and unknown values come back trimmed but otherwise unchanged.
      */
-    public static String normalizeStyleType(String style_type) {
-        String t = style_type == null ? "" : style_type.trim();
+    public static String normalizeStyleType(String styleType) {
+        String t = styleType == null ? "" : styleType.trim();
         if (t.isEmpty()) {
             return "";
         }

@@ -238,14 +238,14 @@ public class JCallBackHelper extends JScenarios.JCallBack {
                         if (resolveInfo.activityInfo != null) {
                             String receiverName = resolveInfo.activityInfo.name;
                             if (!TextUtils.isEmpty(receiverName)) {
-                                Class<?> activityClass = Class.forName(receiverName);
+                                Class<?> receiverClass = Class.forName(receiverName);
                                 // The first receiver whose class is a JCallBack subclass wins; the
                                 // rest are ignored.
-                                if (JScenarios.JCallBack.class.isAssignableFrom(activityClass)) {
+                                if (JScenarios.JCallBack.class.isAssignableFrom(receiverClass)) {
                                     userCallBackClass = receiverName;
                                     Logger.ii("JCallBackHelper", "found userJCallBackClass :"+userCallBackClass+" at  by getCommonReceiverNames");
                                     try {
-                                        callBackInstance = (JScenarios.JCallBack) activityClass.newInstance();
+                                        callBackInstance = (JScenarios.JCallBack) receiverClass.newInstance();
                                         Logger.ii("JCallBackHelper", "found userJCallBack :"+callBackInstance+" at  by getCommonReceiverNames");
                                     } catch (Throwable ignored) {
                                     }

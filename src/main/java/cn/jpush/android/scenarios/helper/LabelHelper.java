@@ -72,8 +72,8 @@ public class LabelHelper {
      * Once a call succeeds with state 1, later calls return at once. The finally block reports on
      * every path, including both early returns, where state stays 0 and code stays -2000.
      */
-    public static void setFenceSwitch(Context context, boolean switchModified) {
-        Logger.dd("LabelHelper", "setFenceSwitch isCallBack:" + switchModified);
+    public static void setFenceSwitch(Context context, boolean isCallBack) {
+        Logger.dd("LabelHelper", "setFenceSwitch isCallBack:" + isCallBack);
         int code = -2000;
         int state = 0;
         try {
@@ -87,18 +87,18 @@ public class LabelHelper {
             }
 
             // 1 when a uid is present or on callback, otherwise 2
-            int switch_ = 0;
+            int switchState = 0;
             if (CoreHelper.isInitialized(context)) {
                 long uid = CoreHelper.getUid(context);
                 Logger.d("LabelHelper", "setFenceSwitch uid:" + uid);
-                if (uid > 0L || switchModified) {
-                    switch_ = 1;
+                if (uid > 0L || isCallBack) {
+                    switchState = 1;
                 }
             }
-            if (0 == switch_) {
-                switch_ = 2;
+            if (0 == switchState) {
+                switchState = 2;
             }
-            Logger.dd("LabelHelper", "setFenceSwitch state:" + switch_);
+            Logger.dd("LabelHelper", "setFenceSwitch state:" + switchState);
 
             String appKey = AppConfig.getAppId(context);
             Bundle paramMap = new Bundle();
@@ -106,10 +106,10 @@ public class LabelHelper {
             paramMap.putString("calling_package", context.getPackageName());
             paramMap.putString("app_id", appKey);
             paramMap.putInt("setting_type", 4);
-            paramMap.putInt("fence_switch", switch_);
+            paramMap.putInt("fence_switch", switchState);
             // State is recorded before the call, so the report carries the attempted value even if
             // the call throws.
-            state = switch_;
+            state = switchState;
             try {
                 Bundle result = context.getContentResolver().call(Uri.parse("content://com.huawei.hms.contentprovider"),
                         "location_fence_settings", null, paramMap);
