@@ -51,9 +51,8 @@ public final class FloatPicDownloader {
         if (TextUtils.isEmpty(sha256Hex)) {
             return null;
         }
-        final String extracted = extractFileName(urlPath);
         // 文件名为空时回退为 img 前缀加由 URL 派生的名字
-        String fileNamePart = extracted;
+        String fileNamePart = extractFileName(urlPath);
         if (TextUtils.isEmpty(fileNamePart)) {
             final String digest = UrlUtils.digest(urlPath);
             fileNamePart = "img" + (digest != null ? digest : "");

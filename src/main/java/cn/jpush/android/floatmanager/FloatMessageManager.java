@@ -32,9 +32,6 @@ import org.json.JSONObject;
  */
 public class FloatMessageManager {
 
-    /**
-     * Lazily created by getInstance and shared by every caller in the process.
-     */
     private static final String TAG = "FloatMessageManager";
 
     /** 弹窗 Activity 的类 */

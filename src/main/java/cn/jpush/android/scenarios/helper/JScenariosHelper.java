@@ -32,8 +32,7 @@ public class JScenariosHelper {
      * @param context context
      */
     public static void init(Context context) {
-        // The cast selects the two-argument overload.
-        init(context, (JPushConfig)null);
+        init(context, null);
     }
 
     /**
