@@ -954,19 +954,19 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         if (!(lp instanceof ViewGroup.MarginLayoutParams)) {
             return;
         }
-        ViewGroup.MarginLayoutParams cslp = (ViewGroup.MarginLayoutParams) lp;
+        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) lp;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // 8dp converted to px; for example, density 2.75 gives 22 px. Start and end are used so
         // RTL layouts mirror them.
         int horizontal = Math.round(8f * dm.density);
         int topPx = horizontal;
         int bottomPx = 0;
-        cslp.setMarginStart(horizontal);
-        cslp.setMarginEnd(horizontal);
-        cslp.topMargin = topPx;
-        cslp.bottomMargin = bottomPx;
+        marginParams.setMarginStart(horizontal);
+        marginParams.setMarginEnd(horizontal);
+        marginParams.topMargin = topPx;
+        marginParams.bottomMargin = bottomPx;
         // Assigning the params back makes the view request a new layout with the changed margins.
-        cardView.setLayoutParams(cslp);
+        cardView.setLayoutParams(marginParams);
     }
 
     // ── 触摸 ─────────────────────────────────────────────────────────────────────
