@@ -126,13 +126,13 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         ImageView brandIcon = root.findViewById(R.id.img_float_message_brand);
 
         // 标题为空则保留布局默认文案；正文为空则隐藏。
-        String t = optTitle(styleData);
-        if (t != null) {
-            title.setText(t);
+        String titleText = optTitle(styleData);
+        if (titleText != null) {
+            title.setText(titleText);
         }
-        String c = optContent(styleData);
-        if (c != null) {
-            desc.setText(c);
+        String contentText = optContent(styleData);
+        if (contentText != null) {
+            desc.setText(contentText);
             desc.setVisibility(View.VISIBLE);
         } else {
             desc.setVisibility(View.GONE);
@@ -195,14 +195,14 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             return;
         }
         // 标题为空写空串；正文为空则隐藏
-        String rt = optTitle(styleData);
-        if (rt == null) {
-            rt = "";
+        String titleText = optTitle(styleData);
+        if (titleText == null) {
+            titleText = "";
         }
-        remoteViews.setTextViewText(R.id.tv_float_message_title, rt);
-        String rc = optContent(styleData);
-        if (rc != null && !rc.isEmpty()) {
-            remoteViews.setTextViewText(R.id.tv_float_message_desc, rc);
+        remoteViews.setTextViewText(R.id.tv_float_message_title, titleText);
+        String contentText = optContent(styleData);
+        if (contentText != null && !contentText.isEmpty()) {
+            remoteViews.setTextViewText(R.id.tv_float_message_desc, contentText);
             remoteViews.setViewVisibility(R.id.tv_float_message_desc, View.VISIBLE);
         } else {
             remoteViews.setViewVisibility(R.id.tv_float_message_desc, View.GONE);
@@ -216,7 +216,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
             }
         }
         Integer rdColor = optJgFloatDescTextColorArgb(styleData);
-        if (rdColor != null && rc != null && !rc.isEmpty()) {
+        if (rdColor != null && contentText != null && !contentText.isEmpty()) {
             try {
                 remoteViews.setInt(R.id.tv_float_message_desc, "setTextColor", rdColor);
             } catch (Throwable ew) {
@@ -274,7 +274,6 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         }
 
         int patternResId = optJgFloatSurfacePatternResId(styleData);
-        String spPath = styleData.has("ss") ? styleData.optString("ss", "").trim() : "";
         if (patternResId != 0) {
             Bitmap decoded = null;
             try {
@@ -397,8 +396,6 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         if (styleData.has("sc")) {
             return optJgFloatSurfaceColorArgb(styleData, Color.WHITE);
         }
-        IFloatMessageStyle.optJgFloatSurfacePatternImageSrc(styleData);
-        optJgFloatSurfacePatternResId(styleData);
         return Color.WHITE;
     }
 
@@ -782,7 +779,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
     }
 
     private static void applySmallCornerOutline(ImageView view) {
-        if (view == null || Build.VERSION.SDK_INT < 21) {
+        if (view == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f,
@@ -930,7 +927,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                             final float tx = surface.getTranslationX() > 0 ? surface.getWidth() : -surface.getWidth();
                             surface.animate().cancel();
                             surface.animate().translationX(tx).alpha(0f).setDuration(200)
-                                    .withEndAction(() -> listener.onEvent(3));
+                                    .withEndAction(() -> listener.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_DISMISS_IN_PLACE_DONE));
                         } else {
                             surface.animate().cancel();
                             surface.animate().translationX(0).alpha(1f).setDuration(200)
@@ -942,7 +939,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                     } else if (swipeAxis == 2) {
                         if (Math.abs(surface.getTranslationY()) > 60) {
                             int h = surface.getHeight();
-                            float toY = -(h > 0 ? h : Math.max(1, 120));
+                            float toY = -(h > 0 ? h : 120);
                             surface.animate().cancel();
                             surface.animate().translationY(toY).alpha(0f).setDuration(200)
                                     .withEndAction(() -> {
@@ -951,7 +948,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                                             dismissed = true;
                                             if (rootView != null) rootView.setAlpha(0f);
                                         }
-                                        listener.onEvent(swipeClose ? 3 : 1);
+                                        listener.onEvent(swipeClose ? MessageEventListener.EVENT_TYPE_MESSAGE_DISMISS_IN_PLACE_DONE : MessageEventListener.EVENT_TYPE_MESSAGE_CLICK);
                                     });
                         } else {
                             final boolean needKeepAlive = !swipeClose;
@@ -960,12 +957,12 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
                                     .withEndAction(() -> {
                                         exitSwipeLayer(surface);
                                         scheduleAutoDismiss(listener);
-                                        if (needKeepAlive) listener.onEvent(1);
+                                        if (needKeepAlive) listener.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_CLICK);
                                     }).start();
                         }
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.onEvent(1);
+                    listener.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_CLICK);
                 } else {
                     // A cancel without a swipe is no click: the countdown stopped at DOWN runs again.
                     scheduleAutoDismiss(listener);
@@ -1047,7 +1044,7 @@ public abstract class AbstractJgFloatMessageStyle extends IFloatMessageStyle {
         cancelAutoDismiss();
         int seconds = FloatStyleHelper.getShowTime(styleData);
         handler = new Handler(Looper.getMainLooper());
-        dismissTask = () -> dismissCallback.onEvent(2);
+        dismissTask = () -> dismissCallback.onEvent(MessageEventListener.EVENT_TYPE_MESSAGE_DISMISS);
         handler.postDelayed(dismissTask, seconds * 1000L);
     }
 
