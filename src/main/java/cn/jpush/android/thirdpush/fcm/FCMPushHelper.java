@@ -88,7 +88,7 @@ public class FCMPushHelper {
 	private static boolean checkFcmAvailable(Context context) {
 		boolean fcmSupported = false;
 		if (FCMPushHelper.hasService(context, "cn.jpush.android.service.PluginFCMMessagingService")) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				try {
 					// Support needs both the FirebaseMessaging class on the classpath and Play
 					// services reporting SUCCESS; a missing class lands in the catch below.
@@ -191,7 +191,7 @@ public class FCMPushHelper {
 			Logger.ii("FCMPushHelper", "jpush appkey is empty,need not clear plugin rid");
 			return false;
 		}
-		String lastFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+		String lastFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
 		String nowFlag = FCMPushManager.toHash(jpush_appkey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
 		// On the first run the flag is only stored and false is returned, so nothing is cleared.
 		if (TextUtils.isEmpty(lastFlag)) {
