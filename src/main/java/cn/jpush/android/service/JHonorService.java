@@ -44,7 +44,7 @@ public class JHonorService extends HonorMessageService {
             return;
         }
 
-        Context currentContext = (gContext != null && gContext.get() != null) ? gContext.get() : JHonorService.this;
+        Context currentContext = (gContext != null && gContext.get() != null) ? gContext.get() : this;
         // VoIP 消息 (type = 2)
         if (remoteMessage.getType() == 2) {
             Logger.dd(TAG, "Received VoIP message, type=2");
@@ -94,7 +94,7 @@ public class JHonorService extends HonorMessageService {
         int status = 2;
         byte platform = (byte) 7;
 
-        int cached = (int) Sp.get(context, Key.VoipStatus(platform));
+        int cached = Sp.get(context, Key.VoipStatus(platform));
         // Skipping an unchanged value avoids rewriting Sp and calling sendToken on every VoIP message.
         if (cached == status) {
             Logger.d(TAG, "sync honor VoIP status skipped: unchanged status=" + status);
@@ -103,8 +103,8 @@ public class JHonorService extends HonorMessageService {
 
         // The status is cached even when no reg id exists yet; sendToken is only called with a non-empty
         // reg id.
-        Sp.set(context, new Key[]{Key.VoipStatus(platform).set(status)});
-        String regId = (String) Sp.get(context, Key.ThirdPush_RegID(platform));
+        Sp.set(context, Key.VoipStatus(platform).set(status));
+        String regId = Sp.get(context, Key.ThirdPush_RegID(platform));
         if (!TextUtils.isEmpty(regId)) {
             HonorPushHelper.sendToken(context, regId, status);
         }

@@ -119,7 +119,7 @@ public class OPCallkitPushMessageService extends EnhancedDataMessageService {
         }
 
         Sp.set(context, Key.VoipStatus((byte) 4).set(voipStatus));
-        String registerId = (String) Sp.get(context, Key.ThirdPush_RegID((byte) 4));
+        String registerId = Sp.get(context, Key.ThirdPush_RegID((byte) 4));
         // Without a stored registration id the status is cached but not reported.
         if (!TextUtils.isEmpty(registerId)) {
             OPushHelper.sendToken(context, registerId, voipStatus);
@@ -128,7 +128,7 @@ public class OPCallkitPushMessageService extends EnhancedDataMessageService {
 
     private boolean shouldSyncVoipStatus(Context context) {
         // An exception from this read or unboxing is caught in handleVoipMessage.
-        int cached = ((Integer) Sp.get(context, Key.VoipStatus((byte) 4))).intValue();
+        int cached = Sp.get(context, Key.VoipStatus((byte) 4));
         return cached != 2;
     }
 

@@ -110,7 +110,7 @@ public class PluginVivoMessageReceiver extends OpenClientPushMessageReceiver {
         }
         // Byte 5 is shared by this key, the regId key and the bundle "platform" entry. Keep all
         // three in step.
-        int oldStatus = (int) Sp.get(context, Key.VoipStatus((byte) 5));
+        int oldStatus = Sp.get(context, Key.VoipStatus((byte) 5));
         if (oldStatus == status) {
             Logger.d(TAG, "sync vivo VoIP status skipped: unchanged status=" + status);
             return;
@@ -119,7 +119,7 @@ public class PluginVivoMessageReceiver extends OpenClientPushMessageReceiver {
         // at the unchanged check, and sendToken is not called for it.
         Key key = Key.VoipStatus((byte) 5).set(status);
         Sp.set(context, key);
-        String regId = (String) Sp.get(context, Key.ThirdPush_RegID((byte) 5));
+        String regId = Sp.get(context, Key.ThirdPush_RegID((byte) 5));
         if (TextUtils.isEmpty(regId)) {
             Logger.d(TAG, "sync vivo VoIP status cached without regId, old=" + oldStatus + ", new=" + status);
             return;
