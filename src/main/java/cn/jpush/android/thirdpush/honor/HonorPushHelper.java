@@ -48,7 +48,7 @@ public class HonorPushHelper {
         }
 
         if (context == null) {
-            Logger.d(hn, "context is null");
+            Logger.d(TAG, "context is null");
             return;
         }
 
@@ -56,7 +56,7 @@ public class HonorPushHelper {
         try {
             manufacturer = Build.MANUFACTURER;
         } catch (Throwable e) {
-            Logger.ww(hn, "get manufacturer error:" + e);
+            Logger.ww(TAG, "get manufacturer error:" + e);
         }
 
         // A failed manufacturer read leaves the empty string, which never matches, so the SDK
@@ -65,7 +65,7 @@ public class HonorPushHelper {
             supported = true;
         }
 
-        Logger.kd(hn, (supported ? "support " : "not support ") + "honor");
+        Logger.kd(TAG, (supported ? "support " : "not support ") + "honor");
         initialized = true;
     }
 
@@ -75,31 +75,31 @@ public class HonorPushHelper {
     private static boolean isHonorPushSupported(Context context) {
         try {
             boolean result =  HonorPushClient.getInstance().checkSupportHonorPush(context);
-            Logger.d(hn, "isSupport=" + result);
+            Logger.d(TAG, "isSupport=" + result);
 
             return result && hasPushService(context);
         } catch (Throwable e) {
-            Logger.ee(hn, "Please check *.jar files your project depends on, can't load class - com.hihonor.push.sdk.HonorInstanceId \nerror:" + e);
+            Logger.ee(TAG, "Please check *.jar files your project depends on, can't load class - com.hihonor.push.sdk.HonorInstanceId \nerror:" + e);
             // The exception escapes init2 and isSupport with initialized still false, so every
             // later call repeats the check and throws again.
             throw new RuntimeException("Please check *.jar files your project depends on.", e);
         }
     }
 
-    private final static String hn = "HonorPushHelper";
+    private final static String TAG = "HonorPushHelper";
 
     private static boolean hasPushService(Context context) {
         try {
             ServiceInfo serviceInfo = findServiceInfo(context, context.getPackageName(), HonorMessageService.class);
             if (serviceInfo != null) {
-                Logger.dd(hn, "found service:" + serviceInfo.name);
+                Logger.dd(TAG, "found service:" + serviceInfo.name);
                 return true;
             } else {
-                Logger.ww(hn, "AndroidManifest.xml missing service extends honor's PushService");
+                Logger.ww(TAG, "AndroidManifest.xml missing service extends honor's PushService");
                 return false;
             }
         } catch (Throwable e) {
-            Logger.ww(hn, "checkService error:" + e);
+            Logger.ww(TAG, "checkService error:" + e);
         }
         return false;
     }
@@ -107,22 +107,21 @@ public class HonorPushHelper {
     private static ServiceInfo findServiceInfo(Context context, String packageName, Class<? extends Service> cls) {
         if (context != null && !TextUtils.isEmpty(packageName) && cls != null) {
             try {
-                // 4 equals PackageManager.GET_SERVICES, which is needed for packageInfo.services
-                // to be filled.
-                PackageInfo packageInfo = JCoreHelper.getPackageInfo(context, packageName, 4);
+                // GET_SERVICES is needed for packageInfo.services to be filled.
+                PackageInfo packageInfo = JCoreHelper.getPackageInfo(context, packageName, PackageManager.GET_SERVICES);
                 if (packageInfo != null && packageInfo.services != null && packageInfo.services.length != 0) {
                     ServiceInfo[] services = packageInfo.services;
                     int count = services.length;
 
                     for (int i = 0; i < count; ++i) {
-                        ServiceInfo receiverInfo = services[i];
+                        ServiceInfo serviceInfo = services[i];
 
                         try {
                             // The class is loaded without running static initializers. Classes
                             // that fail to load and disabled services are skipped, and the first
                             // match wins.
-                            if (cls.isAssignableFrom(Class.forName(receiverInfo.name, false, cls.getClassLoader())) && receiverInfo.enabled) {
-                                return receiverInfo;
+                            if (cls.isAssignableFrom(Class.forName(serviceInfo.name, false, cls.getClassLoader())) && serviceInfo.enabled) {
+                                return serviceInfo;
                             }
                         } catch (Throwable ignored) {
                         }
@@ -133,11 +132,11 @@ public class HonorPushHelper {
                     return null;
                 }
             } catch (Throwable e) {
-                Logger.ww(hn, "getReceiver error:" + e);
+                Logger.ww(TAG, "getReceiver error:" + e);
                 return null;
             }
         } else {
-            Logger.w(hn, "Action - hasComponent, invalid param, context:" + context + ",packageName:" + packageName + ",cls:" + cls);
+            Logger.w(TAG, "Action - hasComponent, invalid param, context:" + context + ",packageName:" + packageName + ",cls:" + cls);
             return null;
         }
     }
@@ -151,7 +150,7 @@ public class HonorPushHelper {
             String appId = getAppId(context);
             if (TextUtils.isEmpty(appId)) {
                 reportException(context, "j10000");
-                Logger.ke(hn, "honor sdk  appid was empty,please check your manifest config");
+                Logger.ke(TAG, "honor sdk  appid was empty,please check your manifest config");
                 return;
             }
             // Reached only with a non-empty app id; otherwise j10000 is reported and the SDK is
@@ -159,7 +158,7 @@ public class HonorPushHelper {
             HonorPushClient.getInstance().init(context,false);
         } catch (Throwable e) {
             reportException(context, "j10001");
-            Logger.e(hn, "#unexpected - register error:", e);
+            Logger.e(TAG, "#unexpected - register error:", e);
         }
 
     }
@@ -169,7 +168,7 @@ public class HonorPushHelper {
     public static String getToken(Context context, boolean isNeedReport) {
         try {
             if (context == null) {
-                Logger.d(hn, "context is null");
+                Logger.d(TAG, "context is null");
                 return null;
             }
             if (TextUtils.isEmpty(HonorPushHelper.getAppId(context))) {
@@ -184,8 +183,8 @@ public class HonorPushHelper {
                         @Override
                         public void onSuccess(String result) {
                             token = result;
-                            Logger.ki(hn, "get honor token success:" + result);
-                            Logger.ki(hn, "isNeedReport:" + isNeedReport);
+                            Logger.ki(TAG, "get honor token success:" + result);
+                            Logger.ki(TAG, "isNeedReport:" + isNeedReport);
                             // Once tokenReported is set, later successful callbacks update the
                             // cached token but do not report it again.
                             if (isNeedReport && !TextUtils.isEmpty(result) && !tokenReported) {
@@ -198,14 +197,14 @@ public class HonorPushHelper {
 
                         @Override
                         public void onFailure(int errorCode, String errorString) {
-                            Logger.ki(hn, "get honor token onFailure code=" + errorCode + " msg=" + errorString);
+                            Logger.ki(TAG, "get honor token onFailure code=" + errorCode + " msg=" + errorString);
                             reportException(context, String.valueOf(errorCode));
                         }
                     });
                 }
             }
         } catch (Throwable e) {
-            Logger.kw(hn, "get token error:" + e.getMessage());
+            Logger.kw(TAG, "get token error:" + e.getMessage());
         }
         return null;
     }
@@ -238,7 +237,7 @@ public class HonorPushHelper {
         }
 
         if (context == null) {
-            Logger.ww(hn, "getAppID error context was null");
+            Logger.ww(TAG, "getAppID error context was null");
             return null;
         }
 
@@ -257,7 +256,7 @@ public class HonorPushHelper {
         try {
             sdkVersion = getMetaData(context, "com.hihonor.push.sdk_version");
         } catch (Throwable e) {
-            Logger.ww(hn, "get honor version from meta error:" + e);
+            Logger.ww(TAG, "get honor version from meta error:" + e);
         }
 
         return sdkVersion;
@@ -273,14 +272,14 @@ public class HonorPushHelper {
             if (metaData == null) {
                 ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 if (null == appInfo) {
-                    Logger.w(hn, "metadata: Can not get metaData from ApplicationInfo");
+                    Logger.w(TAG, "metadata: Can not get metaData from ApplicationInfo");
                     return null;
                 }
                 metaData = appInfo.metaData;
             }
 
             if (null == metaData) {
-                Logger.w(hn, "NO meta data defined in manifest.");
+                Logger.w(TAG, "NO meta data defined in manifest.");
                 return "";
             }
             Object value = metaData.get(key);
@@ -290,7 +289,7 @@ public class HonorPushHelper {
             return String.valueOf(value);
 
         } catch (Throwable e) {
-            Logger.ww(hn, "get  meta error:" + e);
+            Logger.ww(TAG, "get  meta error:" + e);
         }
         return "";
     }
@@ -308,7 +307,7 @@ public class HonorPushHelper {
             if (null != editor) {
                 editor.putString("hihonor_app_id", appId);
                 editor.apply();
-                Logger.d(hn, "update appkey config success");
+                Logger.d(TAG, "update appkey config success");
             }
         }
     }
@@ -327,7 +326,7 @@ public class HonorPushHelper {
                     }
                     // saveAppId reads the static field, so it must be assigned before that call.
                     HonorPushHelper.appId = appId;
-                    Logger.d(hn, "use config data, appid: " + appId);
+                    Logger.d(TAG, "use config data, appid: " + appId);
 
                     //保存到 prefer 中
                     saveAppId(context);
@@ -342,9 +341,9 @@ public class HonorPushHelper {
             }
 
         } catch (Throwable e) {
-            Logger.ww(hn, "get honor appId from meta error:" + e);
+            Logger.ww(TAG, "get honor appId from meta error:" + e);
         }
-        Logger.kd(hn, "get honor appId from meta - com.hihonor.push.app_id value:" + appId);
+        Logger.kd(TAG, "get honor appId from meta - com.hihonor.push.app_id value:" + appId);
 
         return appId;
     }
@@ -357,16 +356,16 @@ public class HonorPushHelper {
     public static boolean isNeedClearToken(Context context) {
         String appKey = JCoreHelper.getAppKey(context);
         if (TextUtils.isEmpty(appKey)) {
-            Logger.ii(hn, "jpush appkey is empty,need not clear plugin rid");
+            Logger.ii(TAG, "jpush appkey is empty,need not clear plugin rid");
             return false;
         }
-        String saveFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+        String saveFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
         // The flag changes when the app key or either SDK version changes. For example, a new
         // JPush version yields a different hash and one true result.
         String currentFlag = HonorPushManager.toHash(appKey + JCoreHelper.getJCoreSDKVersionInt() + JCoreHelper.getJPushSDKVersionInt());
         if (TextUtils.isEmpty(saveFlag)) {
             // On the first run the flag is only recorded, so nothing is cleared.
-            Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(currentFlag)});
+            Sp.set(context, Key.ThirdPush_ClearFlag().set(currentFlag));
             return false;
         }
 
@@ -376,7 +375,7 @@ public class HonorPushHelper {
         }
 
         if (!TextUtils.equals(saveFlag, currentFlag)) {
-            Sp.set(context, new Key[]{Key.ThirdPush_ClearFlag().set(currentFlag)});
+            Sp.set(context, Key.ThirdPush_ClearFlag().set(currentFlag));
             return true;
         }
         return false;
@@ -392,7 +391,7 @@ public class HonorPushHelper {
             bundle.putByte("platform", (byte) 7);
             HonorPushManager.doAction(context, "action_register_token", bundle);
         } catch (Throwable e) {
-            Logger.w(hn, "sendToken error:" + e.getMessage());
+            Logger.w(TAG, "sendToken error:" + e.getMessage());
         }
 
     }

@@ -17,10 +17,10 @@ public class HonorPushManager extends JThirdPlatFormInterface {
     }
 
     @Override
-    public String getToken(Context token) {
+    public String getToken(Context context) {
         // This always returns null. The token arrives later through the Honor SDK callback, which
         // reports it once.
-        return HonorPushHelper.getToken(token, true);
+        return HonorPushHelper.getToken(context, true);
     }
 
     @Override
