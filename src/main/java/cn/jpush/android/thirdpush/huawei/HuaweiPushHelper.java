@@ -151,7 +151,7 @@ public class HuaweiPushHelper {
      * calls with the same key return false.
      */
     public static boolean needClearToken(Context context) {
-        String oldFlag = (String) Sp.get(context, Key.ThirdPush_ClearFlag());
+        String oldFlag = Sp.get(context, Key.ThirdPush_ClearFlag());
         String newFlag = JCoreHelper.getAppKey(context);
         if (!TextUtils.equals(newFlag, oldFlag)) {
             Sp.set(context, Key.ThirdPush_ClearFlag().set(newFlag));
@@ -162,11 +162,11 @@ public class HuaweiPushHelper {
 
     public static void sendToken(Context context, String token) {
         try {
-            Bundle p = new Bundle();
-            p.putString(TOKEN, token);
+            Bundle bundle = new Bundle();
+            bundle.putString(TOKEN, token);
             // Must equal the value 2 from getRomType.
-            p.putByte("platform", (byte) 2);
-            HWPushManager.doAction(context, "action_register_token", p);
+            bundle.putByte("platform", (byte) 2);
+            HWPushManager.doAction(context, "action_register_token", bundle);
         } catch (Throwable e) {
             Logger.w(JTAG, "sendToken error:" + e.getMessage());
         }
@@ -179,10 +179,10 @@ public class HuaweiPushHelper {
         final String version41 = "4.1";
 
         try {
-            Class<?>[] as = new Class[]{String.class};
+            Class<?>[] paramTypes = new Class[]{String.class};
             Object[] args = new Object[]{emuiVersionKey};
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Method getMethod = systemPropertiesClass.getDeclaredMethod("get", as);
+            Method getMethod = systemPropertiesClass.getDeclaredMethod("get", paramTypes);
             String version = (String) getMethod.invoke(systemPropertiesClass, args);
             Logger.i(JTAG, "get EMUI version is:" + version);
             if (TextUtils.isEmpty(version)) {
