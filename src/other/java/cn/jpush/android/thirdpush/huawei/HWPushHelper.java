@@ -132,7 +132,7 @@ public class HWPushHelper {
 
 	private static boolean checkHuaweiSupport(Context context) {
 		boolean supported = false;
-		if (Build.VERSION.SDK_INT >= 14 && hasReceiver(context, "cn.jpush.android.service.PluginHuaweiPlatformsReceiver")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && hasReceiver(context, "cn.jpush.android.service.PluginHuaweiPlatformsReceiver")) {
 			try {
 				if (isEmuiVersionSupported() && isHuaweiPushAvailable(context))
 					supported = true;
@@ -183,8 +183,7 @@ public class HWPushHelper {
 		try {
 			// Stays null until init has run with a non-null context.
 			if (client == null) return null;
-			String token = client.fetchToken();
-			return token;
+			return client.fetchToken();
 		}catch (Throwable e){
 			ThirdLogger.d(TAG, "resumePush e:" + e);
 			return null;
@@ -233,10 +232,10 @@ public class HWPushHelper {
 	}
 
 	public static void registerToken(Context context, String token) {
-		Bundle b = new Bundle();
-		b.putString("token", token);
-		b.putByte("platform", (byte) 2);
-		HWPushManager.doAction(context, "action_register_token", b);
+		Bundle bundle = new Bundle();
+		bundle.putString("token", token);
+		bundle.putByte("platform", (byte) 2);
+		HWPushManager.doAction(context, "action_register_token", bundle);
 	}
 
 	public static void handleMessage(Context context, String content, String msgid, int notiId, String action) {
