@@ -34,7 +34,7 @@ public class HonorPushHelper {
     private static String token;
 
     public static boolean isSupport(Context context){
-        init2(context);
+        init(context);
         return supported;
     }
 
@@ -42,7 +42,7 @@ public class HonorPushHelper {
      * Runs the detection once per process. A null context returns before initialized is set, so a
      * later call retries.
      */
-    public static synchronized void init2(Context context) {
+    public static synchronized void init(Context context) {
         if (initialized) {
             return;
         }
@@ -80,7 +80,7 @@ public class HonorPushHelper {
             return result && hasPushService(context);
         } catch (Throwable e) {
             Logger.ee(TAG, "Please check *.jar files your project depends on, can't load class - com.hihonor.push.sdk.HonorInstanceId \nerror:" + e);
-            // The exception escapes init2 and isSupport with initialized still false, so every
+            // The exception escapes init and isSupport with initialized still false, so every
             // later call repeats the check and throws again.
             throw new RuntimeException("Please check *.jar files your project depends on.", e);
         }
@@ -146,7 +146,7 @@ public class HonorPushHelper {
             // This must be stored before getAppId, because resolveAppId reads the bundle first. An
             // app id already cached is kept regardless.
             configBundle = bundle;
-            HonorPushHelper.init2(context);
+            HonorPushHelper.init(context);
             String appId = getAppId(context);
             if (TextUtils.isEmpty(appId)) {
                 reportException(context, "j10000");

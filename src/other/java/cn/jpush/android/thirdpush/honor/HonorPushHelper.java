@@ -31,7 +31,7 @@ public class HonorPushHelper {
      * 检测是否支持荣耀推送
      */
     public static boolean isSupported(Context context) {
-        init2(context);
+        init(context);
         return supported;
     }
 
@@ -41,7 +41,7 @@ public class HonorPushHelper {
      * (case-insensitive), the Honor services check to return 0, and an enabled manifest service
      * extending HonorMessageService.
      */
-    synchronized static public void init2(Context context) {
+    synchronized static public void init(Context context) {
         if (initialized) {
             return;
         }
@@ -77,7 +77,7 @@ public class HonorPushHelper {
         } catch (Throwable e) {
             Logger.ee(TAG, "Please check *.jar files your project depends on," +
                     " can't load class - com.hihonor.push.sdk.HonorInstanceId \nerror:" + e);
-            // The exception propagates out of init2 and isSupported, leaving initialized false so
+            // The exception propagates out of init and isSupported, leaving initialized false so
             // the next call retries. register catches it.
             throw new RuntimeException("Please check *.jar files your project depends on.", e);
         }
@@ -133,7 +133,7 @@ public class HonorPushHelper {
 
     public static void register(final Context context) {
         try {
-            init2(context);
+            init(context);
             final HonorPushClient honorPushClient = HonorPushClient.getInstance();
             //是否开启应用内自动初始化：true为开启，false为关闭。
             honorPushClient.init(context, false);

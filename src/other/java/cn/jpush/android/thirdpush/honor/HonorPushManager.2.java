@@ -10,7 +10,7 @@ public class HonorPushManager extends JThirdPlatFormInterface {
     @Override
     public void init(Context context) {
         // Detection runs once per process. Later calls return at once.
-        HonorPushHelper.init2(context);
+        HonorPushHelper.init(context);
     }
 
     @Override

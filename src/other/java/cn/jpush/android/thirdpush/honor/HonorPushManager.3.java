@@ -13,7 +13,7 @@ public class HonorPushManager extends JThirdPlatFormInterface {
 
     @Override
     public void init(Context context) {
-        HonorPushHelper.init2(context);
+        HonorPushHelper.init(context);
     }
 
     @Override
