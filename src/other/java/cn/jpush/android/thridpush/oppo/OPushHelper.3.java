@@ -112,7 +112,7 @@ public class OPushHelper {
         return sSupported;
     }
 
-    public static void register2(Context context) {
+    public static void register(Context context) {
         init(context);
         try {
             String appkey = getAppKey(context);

@@ -41,11 +41,11 @@ public class OPushManager extends JThirdPlatFormInterface {
     }
 
     /**
-     * register2 runs init itself first, so this works even if init was never called.
+     * register runs init itself first, so this works even if init was never called.
      */
     @Override
     public void register(Context context) {
-        OPushHelper.register2(context);
+        OPushHelper.register(context);
     }
 
     @Override
