@@ -318,7 +318,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
 
-        if (tryLock2(context)) {
+        if (tryLock(context)) {
             JSONObject cacheObj = createUploadPayload(context);
             if (cacheObj != null) {
                 JsonFileCache.submitCacheObject(context, cacheObj);
@@ -354,7 +354,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     }
 
-    final boolean tryLock2(Context context) {
+    final boolean tryLock(Context context) {
         if (context == null) {
             Logger.d();
             return false;

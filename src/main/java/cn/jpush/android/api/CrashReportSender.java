@@ -52,7 +52,7 @@ final class CrashReportSender extends Thread implements ReportCallback {
             return;
         }
 
-        if (owner.tryLock2(owner.context)) {
+        if (owner.tryLock(owner.context)) {
             JSONObject cacheObj = CrashHandler.createUploadPayload(owner.context);
             if (cacheObj != null) {
                 JSONArray cacheArray = new JSONArray();

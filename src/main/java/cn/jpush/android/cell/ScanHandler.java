@@ -58,12 +58,12 @@ final class ScanHandler extends Handler {
             return;
         }
         switch(message.what) {
-        case 1: // '\001'
+        case 1:
             bestData = null;
             bestAccuracy = Float.MIN_VALUE;
             // fall through
 
-        case 2: // '\002'
+        case 2:
             if(collector.state != 2) {
                 return;
             }
@@ -79,7 +79,7 @@ final class ScanHandler extends Handler {
             sendEmptyMessageDelayed(2, 600L);
             return;
 
-        case 5: // '\005'
+        case 5:
             if(collector.state != 2) {
                 return;
             }
@@ -107,7 +107,7 @@ final class ScanHandler extends Handler {
             collector.showDebugToast(strings[5]);
             return;
 
-        case 10: // '\n'
+        case 10:
             if(collector.state != 1) {
                 return;
             }

@@ -385,7 +385,7 @@ public final class DownloadWorker {
 			targetFile = new File(saveDirectory, saveFileName);
 			if (targetFile.exists() && 0 < targetFile.length()) {
 				if (0 < targetFile.length()) {
-					rangeConnection = openConnection3(downloadUrl, -1L);
+					rangeConnection = openConnection(downloadUrl, -1L);
 					if (rangeConnection == null) return -2;
 					try {
 						networkInputStream = rangeConnection.getInputStream();
@@ -428,17 +428,17 @@ public final class DownloadWorker {
 			} else {
 				HttpURLConnection connection = null;
 				Logger.verbose();		
-				connection = openConnection3(downloadUrl, -1L);
+				connection = openConnection(downloadUrl, -1L);
 				if (connection == null) return -2;
 				try {
 					networkInputStream = connection.getInputStream();
 					if (networkInputStream != null) {
 						int responseCode = connection.getResponseCode();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							
 							long calculatedTotalBytes = getContentLength(connection);
 							lengthCache.putLong(downloadUrl, calculatedTotalBytes);
-							task.retryTimes = calcSegmentCount(calculatedTotalBytes);
+							task.retryTimes = calcRetryTimes(calculatedTotalBytes);
 							if (networkInputStream != null) {
 								bufferedInputStream = new BufferedInputStream(networkInputStream);
 								targetFile.delete();
@@ -476,7 +476,7 @@ public final class DownloadWorker {
 								Logger.warn();
 								return 0;	
 							}
-						} else if (responseCode == 404) {	
+						} else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {	
 							
 							new StringBuilder(STRINGS[16]).append(downloadUrl);
 							Logger.debug();
@@ -550,17 +550,16 @@ public final class DownloadWorker {
 			
 			if (-1 == task.retryTimes) {
 				Logger.debug();
-				int recalculatedRetries = calcSegmentCount(previouslyDownloadedBytes);
-				task.retryTimes = recalculatedRetries;
+				task.retryTimes = calcRetryTimes(previouslyDownloadedBytes);
 			}
 			
-			connection2 = openConnection3(downloadUrl, currentFileLength);
+			connection2 = openConnection(downloadUrl, currentFileLength);
 			if (connection2 == null) return -2;
 			try {
 				networkInputStream2 = connection2.getInputStream();
 				if (networkInputStream2 != null) {
 					int responseCode2 = connection2.getResponseCode();
-					if (responseCode2 == 200 || responseCode2 == 206) {
+					if (responseCode2 == HttpURLConnection.HTTP_OK || responseCode2 == HttpURLConnection.HTTP_PARTIAL) {
 						long contentLength = getContentLength(connection2);
 						if (contentLength + actualResumeBytes == previouslyDownloadedBytes) {	
 							if (networkInputStream2 != null) {
@@ -618,7 +617,7 @@ public final class DownloadWorker {
 							Logger.error();
 						} 
 						return 0;	
-					} else if (responseCode2 == 404) {	
+					} else if (responseCode2 == HttpURLConnection.HTTP_NOT_FOUND) {	
 						
 						new StringBuilder(STRINGS[16]).append(downloadUrl);
 						Logger.debug();
@@ -701,7 +700,7 @@ public final class DownloadWorker {
 		} 
 	}
 		
-	private static HttpURLConnection openConnection3(String urlString, long startRange) {
+	private static HttpURLConnection openConnection(String urlString, long startRange) {
 		HttpURLConnection httpUrlConnection = null;	 
 		try {
 			URL url = new URL(urlString);
@@ -736,7 +735,7 @@ public final class DownloadWorker {
 	}
 	
 	// 10 attempts per started 10 MB, between 10 and 50, plus 10 percent.
-	private static int calcSegmentCount(long totalBytes) {
+	private static int calcRetryTimes(long totalBytes) {
 		long tenMegabyteUnits = totalBytes / 10485760L;
 		int baseCount;
 		if (tenMegabyteUnits < 1L) {

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.UUID;
 
-/** The device, permission, hash and intent helpers of part 001. */
+/** The device, permission, hash and intent helpers. */
 public final class CryptoUtils {
 
     private static final String INSTANCE_ID = UUID.randomUUID().toString();

@@ -92,7 +92,7 @@ public final class HttpUtils {
                 connection.addRequestProperty(strings[11], strings[20]);
                 connection.setRequestProperty(strings[17], strings[23]);
 
-                if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                     System.setProperty(strings[22], strings[24]);
                 }
 
@@ -100,7 +100,7 @@ public final class HttpUtils {
                 new StringBuilder(strings[18]).append(responseCode);
                 Logger.logVerbose();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     in = connection.getInputStream();
 
@@ -270,7 +270,7 @@ public final class HttpUtils {
                 conn.setRequestProperty(strings[17], strings[23]);
                 conn.addRequestProperty(strings[11], strings[20]);
 
-                if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                     System.setProperty(strings[22], strings[24]);
                 }
 
@@ -458,7 +458,7 @@ public final class HttpUtils {
         int code = 0;
 
         HttpURLConnection conn = null;
-        conn = openConnection2(context, url);
+        conn = openConnection(context, url);
         if (conn == null) return ERROR_REQUEST_CONTENT_CREATE;
 
         conn.setConnectTimeout(30000);
@@ -471,7 +471,7 @@ public final class HttpUtils {
 
         conn.setUseCaches(false);
 
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
             System.setProperty(strings[22], strings[24]);
         }
 
@@ -586,7 +586,7 @@ public final class HttpUtils {
             } else if (code == 429) {
                 return code;
             } else if (code / 100 == 5) {
-                return 500;
+                return HttpURLConnection.HTTP_INTERNAL_ERROR;
             } else {
                 return ERROR_UNKNOWN_RESPONSE_CODE;
             }
@@ -609,7 +609,7 @@ public final class HttpUtils {
         return ERROR_INVALID_ARGS;
     }
 
-    public static HttpURLConnection openConnection2(Context context, String url) {
+    public static HttpURLConnection openConnection(Context context, String url) {
         try {
             URL reqUrl = new URL(url);
             if (PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(strings[4],

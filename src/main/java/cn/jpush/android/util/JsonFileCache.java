@@ -833,15 +833,15 @@ public class JsonFileCache {
                         removeAndSave(context, cacheObject, batchArray, remainingList);
                         break;
                     case -1:
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                     case 429:
-                    case 500:
+                    case HttpURLConnection.HTTP_INTERNAL_ERROR:
                         saveBatches(context, cacheObject, remainingList);
                         break;
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         removeAndSave(context, cacheObject, batchArray, remainingList);
                         break;
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         stopped = true;
                         clearCache(context);
                         break;

@@ -30,7 +30,7 @@ public class CrashHandlerTest {
     @Test
     public void aFailedReportLockLeavesTheLockFree() throws Exception {
         CrashHandler handler = CrashHandler.getInstance();
-        if (handler.tryLock2(RuntimeEnvironment.getApplication())) {
+        if (handler.tryLock(RuntimeEnvironment.getApplication())) {
             handler.releaseLock();
         }
         Field lock = CrashHandler.class.getDeclaredField("lock");
