@@ -79,50 +79,50 @@ public final class NotificationHelper
     strings = arrayOfDecoded;
   }
 
-  public static void cancelAll(Context paramContext)
+  public static void cancelAll(Context context)
   {
     while (true)
     {
       Integer localInteger = Integer.valueOf(NotificationIdQueue.poll());
       if (localInteger.intValue() == 0)
         return;
-      cancelById(paramContext, localInteger.intValue());
+      cancelById(context, localInteger.intValue());
     }
   }
 
-  public static void cancelByKey(Context paramContext, String paramString)
+  public static void cancelByKey(Context context, String paramString)
   {
     new StringBuilder(strings[31]).append(paramString);
     Logger.debug();
     NotificationManager localNotificationManager;
-    if (paramContext == null)
-      paramContext = Constants.appContext;
-    localNotificationManager = (NotificationManager)paramContext.getSystemService(strings[3]);
+    if (context == null)
+      context = Constants.appContext;
+    localNotificationManager = (NotificationManager)context.getSystemService(strings[3]);
     localNotificationManager.cancel(generateId(paramString, 0));
     localNotificationManager.cancel(generateId(paramString, 1));
   }
 
-  public static void cancelById(Context paramContext, int paramInt)
+  public static void cancelById(Context context, int paramInt)
   {
     new StringBuilder(strings[26]).append(paramInt);
     Logger.debug();
     NotificationManager localNotificationManager;
-    if (paramContext == null)
-      paramContext = Constants.appContext;
-    localNotificationManager = (NotificationManager)paramContext.getSystemService(strings[3]);
+    if (context == null)
+      context = Constants.appContext;
+    localNotificationManager = (NotificationManager)context.getSystemService(strings[3]);
     localNotificationManager.cancel(paramInt);
   }
 
-  public static void cancelForMessage(Context paramContext, DownloadTask paramDownloadTask, int paramInt)
+  public static void cancelForMessage(Context context, DownloadTask task, int paramInt)
   {
-    new StringBuilder(strings[2]).append(paramDownloadTask.messageId);
+    new StringBuilder(strings[2]).append(task.messageId);
     Logger.debug();
-    if (paramContext == null)
-      paramContext = Constants.appContext;
-    ((NotificationManager)paramContext.getSystemService(strings[3])).cancel(getNotificationId(paramDownloadTask, paramInt));
+    if (context == null)
+      context = Constants.appContext;
+    ((NotificationManager)context.getSystemService(strings[3])).cancel(getNotificationId(task, paramInt));
   }
 
-  public static void cancelPending(Context paramContext, int paramInt)
+  public static void cancelPending(Context context, int paramInt)
   {
     if (paramInt <= 0)
       return;
@@ -130,11 +130,11 @@ public final class NotificationHelper
     {
       Integer localInteger = Integer.valueOf(NotificationIdQueue.poll());
       if (localInteger.intValue() != 0)
-        cancelById(paramContext, localInteger.intValue());
+        cancelById(context, localInteger.intValue());
     }
   }
 
-  public static Notification buildNotification(Context paramContext, int paramInt, Intent paramIntent, DownloadTask paramDownloadTask, boolean paramBoolean1, boolean paramBoolean2)
+  public static Notification buildNotification(Context context, int paramInt, Intent paramIntent, DownloadTask task, boolean paramBoolean1, boolean paramBoolean2)
   {
     int i = -1;
     if (paramBoolean1)
@@ -142,7 +142,7 @@ public final class NotificationHelper
       Logger.debug();
       try
       {
-        i = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 256).applicationInfo.icon;
+        i = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
       }
       catch (PackageManager.NameNotFoundException localNameNotFoundException)
       {
@@ -156,23 +156,23 @@ public final class NotificationHelper
     }
     PendingIntent localPendingIntent;
     if (paramBoolean2)
-      localPendingIntent = PendingIntent.getBroadcast(paramContext, paramInt, paramIntent, 134217728);
+      localPendingIntent = PendingIntent.getBroadcast(context, paramInt, paramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     else
-      localPendingIntent = PendingIntent.getActivity(paramContext, paramInt, paramIntent, 134217728);
-    if (Build.VERSION.SDK_INT >= 11)
+      localPendingIntent = PendingIntent.getActivity(context, paramInt, paramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
-      Notification.Builder localBuilder = new Notification.Builder(paramContext.getApplicationContext()).setWhen(System.currentTimeMillis()).setSmallIcon(i).setTicker(paramDownloadTask.content);
-      if (paramDownloadTask.alertEnabled)
+      Notification.Builder localBuilder = new Notification.Builder(context.getApplicationContext()).setWhen(System.currentTimeMillis()).setSmallIcon(i).setTicker(task.content);
+      if (task.alertEnabled)
       {
         localBuilder.setDefaults(3);
-        if (CryptoUtils.isSilentTime(paramContext))
+        if (CryptoUtils.isSilentTime(context))
           localBuilder.setDefaults(0);
       }
-      if (!StringUtils.isEmpty(paramDownloadTask.imagePath))
+      if (!StringUtils.isEmpty(task.imagePath))
       {
         try
         {
-          Bitmap localBitmap = BitmapFactory.decodeFile(paramDownloadTask.imagePath);
+          Bitmap localBitmap = BitmapFactory.decodeFile(task.imagePath);
           if (localBitmap == null)
           {
             Logger.warn();
@@ -184,7 +184,7 @@ public final class NotificationHelper
           Integer localInteger2 = (Integer)localHashMap2.get(strings[30]);
           if ((localInteger1 != null) && (localInteger2 != null) && (localInteger1.intValue() > 0) && (localInteger2.intValue() > 0))
           {
-            RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), localInteger2.intValue());
+            RemoteViews localRemoteViews = new RemoteViews(context.getPackageName(), localInteger2.intValue());
             localRemoteViews.setImageViewBitmap(localInteger1.intValue(), localBitmap);
             localBuilder.setContent(localRemoteViews);
             localBuilder.setContentIntent(localPendingIntent);
@@ -203,28 +203,28 @@ public final class NotificationHelper
       }
       else
       {
-        localBuilder.setContentTitle(paramDownloadTask.title).setContentText(paramDownloadTask.content).setContentIntent(localPendingIntent);
+        localBuilder.setContentTitle(task.title).setContentText(task.content).setContentIntent(localPendingIntent);
       }
       Notification localNotification3 = localBuilder.getNotification();
-      localNotification3.flags = getNotificationFlags(paramDownloadTask.flagType);
+      localNotification3.flags = getNotificationFlags(task.flagType);
       return localNotification3;
     }
     Notification localNotification1 = new Notification();
     localNotification1.when = System.currentTimeMillis();
     localNotification1.icon = i;
-    localNotification1.tickerText = paramDownloadTask.content;
-    localNotification1.flags = getNotificationFlags(paramDownloadTask.flagType);
-    if (paramDownloadTask.alertEnabled)
+    localNotification1.tickerText = task.content;
+    localNotification1.flags = getNotificationFlags(task.flagType);
+    if (task.alertEnabled)
     {
       localNotification1.defaults = 3;
-      if (CryptoUtils.isSilentTime(paramContext))
+      if (CryptoUtils.isSilentTime(context))
         localNotification1.defaults = 0;
     }
-    if (!StringUtils.isEmpty(paramDownloadTask.imagePath))
+    if (!StringUtils.isEmpty(task.imagePath))
     {
       try
       {
-        Bitmap localBitmap = BitmapFactory.decodeFile(paramDownloadTask.imagePath);
+        Bitmap localBitmap = BitmapFactory.decodeFile(task.imagePath);
         if (localBitmap != null)
         {
           HashMap<String, Integer> localHashMap3 = getResourceIds(strings[29], new String[] { strings[27] });
@@ -233,7 +233,7 @@ public final class NotificationHelper
           Integer localInteger4 = (Integer)localHashMap4.get(strings[30]);
           if ((localInteger3 != null) && (localInteger4 != null) && (localInteger3.intValue() > 0) && (localInteger4.intValue() > 0))
           {
-            RemoteViews localRemoteViews = new RemoteViews(paramContext.getPackageName(), localInteger4.intValue());
+            RemoteViews localRemoteViews = new RemoteViews(context.getPackageName(), localInteger4.intValue());
             localRemoteViews.setImageViewBitmap(localInteger3.intValue(), localBitmap);
             localNotification1.contentView = localRemoteViews;
             localNotification1.contentIntent = localPendingIntent;
@@ -251,14 +251,13 @@ public final class NotificationHelper
         return null;
       }
     }
-    setLatestEventInfoCompat(localNotification1, paramContext, paramDownloadTask.title, paramDownloadTask.content, localPendingIntent);
-    Notification localNotification2 = localNotification1;
-    return localNotification2;
+    setLatestEventInfoCompat(localNotification1, context, task.title, task.content, localPendingIntent);
+    return localNotification1;
   }
 
   public static int getIconResource(int paramInt)
   {
-    int i = 17301586;
+    int i = android.R.drawable.ic_menu_share;
     switch (paramInt)
     {
     case -1:
@@ -276,20 +275,20 @@ public final class NotificationHelper
       if (j > 0)
         i = j;
       else
-        i = 17301618;
+        i = android.R.drawable.star_big_on;
       break;
     }
     case 0:
-      i = 17301647;
+      i = android.R.drawable.sym_action_email;
       break;
     case 1:
-      i = 17301586;
+      i = android.R.drawable.ic_menu_share;
       break;
     case 2:
-      i = 17301618;
+      i = android.R.drawable.star_big_on;
       break;
     case 3:
-      i = 17301567;
+      i = android.R.drawable.ic_menu_gallery;
       break;
     default:
       break;
@@ -299,17 +298,17 @@ public final class NotificationHelper
 
   private static int getNotificationFlags(int paramInt)
   {
-    int i = 1;
+    int i = Notification.FLAG_SHOW_LIGHTS;
     switch (paramInt)
     {
     case 0:
-      i = 1;
+      i = Notification.FLAG_SHOW_LIGHTS;
       break;
     case 1:
-      i = 16;
+      i = Notification.FLAG_AUTO_CANCEL;
       break;
     case 2:
-      i = 32;
+      i = Notification.FLAG_NO_CLEAR;
       break;
     default:
       break;
@@ -351,16 +350,16 @@ public final class NotificationHelper
     return localHashMap;
   }
 
-  private static void sendNotificationBroadcast(Context paramContext, Map<String, String> paramMap, int paramInt, String paramString1, String paramString2, DownloadTask paramDownloadTask)
+  private static void sendNotificationBroadcast(Context context, Map<String, String> paramMap, int paramInt, String paramString1, String paramString2, DownloadTask task)
   {
     Logger.logDebug(strings[12], strings[7]);
     Intent localIntent1 = new Intent(strings[6]);
     addExtras(localIntent1, paramMap, paramInt);
     if (!StringUtils.isEmpty(paramString1))
       localIntent1.putExtra(strings[10], paramString1);
-    if ((paramDownloadTask.isRichPush()) && ((paramDownloadTask instanceof RichPushTask)))
+    if ((task.isRichPush()) && ((task instanceof RichPushTask)))
     {
-      RichPushTask localRichPushTask = (RichPushTask)paramDownloadTask;
+      RichPushTask localRichPushTask = (RichPushTask)task;
       if ((localRichPushTask.displayType != 0) && (localRichPushTask.displayType != 4))
       {
         if ((localRichPushTask.targetUrl != null) && (localRichPushTask.targetUrl.startsWith(strings[11])))
@@ -371,7 +370,7 @@ public final class NotificationHelper
         if ((localRichPushTask.resourceUrls != null) && (localRichPushTask.resourceUrls.size() > 0))
         {
           StringBuilder localStringBuilder = new StringBuilder();
-          String str2 = StoragePathHelper.getAppSubDir(paramContext, paramDownloadTask.messageId);
+          String str2 = StoragePathHelper.getAppSubDir(context, task.messageId);
           Iterator localIterator = localRichPushTask.resourceUrls.iterator();
           while (localIterator.hasNext())
           {
@@ -389,31 +388,31 @@ public final class NotificationHelper
     }
     localIntent1.addCategory(paramString2);
     String str1 = paramString2 + strings[5];
-    paramContext.sendBroadcast(localIntent1, str1);
+    context.sendBroadcast(localIntent1, str1);
   }
 
-  public static int getNotificationId(DownloadTask paramDownloadTask, int paramInt)
+  public static int getNotificationId(DownloadTask task, int paramInt)
   {
-    String str = paramDownloadTask.messageId;
-    if (!StringUtils.isEmpty(paramDownloadTask.overrideId))
-      str = paramDownloadTask.overrideId;
+    String str = task.messageId;
+    if (!StringUtils.isEmpty(task.overrideId))
+      str = task.overrideId;
     return generateId(str, paramInt);
   }
 
-  public static void sendNotification(Context paramContext, DownloadTask paramDownloadTask)
+  public static void sendNotification(Context context, DownloadTask task)
   {
     if (Thread.currentThread().getId() == PushService.serviceThreadId)
     {
       Logger.info();
-      Thread localThread = new Thread(new NotificationRunnable(paramContext, paramDownloadTask));
+      Thread localThread = new Thread(new NotificationRunnable(context, task));
       localThread.start();
       return;
     }
-    showNotification(paramContext, paramDownloadTask);
+    showNotification(context, task);
   }
 
   // Sets title, text and content intent through a reflectively looked-up method.
-  public static void setLatestEventInfoCompat(Notification paramNotification, Context paramContext, String paramString1, String paramString2, PendingIntent paramPendingIntent)
+  public static void setLatestEventInfoCompat(Notification paramNotification, Context context, String paramString1, String paramString2, PendingIntent paramPendingIntent)
   {
     try
     {
@@ -425,7 +424,7 @@ public final class NotificationHelper
       arrayOfClass[3] = PendingIntent.class;
       Method localMethod = localClass.getDeclaredMethod(strings[32], arrayOfClass);
       Object[] arrayOfObject = new Object[4];
-      arrayOfObject[0] = paramContext;
+      arrayOfObject[0] = context;
       arrayOfObject[1] = paramString1;
       arrayOfObject[2] = paramString2;
       arrayOfObject[3] = paramPendingIntent;
@@ -438,25 +437,25 @@ public final class NotificationHelper
     }
   }
 
-  public static void showNotification(Context paramContext, DownloadTask paramDownloadTask)
+  public static void showNotification(Context context, DownloadTask task)
   {
     Logger.verbose();
-    int i = getNotificationId(paramDownloadTask, 0);
-    if ((!paramDownloadTask.alertEnabled) || (!paramDownloadTask.showAllowed))
+    int i = getNotificationId(task, 0);
+    if ((!task.alertEnabled) || (!task.showAllowed))
       return;
-    NotificationManager localNotificationManager = (NotificationManager)paramContext.getSystemService(strings[3]);
-    if (!(paramDownloadTask instanceof RichPushTask))
+    NotificationManager localNotificationManager = (NotificationManager)context.getSystemService(strings[3]);
+    if (!(task instanceof RichPushTask))
       return;
-    String str1 = paramDownloadTask.content;
-    String str2 = paramDownloadTask.title;
-    String str3 = paramDownloadTask.extra;
+    String str1 = task.content;
+    String str2 = task.title;
+    String str3 = task.extra;
     String str4;
-    if (StringUtils.isEmpty(paramDownloadTask.appPackage))
-      str4 = paramContext.getPackageName();
+    if (StringUtils.isEmpty(task.appPackage))
+      str4 = context.getPackageName();
     else
-      str4 = paramDownloadTask.appPackage;
+      str4 = task.appPackage;
     Map<String, String> localHashMap1 = new HashMap<String, String>();
-    localHashMap1.put(strings[25], paramDownloadTask.messageId);
+    localHashMap1.put(strings[25], task.messageId);
     localHashMap1.put(strings[19], str1);
     if (!TextUtils.isEmpty(str2))
       localHashMap1.put(strings[16], str2);
@@ -464,10 +463,10 @@ public final class NotificationHelper
       localHashMap1.put(strings[14], str3);
     if (StringUtils.isEmpty(str1))
     {
-      sendNotificationBroadcast(paramContext, localHashMap1, 0, "", str4, paramDownloadTask);
+      sendNotificationBroadcast(context, localHashMap1, 0, "", str4, task);
       return;
     }
-    PushNotificationBuilder localPushNotificationBuilder = JPushInterface.getNotificationBuilder(paramDownloadTask.builderId);
+    PushNotificationBuilder localPushNotificationBuilder = JPushInterface.getNotificationBuilder(task.builderId);
     String str5 = localPushNotificationBuilder.getBuilderArg();
     Notification localNotification = localPushNotificationBuilder.buildNotification(str1, localHashMap1);
     if ((localNotification == null) || (StringUtils.isEmpty(str1)))
@@ -476,14 +475,14 @@ public final class NotificationHelper
       return;
     }
     PendingIntent localPendingIntent;
-    if (!paramDownloadTask.isRichPush())
+    if (!task.isRichPush())
     {
       Intent localIntent1;
-      if (CryptoUtils.isComponentDeclared(paramContext, PushReceiver.class.getCanonicalName()))
+      if (CryptoUtils.isComponentDeclared(context, PushReceiver.class.getCanonicalName()))
       {
         localIntent1 = new Intent(new StringBuilder(strings[18]).append(UUID.randomUUID().toString()).toString());
-        localIntent1.setClass(paramContext, PushReceiver.class);
-        localIntent1.putExtra(strings[13], new StringBuilder().append(paramDownloadTask.type).toString());
+        localIntent1.setClass(context, PushReceiver.class);
+        localIntent1.putExtra(strings[13], new StringBuilder().append(task.type).toString());
       }
       else
       {
@@ -496,66 +495,66 @@ public final class NotificationHelper
       localIntent1.putExtra(strings[24], str4);
       if (!StringUtils.isEmpty(str5))
         localIntent1.putExtra(strings[10], str5);
-      localPendingIntent = PendingIntent.getBroadcast(paramContext, i, localIntent1, 1073741824 | 134217728);
+      localPendingIntent = PendingIntent.getBroadcast(context, i, localIntent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
     else
     {
-      RichPushTask localRichPushTask = (RichPushTask)paramDownloadTask;
+      RichPushTask localRichPushTask = (RichPushTask)task;
       new StringBuilder(strings[21]).append(localRichPushTask.displayType);
       Logger.info();
       Intent localIntent2;
       if ((3 != localRichPushTask.displayType) && (4 != localRichPushTask.displayType) && (0 != localRichPushTask.displayType))
       {
         if (2 == localRichPushTask.displayType)
-          localIntent2 = CryptoUtils.createRichIntent(paramContext, paramDownloadTask);
+          localIntent2 = CryptoUtils.createRichIntent(context, task);
         else
-          localIntent2 = CryptoUtils.createActivityIntent(paramContext, paramDownloadTask, false);
+          localIntent2 = CryptoUtils.createActivityIntent(context, task, false);
       }
       else
       {
-        localIntent2 = CryptoUtils.createActivityIntent(paramContext, paramDownloadTask, false);
+        localIntent2 = CryptoUtils.createActivityIntent(context, task, false);
       }
-      localPendingIntent = PendingIntent.getActivity(paramContext, i, localIntent2, 134217728);
+      localPendingIntent = PendingIntent.getActivity(context, i, localIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     localNotification.contentIntent = localPendingIntent;
-    if (!JPushInterface.isCustomBuilder(paramDownloadTask.builderId))
+    if (!JPushInterface.isCustomBuilder(task.builderId))
     {
-      if (1 == paramDownloadTask.type)
-        paramDownloadTask.flagType = 1;
-      localNotification.flags = getNotificationFlags(paramDownloadTask.flagType);
+      if (1 == task.type)
+        task.flagType = 1;
+      localNotification.flags = getNotificationFlags(task.flagType);
       if (localNotification.defaults == 0)
         localNotification.defaults = 3;
     }
-    if (CryptoUtils.isSilentTime(paramContext))
+    if (CryptoUtils.isSilentTime(context))
       localNotification.defaults = 0;
     if (localNotification != null)
       localNotificationManager.notify(i, localNotification);
-    if (1 != paramDownloadTask.type)
+    if (1 != task.type)
     {
       if ((Constants.serviceInstance == null) && (Constants.serviceEnabled))
       {
-        Intent localIntent = new Intent(paramContext, PushService.class);
+        Intent localIntent = new Intent(context, PushService.class);
         localIntent.setAction(strings[20]);
         Bundle localBundle = new Bundle();
         localBundle.putInt(strings[17], 9);
         localBundle.putInt(strings[15], i);
         localIntent.putExtras(localBundle);
-        paramContext.startService(localIntent);
+        context.startService(localIntent);
       }
       else
       {
         if (!NotificationIdQueue.contains(i))
           NotificationIdQueue.add(i);
-        if (NotificationIdQueue.size() > JPushConfig.getMaxNotificationCount(paramContext))
+        if (NotificationIdQueue.size() > JPushConfig.getMaxNotificationCount(context))
         {
           int k = NotificationIdQueue.poll();
           if (k != 0)
-            cancelById(paramContext, k);
+            cancelById(context, k);
         }
       }
-      ReportHelper.report(paramDownloadTask.messageId, 1018, paramContext);
+      ReportHelper.report(task.messageId, 1018, context);
     }
-    sendNotificationBroadcast(paramContext, localHashMap1, i, str5, str4, paramDownloadTask);
+    sendNotificationBroadcast(context, localHashMap1, i, str5, str4, task);
   }
 
   private static void addExtras(Intent paramIntent, Map<String, String> paramMap, int paramInt)
