@@ -237,7 +237,7 @@ public abstract class LocationCollector {
         if(debugMode) {
             message.toString();
             Logger.verbose();
-            Toast.makeText(this.context, String.valueOf(message), 0).show();
+            Toast.makeText(this.context, String.valueOf(message), Toast.LENGTH_SHORT).show();
         }
     }
 }

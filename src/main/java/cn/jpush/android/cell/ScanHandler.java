@@ -138,26 +138,26 @@ final class ScanHandler extends Handler {
                 if(neighborIds.length != 0) {
                     if(collector.cellIds[0] == neighborIds[0]) {
                         // Compare the stored cell ids with the current ones (every second entry).
-                        List<Integer> list = new ArrayList<>(collector.cellIds.length / 2);
+                        List<Integer> storedIds = new ArrayList<>(collector.cellIds.length / 2);
 
-                        List<Integer> list1 = new ArrayList<>(neighborIds.length / 2);
+                        List<Integer> currentIds = new ArrayList<>(neighborIds.length / 2);
                         int l = collector.cellIds.length;
                         for(int k = 0; k < l; k += 2){
-                            list.add(Integer.valueOf(collector.cellIds[k]));
+                            storedIds.add(Integer.valueOf(collector.cellIds[k]));
                         }
 
                         for(int k = 0; k < neighborIds.length; k += 2){
-                            list1.add(Integer.valueOf(neighborIds[k]));
+                            currentIds.add(Integer.valueOf(neighborIds[k]));
                         }
 
                         int common = 0;
-                        for(Integer id : list) {
-                            if(list1.contains(id)) {
+                        for(Integer id : storedIds) {
+                            if(currentIds.contains(id)) {
                                 common++;
                             }
                         }
-                        int removed = list.size() - common;
-                        int added = list1.size() - common;
+                        int removed = storedIds.size() - common;
+                        int added = currentIds.size() - common;
 
                         boolean changed = false;
                         if(removed + added > common) {
