@@ -30,33 +30,33 @@ public class DeviceInfoCollector {
         context.getPackageName();
 
         Map<String, String> result = new HashMap<String, String>();
-        String d = null;
-        String ma = null;
-        String i = null;
-        String p2 = null;
-        String s = null;
-        String ch = null;
-        String o = null;
-        String l = null;
-        String t = null;
+        String device = null;
+        String mac = null;
+        String configInfo = null;
+        String configDetail = null;
+        String versionCode = null;
+        String versionName = null;
+        String osVersion = null;
+        String locale = null;
+        String zoneOffset = null;
         String pl = null;
-        String mo = null;
-        String long_str = null;
+        String model = null;
+        String density = null;
 
         try {
-            d = CryptoUtils.getDeviceIdentifier();
-            ma = CryptoUtils.getDeviceValue(context);
-            long_str = new DecimalFormat(decodedStrings[2]).format(CryptoUtils.getDecimalDeviceValue(context));
-            i = JPushConfig.getConfigInfo();
-            p2 = JPushConfig.getConfigDetail();
-            s = new StringBuilder().append(Constants.versionCode).toString();
+            device = CryptoUtils.getDeviceIdentifier();
+            mac = CryptoUtils.getDeviceValue(context);
+            density = new DecimalFormat(decodedStrings[2]).format(CryptoUtils.getDecimalDeviceValue(context));
+            configInfo = JPushConfig.getConfigInfo();
+            configDetail = JPushConfig.getConfigDetail();
+            versionCode = new StringBuilder().append(Constants.versionCode).toString();
             String channel = Constants.versionName;
             channel = channel.replaceAll(decodedStrings[13], "");
-            ch = channel;
-            o = new StringBuilder().append(Build.VERSION.RELEASE).toString();
+            versionName = channel;
+            osVersion = new StringBuilder().append(Build.VERSION.RELEASE).toString();
             pl = decodedStrings[8];
-            mo = Build.MODEL;
-            l = context.getResources().getConfiguration().locale.toString();
+            model = Build.MODEL;
+            locale = context.getResources().getConfiguration().locale.toString();
             long curTimeZone = TimeZone.getDefault().getRawOffset() / 3600000L;
             String timeZone;
             if(curTimeZone>0){
@@ -66,58 +66,58 @@ public class DeviceInfoCollector {
             }else{
                 timeZone = new StringBuilder().append(curTimeZone).toString();
             }
-            t = timeZone;
+            zoneOffset = timeZone;
         }catch (Exception e) {
             e.getMessage();
             Logger.error();
         }
 
-        if(!StringUtils.isEmpty(d)){
-            result.put(decodedStrings[4], d);
+        if(!StringUtils.isEmpty(device)){
+            result.put(decodedStrings[4], device);
         }
 
-        if(!StringUtils.isEmpty(ma)){
-            result.put(decodedStrings[14], ma);
+        if(!StringUtils.isEmpty(mac)){
+            result.put(decodedStrings[14], mac);
         }
 
-        if(!StringUtils.isEmpty(i)){
-            result.put(decodedStrings[10], i);
+        if(!StringUtils.isEmpty(configInfo)){
+            result.put(decodedStrings[10], configInfo);
         }
 
-        if(!StringUtils.isEmpty(p2)){
-            result.put(decodedStrings[0], p2);
+        if(!StringUtils.isEmpty(configDetail)){
+            result.put(decodedStrings[0], configDetail);
         }
 
-        if(!StringUtils.isEmpty(s)){
-            result.put(decodedStrings[9], s);
+        if(!StringUtils.isEmpty(versionCode)){
+            result.put(decodedStrings[9], versionCode);
         }
 
-        if(!StringUtils.isEmpty(ch)){
-            result.put(decodedStrings[11], ch);
+        if(!StringUtils.isEmpty(versionName)){
+            result.put(decodedStrings[11], versionName);
         }
 
-        if(!StringUtils.isEmpty(o)){
-            result.put(decodedStrings[5], o);
+        if(!StringUtils.isEmpty(osVersion)){
+            result.put(decodedStrings[5], osVersion);
         }
 
-        if(!StringUtils.isEmpty(l)){
-            result.put(decodedStrings[12], l);
+        if(!StringUtils.isEmpty(locale)){
+            result.put(decodedStrings[12], locale);
         }
 
-        if(!StringUtils.isEmpty(t)){
-            result.put(decodedStrings[7], t);
+        if(!StringUtils.isEmpty(zoneOffset)){
+            result.put(decodedStrings[7], zoneOffset);
         }
 
         if(!StringUtils.isEmpty(pl)){
             result.put(decodedStrings[1], pl);
         }
 
-        if(!StringUtils.isEmpty(mo)){
-            result.put(decodedStrings[6], mo);
+        if(!StringUtils.isEmpty(model)){
+            result.put(decodedStrings[6], model);
         }
 
-        if(!StringUtils.isEmpty(long_str)){
-            result.put(decodedStrings[3], long_str);
+        if(!StringUtils.isEmpty(density)){
+            result.put(decodedStrings[3], density);
         }
 
         return result;
@@ -171,64 +171,64 @@ public class DeviceInfoCollector {
         if(cachedDeviceInfo == null){
             Map<String, String> oldInfo = new HashMap<String, String>();
             SharedPreferences preferences = context.getSharedPreferences(decodedStrings[15], Context.MODE_PRIVATE);
-            String d = preferences.getString(decodedStrings[4], null);
-            String ma = preferences.getString(decodedStrings[14], null);
-            String i = preferences.getString(decodedStrings[10], null);
-            String p = preferences.getString(decodedStrings[0], null);
-            String s = preferences.getString(decodedStrings[9], null);
-            String ch = preferences.getString(decodedStrings[11], null);
-            String l = preferences.getString(decodedStrings[12], null);
-            String o = preferences.getString(decodedStrings[5], null);
-            String t = preferences.getString(decodedStrings[7], null);
+            String device = preferences.getString(decodedStrings[4], null);
+            String mac = preferences.getString(decodedStrings[14], null);
+            String configInfo = preferences.getString(decodedStrings[10], null);
+            String configDetail = preferences.getString(decodedStrings[0], null);
+            String versionCode = preferences.getString(decodedStrings[9], null);
+            String versionName = preferences.getString(decodedStrings[11], null);
+            String locale = preferences.getString(decodedStrings[12], null);
+            String osVersion = preferences.getString(decodedStrings[5], null);
+            String zoneOffset = preferences.getString(decodedStrings[7], null);
             String pl = preferences.getString(decodedStrings[1], null);
-            String mo = preferences.getString(decodedStrings[6], null);
-            String long_str = preferences.getString(decodedStrings[3], null);
-            if(!StringUtils.isEmpty(d)){
-                oldInfo.put(decodedStrings[4], d);
+            String model = preferences.getString(decodedStrings[6], null);
+            String density = preferences.getString(decodedStrings[3], null);
+            if(!StringUtils.isEmpty(device)){
+                oldInfo.put(decodedStrings[4], device);
             }
 
-            if(!StringUtils.isEmpty(ma)){
-                oldInfo.put(decodedStrings[14], ma);
+            if(!StringUtils.isEmpty(mac)){
+                oldInfo.put(decodedStrings[14], mac);
             }
 
-            if(!StringUtils.isEmpty(i)){
-                oldInfo.put(decodedStrings[10], i);
+            if(!StringUtils.isEmpty(configInfo)){
+                oldInfo.put(decodedStrings[10], configInfo);
             }
 
-            if(!StringUtils.isEmpty(p)){
-                oldInfo.put(decodedStrings[0], p);
+            if(!StringUtils.isEmpty(configDetail)){
+                oldInfo.put(decodedStrings[0], configDetail);
             }
 
-            if(!StringUtils.isEmpty(s)){
-                oldInfo.put(decodedStrings[9], s);
+            if(!StringUtils.isEmpty(versionCode)){
+                oldInfo.put(decodedStrings[9], versionCode);
             }
 
-            if(!StringUtils.isEmpty(ch)){
-                oldInfo.put(decodedStrings[11], ch);
+            if(!StringUtils.isEmpty(versionName)){
+                oldInfo.put(decodedStrings[11], versionName);
             }
 
-            if(!StringUtils.isEmpty(o)){
-                oldInfo.put(decodedStrings[5], o);
+            if(!StringUtils.isEmpty(osVersion)){
+                oldInfo.put(decodedStrings[5], osVersion);
             }
 
-            if(!StringUtils.isEmpty(l)){
-                oldInfo.put(decodedStrings[12], l);
+            if(!StringUtils.isEmpty(locale)){
+                oldInfo.put(decodedStrings[12], locale);
             }
 
-            if(!StringUtils.isEmpty(t)){
-                oldInfo.put(decodedStrings[7], t);
+            if(!StringUtils.isEmpty(zoneOffset)){
+                oldInfo.put(decodedStrings[7], zoneOffset);
             }
 
             if(!StringUtils.isEmpty(pl)){
                 oldInfo.put(decodedStrings[1], pl);
             }
 
-            if(!StringUtils.isEmpty(mo)){
-                oldInfo.put(decodedStrings[6], mo);
+            if(!StringUtils.isEmpty(model)){
+                oldInfo.put(decodedStrings[6], model);
             }
 
-            if(!StringUtils.isEmpty(long_str)){
-                oldInfo.put(decodedStrings[3], long_str);
+            if(!StringUtils.isEmpty(density)){
+                oldInfo.put(decodedStrings[3], density);
             }
             cachedDeviceInfo = oldInfo;
         }
