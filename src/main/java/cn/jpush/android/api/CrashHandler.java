@@ -232,13 +232,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (PatternSyntaxException e) {
         }
         // 拼装具体数据
-        JSONObject isExits = null;
+        JSONObject existing = null;
         int indexAt = 0;
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject singleObj = array.optJSONObject(i);
                 if (singleObj != null && trace.equals(singleObj.getString(STRINGS[8]))) {
-                    isExits = singleObj;
+                    existing = singleObj;
                     indexAt = i;
                     int count = singleObj.getInt(STRINGS[11]);
                     singleObj.put(STRINGS[11], ++count);
@@ -247,9 +247,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
 
-            if (isExits != null) {
+            if (existing != null) {
                 array = removeReport(array, indexAt);
-                array.put(isExits);
+                array.put(existing);
                 return array;
             } else {
                 JSONObject newObj = new JSONObject();

@@ -134,17 +134,17 @@ public class PageStatistics {
         sb.append(time);
         this.sessionId = CryptoUtils.hash(sb.toString());
         PreferenceStore.getInstance().putString(context, STRINGS[7], this.sessionId);
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
             if (!JPushConfig.isInitialized()) {
                 Logger.d();
                 return null;
             }
-            putDateFields(jSONObject);
-            jSONObject.put(STRINGS[4], JPushConfig.getAppKey());
-            jSONObject.put(STRINGS[7], this.sessionId);
-            jSONObject.put(STRINGS[6], STRINGS[5]);
-            return jSONObject;
+            putDateFields(json);
+            json.put(STRINGS[4], JPushConfig.getAppKey());
+            json.put(STRINGS[7], this.sessionId);
+            json.put(STRINGS[6], STRINGS[5]);
+            return json;
         } catch (JSONException ignored) {
             return null;
         }

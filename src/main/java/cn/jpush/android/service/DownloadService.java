@@ -128,33 +128,30 @@ public class DownloadService extends IntentService {
 		}
 
 		int notificationId = NotificationHelper.getNotificationId(task, 1);
-		DownloadTask taskRef = task;
 
-		boolean valid = taskRef.isSilent();
-		if (!valid) {
-			if (taskRef.isPackageTask()) {
-				PackageDownloadTask packageDownloadTask = (PackageDownloadTask) taskRef;
+		boolean quiet = task.isSilent();
+		if (!quiet) {
+			if (task.isPackageTask()) {
+				PackageDownloadTask packageDownloadTask = (PackageDownloadTask) task;
 				if (!AppStateHelper.isAppInstalled(packageDownloadTask.checkPackageName,
 						packageDownloadTask.checkVersion, this)) {
 					// Show the progress bar only while the app is not installed
-					showProgressNotification(taskRef, notificationId, 0, 0);
+					showProgressNotification(task, notificationId, 0, 0);
 				} else {
-					valid = true;
+					quiet = true;
 				}
 			}
-			if (!valid && taskRef.isFileTask()) {
-				valid = true;
+			if (!quiet && task.isFileTask()) {
+				quiet = true;
 			}
 		}
-
-		final boolean isSutableForOperation = valid;
 
 		// Reduce the priority of download thread
 		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		
 		new DownloadWorker(this,
 				task, extraBundle,
-				new DownloadCallback(this, isSutableForOperation, notificationId),
+				new DownloadCallback(this, quiet, notificationId),
 				3000);
 	}
 
@@ -179,9 +176,8 @@ public class DownloadService extends IntentService {
 			}
 
 			String title = entity.title;
-			String notificationStringFormat = strings[20];
 			int progress = (int) ((float) current / total * 100);
-			String notificationString = notificationStringFormat;
+			String notificationString = strings[20];
 			if (total > 0) {
 				notificationString = notificationString + progress
 						+ "";
@@ -234,9 +230,8 @@ public class DownloadService extends IntentService {
 			}
 
 			String title = entity.title;
-			String notificationStringFormat = strings[20];
 			int progress = (int) ((float) current / total * 100);
-			String notificationString = notificationStringFormat;
+			String notificationString = strings[20];
 			if (total > 0) {
 				notificationString = notificationString + progress
 						+ "";
@@ -364,7 +359,7 @@ public class DownloadService extends IntentService {
 			return;
 		}
 		if (!task.isSilent()) {
-			int flags = 4;
+			int flags = Notification.FLAG_INSISTENT;
 			String text;
 			if (2 == errorCode) {
 				text = strings[3];
@@ -375,7 +370,7 @@ public class DownloadService extends IntentService {
 					return;
 				}
 				text = strings[4];
-				flags = 2;
+				flags = Notification.FLAG_ONGOING_EVENT;
 			}
 			String title = task.title;
 			Intent intent = new Intent();

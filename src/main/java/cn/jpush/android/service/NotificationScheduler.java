@@ -82,7 +82,7 @@ public final class NotificationScheduler {
      * 更新指定通知在数据库中的记录.
      */
     
-    public final synchronized boolean remove(Context context, long NotificationId) {
+    public final synchronized boolean remove(Context context, long notificationId) {
         Logger.debug(strings[3], strings[1]);
         
         if (dbHelper == null) {
@@ -94,14 +94,14 @@ public final class NotificationScheduler {
             //打开数据库
             dbHelper.open(true);
             //根据通知ID在数据库查询
-            cursorPtr = dbHelper.queryById(NotificationId, 0);
+            cursorPtr = dbHelper.queryById(notificationId, 0);
             dbHelper.readRecord(cursorPtr, record);
             if(record.getStatus() > 0) {
                 StringBuilder sb = new StringBuilder(strings[2]);
             	sb.append(record.getStatus());
             	Logger.verbose();
                 //更新通知记录
-                dbHelper.update(NotificationId, 0, 1, 0, record.getContent(), record.getBroadcastTime(), record.getAddTime());
+                dbHelper.update(notificationId, 0, 1, 0, record.getContent(), record.getBroadcastTime(), record.getAddTime());
             }
             dbHelper.close();
         } catch (Exception e) {
@@ -246,20 +246,19 @@ public final class NotificationScheduler {
     
     /* 定时发送 */
     
-    private synchronized void schedule(long NotificationId, long delayTimeToSend) {
+    private synchronized void schedule(long notificationId, long delayTimeToSend) {
         Logger.verbose();
         
         //若通知Id小于0,则定时发送失败
-        if (NotificationId < 0) {
+        if (notificationId < 0) {
             Logger.error();
             return;
         } else if (mainHandler != null) {
-            final long lNId = NotificationId;
             Runnable mainTask = new Runnable() {
                 public void run() {
                     //发送广播
-                	sendBroadcast(context, "", packageName, String.valueOf(lNId));
-                    remove(context, lNId);
+                	sendBroadcast(context, "", packageName, String.valueOf(notificationId));
+                    remove(context, notificationId);
                 }
             };
             

@@ -135,17 +135,17 @@ public final class StoragePathHelper {
 
     public static String getExternalDir(Context context) {
         if (CryptoUtils.isExternalStorageAvailable()) {
-            String mExternalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-            mExternalDir = ensureTrailingSeparator(mExternalDir);
-            mExternalDir = mExternalDir + getStorageSubDirName(context);
-            mExternalDir = mExternalDir + decodedStrings[0];
+            String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+            externalDir = ensureTrailingSeparator(externalDir);
+            externalDir = externalDir + getStorageSubDirName(context);
+            externalDir = externalDir + decodedStrings[0];
 
-            File destDir = new File(mExternalDir);
+            File destDir = new File(externalDir);
             if (!destDir.isDirectory()) {
                 createDirectories(context);
             }
 
-            return mExternalDir + File.separator;
+            return externalDir + File.separator;
         } else {
             return "";
         }
@@ -163,17 +163,17 @@ public final class StoragePathHelper {
 
     public static String getExternalDataDir(Context context) {
         if (CryptoUtils.isExternalStorageAvailable()) {
-            String mDataDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-            mDataDir = ensureTrailingSeparator(mDataDir);
-            mDataDir = mDataDir + getStorageSubDirName(context);
-            mDataDir = mDataDir + decodedStrings[5];
+            String dataDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+            dataDir = ensureTrailingSeparator(dataDir);
+            dataDir = dataDir + getStorageSubDirName(context);
+            dataDir = dataDir + decodedStrings[5];
 
-            File destDir = new File(mDataDir);
+            File destDir = new File(dataDir);
             if (!destDir.isDirectory()) {
                 createDirectories(context);
             }
 
-            return mDataDir + "";
+            return dataDir + "";
         } else {
             return "";
         }
