@@ -202,7 +202,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private JSONArray buildReport(Context context, JSONArray array, Throwable throwable, String callBackName) {
+    private JSONArray buildReport(Context context, JSONArray array, Throwable throwable, String threadName) {
 
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
@@ -213,7 +213,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             array = new JSONArray();
         }
 
-        String stacktrace = callBackName + throwable.toString();
+        String stacktrace = threadName + throwable.toString();
 
         // Keep only the last segment that ends with one of the known suffixes
         try {
@@ -280,9 +280,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         return array;
     }
 
-    private JSONArray prepareReport(Context context, Throwable throwable, String callBackName) {
+    private JSONArray prepareReport(Context context, Throwable throwable, String threadName) {
         JSONArray cachedReportArray = loadReport(context);
-        return buildReport(context, cachedReportArray, throwable, callBackName);
+        return buildReport(context, cachedReportArray, throwable, threadName);
     }
 
     private static JSONArray removeReport(JSONArray array, int position) {

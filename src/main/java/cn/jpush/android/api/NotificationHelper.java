@@ -178,9 +178,9 @@ public final class NotificationHelper
             Logger.warn();
             return null;
           }
-          HashMap<String, Integer> localHashMap1 = getResourceIds(strings[29], new String[] { strings[27] });
+          HashMap<String, Integer> extras = getResourceIds(strings[29], new String[] { strings[27] });
           HashMap<String, Integer> localHashMap2 = getResourceIds(strings[28], new String[] { strings[30] });
-          Integer localInteger1 = (Integer)localHashMap1.get(strings[27]);
+          Integer localInteger1 = (Integer)extras.get(strings[27]);
           Integer localInteger2 = (Integer)localHashMap2.get(strings[30]);
           if ((localInteger1 != null) && (localInteger2 != null) && (localInteger1.intValue() > 0) && (localInteger2.intValue() > 0))
           {
@@ -454,21 +454,21 @@ public final class NotificationHelper
       str4 = context.getPackageName();
     else
       str4 = task.appPackage;
-    Map<String, String> localHashMap1 = new HashMap<String, String>();
-    localHashMap1.put(strings[25], task.messageId);
-    localHashMap1.put(strings[19], str1);
+    Map<String, String> extras = new HashMap<String, String>();
+    extras.put(strings[25], task.messageId);
+    extras.put(strings[19], str1);
     if (!TextUtils.isEmpty(str2))
-      localHashMap1.put(strings[16], str2);
+      extras.put(strings[16], str2);
     if (!StringUtils.isEmpty(str3))
-      localHashMap1.put(strings[14], str3);
+      extras.put(strings[14], str3);
     if (StringUtils.isEmpty(str1))
     {
-      sendNotificationBroadcast(context, localHashMap1, 0, "", str4, task);
+      sendNotificationBroadcast(context, extras, 0, "", str4, task);
       return;
     }
     PushNotificationBuilder localPushNotificationBuilder = JPushInterface.getNotificationBuilder(task.builderId);
     String str5 = localPushNotificationBuilder.getBuilderArg();
-    Notification localNotification = localPushNotificationBuilder.buildNotification(str1, localHashMap1);
+    Notification localNotification = localPushNotificationBuilder.buildNotification(str1, extras);
     if ((localNotification == null) || (StringUtils.isEmpty(str1)))
     {
       Logger.logWarn(strings[12], strings[22]);
@@ -490,7 +490,7 @@ public final class NotificationHelper
         localIntent1 = new Intent(strings[23]);
         localIntent1.addCategory(str4);
       }
-      addExtras(localIntent1, localHashMap1, i);
+      addExtras(localIntent1, extras, i);
       localIntent1.putExtra(strings[19], str1);
       localIntent1.putExtra(strings[24], str4);
       if (!StringUtils.isEmpty(str5))
@@ -554,7 +554,7 @@ public final class NotificationHelper
       }
       ReportHelper.report(task.messageId, 1018, context);
     }
-    sendNotificationBroadcast(context, localHashMap1, i, str5, str4, task);
+    sendNotificationBroadcast(context, extras, i, str5, str4, task);
   }
 
   private static void addExtras(Intent paramIntent, Map<String, String> paramMap, int paramInt)
