@@ -202,7 +202,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private JSONArray buildReport(Context context, JSONArray array, Throwable throwable, String callBackName) {
+    private JSONArray buildReport(Context context, JSONArray array, Throwable throwable, String threadName) {
 
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
@@ -213,7 +213,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             array = new JSONArray();
         }
 
-        String stacktrace = callBackName + throwable.toString();
+        String stacktrace = threadName + throwable.toString();
 
         // Keep only the last segment that ends with one of the known suffixes
         try {
@@ -232,13 +232,13 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (PatternSyntaxException e) {
         }
         // 拼装具体数据
-        JSONObject isExits = null;
+        JSONObject existing = null;
         int indexAt = 0;
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject singleObj = array.optJSONObject(i);
                 if (singleObj != null && trace.equals(singleObj.getString(STRINGS[8]))) {
-                    isExits = singleObj;
+                    existing = singleObj;
                     indexAt = i;
                     int count = singleObj.getInt(STRINGS[11]);
                     singleObj.put(STRINGS[11], ++count);
@@ -247,9 +247,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
 
-            if (isExits != null) {
+            if (existing != null) {
                 array = removeReport(array, indexAt);
-                array.put(isExits);
+                array.put(existing);
                 return array;
             } else {
                 JSONObject newObj = new JSONObject();
@@ -280,9 +280,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         return array;
     }
 
-    private JSONArray prepareReport(Context context, Throwable throwable, String callBackName) {
+    private JSONArray prepareReport(Context context, Throwable throwable, String threadName) {
         JSONArray cachedReportArray = loadReport(context);
-        return buildReport(context, cachedReportArray, throwable, callBackName);
+        return buildReport(context, cachedReportArray, throwable, threadName);
     }
 
     private static JSONArray removeReport(JSONArray array, int position) {
@@ -318,7 +318,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
 
-        if (tryLock2(context)) {
+        if (tryLock(context)) {
             JSONObject cacheObj = createUploadPayload(context);
             if (cacheObj != null) {
                 JsonFileCache.submitCacheObject(context, cacheObj);
@@ -354,7 +354,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     }
 
-    final boolean tryLock2(Context context) {
+    final boolean tryLock(Context context) {
         if (context == null) {
             Logger.d();
             return false;
