@@ -83,111 +83,111 @@ public final class NotificationHelper
   {
     while (true)
     {
-      Integer localInteger = Integer.valueOf(NotificationIdQueue.poll());
-      if (localInteger.intValue() == 0)
+      int id = NotificationIdQueue.poll();
+      if (id == 0)
         return;
-      cancelById(context, localInteger.intValue());
+      cancelById(context, id);
     }
   }
 
-  public static void cancelByKey(Context context, String paramString)
+  public static void cancelByKey(Context context, String key)
   {
-    new StringBuilder(strings[31]).append(paramString);
+    new StringBuilder(strings[31]).append(key);
     Logger.debug();
-    NotificationManager localNotificationManager;
+    NotificationManager manager;
     if (context == null)
       context = Constants.appContext;
-    localNotificationManager = (NotificationManager)context.getSystemService(strings[3]);
-    localNotificationManager.cancel(generateId(paramString, 0));
-    localNotificationManager.cancel(generateId(paramString, 1));
+    manager = (NotificationManager)context.getSystemService(strings[3]);
+    manager.cancel(generateId(key, 0));
+    manager.cancel(generateId(key, 1));
   }
 
-  public static void cancelById(Context context, int paramInt)
+  public static void cancelById(Context context, int id)
   {
-    new StringBuilder(strings[26]).append(paramInt);
+    new StringBuilder(strings[26]).append(id);
     Logger.debug();
-    NotificationManager localNotificationManager;
+    NotificationManager manager;
     if (context == null)
       context = Constants.appContext;
-    localNotificationManager = (NotificationManager)context.getSystemService(strings[3]);
-    localNotificationManager.cancel(paramInt);
+    manager = (NotificationManager)context.getSystemService(strings[3]);
+    manager.cancel(id);
   }
 
-  public static void cancelForMessage(Context context, DownloadTask task, int paramInt)
+  public static void cancelForMessage(Context context, DownloadTask task, int type)
   {
     new StringBuilder(strings[2]).append(task.messageId);
     Logger.debug();
     if (context == null)
       context = Constants.appContext;
-    ((NotificationManager)context.getSystemService(strings[3])).cancel(getNotificationId(task, paramInt));
+    ((NotificationManager)context.getSystemService(strings[3])).cancel(getNotificationId(task, type));
   }
 
-  public static void cancelPending(Context context, int paramInt)
+  public static void cancelPending(Context context, int count)
   {
-    if (paramInt <= 0)
+    if (count <= 0)
       return;
-    for (int i = 0; i < paramInt; i += 1)
+    for (int i = 0; i < count; i += 1)
     {
-      Integer localInteger = Integer.valueOf(NotificationIdQueue.poll());
-      if (localInteger.intValue() != 0)
-        cancelById(context, localInteger.intValue());
+      int id = NotificationIdQueue.poll();
+      if (id != 0)
+        cancelById(context, id);
     }
   }
 
-  public static Notification buildNotification(Context context, int paramInt, Intent paramIntent, DownloadTask task, boolean paramBoolean1, boolean paramBoolean2)
+  public static Notification buildNotification(Context context, int requestCode, Intent intent, DownloadTask task, boolean useAppIcon, boolean broadcast)
   {
-    int i = -1;
-    if (paramBoolean1)
+    int icon = -1;
+    if (useAppIcon)
     {
       Logger.debug();
       try
       {
-        i = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
+        icon = context.getPackageManager().getPackageInfo(context.getPackageName(), 256).applicationInfo.icon;
       }
-      catch (PackageManager.NameNotFoundException localNameNotFoundException)
+      catch (PackageManager.NameNotFoundException e)
       {
         Logger.warnWithTrace();
       }
     }
-    if (i < 0)
+    if (icon < 0)
     {
       Logger.warn();
       return null;
     }
-    PendingIntent localPendingIntent;
-    if (paramBoolean2)
-      localPendingIntent = PendingIntent.getBroadcast(context, paramInt, paramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pendingIntent;
+    if (broadcast)
+      pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     else
-      localPendingIntent = PendingIntent.getActivity(context, paramInt, paramIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
-      Notification.Builder localBuilder = new Notification.Builder(context.getApplicationContext()).setWhen(System.currentTimeMillis()).setSmallIcon(i).setTicker(task.content);
+      Notification.Builder builder = new Notification.Builder(context.getApplicationContext()).setWhen(System.currentTimeMillis()).setSmallIcon(icon).setTicker(task.content);
       if (task.alertEnabled)
       {
-        localBuilder.setDefaults(3);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         if (CryptoUtils.isSilentTime(context))
-          localBuilder.setDefaults(0);
+          builder.setDefaults(0);
       }
       if (!StringUtils.isEmpty(task.imagePath))
       {
         try
         {
-          Bitmap localBitmap = BitmapFactory.decodeFile(task.imagePath);
-          if (localBitmap == null)
+          Bitmap bitmap = BitmapFactory.decodeFile(task.imagePath);
+          if (bitmap == null)
           {
             Logger.warn();
             return null;
           }
-          HashMap<String, Integer> extras = getResourceIds(strings[29], new String[] { strings[27] });
-          HashMap<String, Integer> localHashMap2 = getResourceIds(strings[28], new String[] { strings[30] });
-          Integer localInteger1 = (Integer)extras.get(strings[27]);
-          Integer localInteger2 = (Integer)localHashMap2.get(strings[30]);
-          if ((localInteger1 != null) && (localInteger2 != null) && (localInteger1.intValue() > 0) && (localInteger2.intValue() > 0))
+          HashMap<String, Integer> viewIds = getResourceIds(strings[29], new String[] { strings[27] });
+          HashMap<String, Integer> layoutIds = getResourceIds(strings[28], new String[] { strings[30] });
+          Integer viewId = viewIds.get(strings[27]);
+          Integer layoutId = layoutIds.get(strings[30]);
+          if ((viewId != null) && (layoutId != null) && (viewId.intValue() > 0) && (layoutId.intValue() > 0))
           {
-            RemoteViews localRemoteViews = new RemoteViews(context.getPackageName(), localInteger2.intValue());
-            localRemoteViews.setImageViewBitmap(localInteger1.intValue(), localBitmap);
-            localBuilder.setContent(localRemoteViews);
-            localBuilder.setContentIntent(localPendingIntent);
+            RemoteViews contentView = new RemoteViews(context.getPackageName(), layoutId.intValue());
+            contentView.setImageViewBitmap(viewId.intValue(), bitmap);
+            builder.setContent(contentView);
+            builder.setContentIntent(pendingIntent);
           }
           else
           {
@@ -195,7 +195,7 @@ public final class NotificationHelper
             return null;
           }
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
           Logger.errorWithTrace();
           return null;
@@ -203,41 +203,41 @@ public final class NotificationHelper
       }
       else
       {
-        localBuilder.setContentTitle(task.title).setContentText(task.content).setContentIntent(localPendingIntent);
+        builder.setContentTitle(task.title).setContentText(task.content).setContentIntent(pendingIntent);
       }
-      Notification localNotification3 = localBuilder.getNotification();
-      localNotification3.flags = getNotificationFlags(task.flagType);
-      return localNotification3;
+      Notification notification = builder.getNotification();
+      notification.flags = getNotificationFlags(task.flagType);
+      return notification;
     }
-    Notification localNotification1 = new Notification();
-    localNotification1.when = System.currentTimeMillis();
-    localNotification1.icon = i;
-    localNotification1.tickerText = task.content;
-    localNotification1.flags = getNotificationFlags(task.flagType);
+    Notification notification = new Notification();
+    notification.when = System.currentTimeMillis();
+    notification.icon = icon;
+    notification.tickerText = task.content;
+    notification.flags = getNotificationFlags(task.flagType);
     if (task.alertEnabled)
     {
-      localNotification1.defaults = 3;
+      notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
       if (CryptoUtils.isSilentTime(context))
-        localNotification1.defaults = 0;
+        notification.defaults = 0;
     }
     if (!StringUtils.isEmpty(task.imagePath))
     {
       try
       {
-        Bitmap localBitmap = BitmapFactory.decodeFile(task.imagePath);
-        if (localBitmap != null)
+        Bitmap bitmap = BitmapFactory.decodeFile(task.imagePath);
+        if (bitmap != null)
         {
-          HashMap<String, Integer> localHashMap3 = getResourceIds(strings[29], new String[] { strings[27] });
-          HashMap<String, Integer> localHashMap4 = getResourceIds(strings[28], new String[] { strings[30] });
-          Integer localInteger3 = (Integer)localHashMap3.get(strings[27]);
-          Integer localInteger4 = (Integer)localHashMap4.get(strings[30]);
-          if ((localInteger3 != null) && (localInteger4 != null) && (localInteger3.intValue() > 0) && (localInteger4.intValue() > 0))
+          HashMap<String, Integer> viewIds = getResourceIds(strings[29], new String[] { strings[27] });
+          HashMap<String, Integer> layoutIds = getResourceIds(strings[28], new String[] { strings[30] });
+          Integer viewId = viewIds.get(strings[27]);
+          Integer layoutId = layoutIds.get(strings[30]);
+          if ((viewId != null) && (layoutId != null) && (viewId.intValue() > 0) && (layoutId.intValue() > 0))
           {
-            RemoteViews localRemoteViews = new RemoteViews(context.getPackageName(), localInteger4.intValue());
-            localRemoteViews.setImageViewBitmap(localInteger3.intValue(), localBitmap);
-            localNotification1.contentView = localRemoteViews;
-            localNotification1.contentIntent = localPendingIntent;
-            return localNotification1;
+            RemoteViews contentView = new RemoteViews(context.getPackageName(), layoutId.intValue());
+            contentView.setImageViewBitmap(viewId.intValue(), bitmap);
+            notification.contentView = contentView;
+            notification.contentIntent = pendingIntent;
+            return notification;
           }
           Logger.warn();
           return null;
@@ -245,158 +245,156 @@ public final class NotificationHelper
         Logger.warn();
         return null;
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         Logger.errorWithTrace();
         return null;
       }
     }
-    setLatestEventInfoCompat(localNotification1, context, task.title, task.content, localPendingIntent);
-    return localNotification1;
+    setLatestEventInfoCompat(notification, context, task.title, task.content, pendingIntent);
+    return notification;
   }
 
-  public static int getIconResource(int paramInt)
+  public static int getIconResource(int iconType)
   {
-    int i = android.R.drawable.ic_menu_share;
-    switch (paramInt)
+    int icon = android.R.drawable.ic_menu_share;
+    switch (iconType)
     {
     case -1:
     {
-      HashMap<String, Integer> localHashMap = getResourceIds(strings[1], new String[] { strings[0] });
-      int j = 0;
+      HashMap<String, Integer> ids = getResourceIds(strings[1], new String[] { strings[0] });
+      int appIcon = 0;
       try
       {
-        j = ((Integer)localHashMap.get(strings[0])).intValue();
+        appIcon = ids.get(strings[0]).intValue();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         Logger.error();
       }
-      if (j > 0)
-        i = j;
+      if (appIcon > 0)
+        icon = appIcon;
       else
-        i = android.R.drawable.star_big_on;
+        icon = android.R.drawable.star_big_on;
       break;
     }
     case 0:
-      i = android.R.drawable.sym_action_email;
+      icon = android.R.drawable.sym_action_email;
       break;
     case 1:
-      i = android.R.drawable.ic_menu_share;
+      icon = android.R.drawable.ic_menu_share;
       break;
     case 2:
-      i = android.R.drawable.star_big_on;
+      icon = android.R.drawable.star_big_on;
       break;
     case 3:
-      i = android.R.drawable.ic_menu_gallery;
+      icon = android.R.drawable.ic_menu_gallery;
       break;
     default:
       break;
     }
-    return i;
+    return icon;
   }
 
-  private static int getNotificationFlags(int paramInt)
+  private static int getNotificationFlags(int flagType)
   {
-    int i = Notification.FLAG_SHOW_LIGHTS;
-    switch (paramInt)
+    int flags = Notification.FLAG_SHOW_LIGHTS;
+    switch (flagType)
     {
     case 0:
-      i = Notification.FLAG_SHOW_LIGHTS;
+      flags = Notification.FLAG_SHOW_LIGHTS;
       break;
     case 1:
-      i = Notification.FLAG_AUTO_CANCEL;
+      flags = Notification.FLAG_AUTO_CANCEL;
       break;
     case 2:
-      i = Notification.FLAG_NO_CLEAR;
+      flags = Notification.FLAG_NO_CLEAR;
       break;
     default:
       break;
     }
-    return i;
+    return flags;
   }
 
-  // Reads the named int fields from the first nested class of the app's resource class whose name contains paramString.
-  public static HashMap<String, Integer> getResourceIds(String paramString, String[] paramArrayOfString)
+  // Reads the named int fields from the first nested class of the app's resource class whose name contains className.
+  public static HashMap<String, Integer> getResourceIds(String className, String[] fieldNames)
   {
-    if ((StringUtils.isEmpty(paramString)) || (paramArrayOfString.length == 0))
+    if ((StringUtils.isEmpty(className)) || (fieldNames.length == 0))
       throw new NullPointerException(strings[34]);
-    HashMap<String, Integer> localHashMap = new HashMap<String, Integer>();
+    HashMap<String, Integer> ids = new HashMap<String, Integer>();
     try
     {
-      Class[] arrayOfClass = Class.forName(Constants.appContext.getPackageName() + strings[35]).getDeclaredClasses();
-      int k = arrayOfClass.length;
+      Class[] classes = Class.forName(Constants.appContext.getPackageName() + strings[35]).getDeclaredClasses();
+      int k = classes.length;
       for (int j = 0; j < k; j++)
       {
-        Class localClass = arrayOfClass[j];
-        if (localClass.getName().contains(paramString))
+        Class cls = classes[j];
+        if (cls.getName().contains(className))
         {
-          String[] arrayOfString = paramArrayOfString;
-          int m = arrayOfString.length;
+          int m = fieldNames.length;
           for (int n = 0; n < m; n++)
           {
-            String str2 = arrayOfString[n];
-            Field localField = localClass.getDeclaredField(str2);
-            localHashMap.put(str2, Integer.valueOf(localField.getInt(str2)));
+            String fieldName = fieldNames[n];
+            Field field = cls.getDeclaredField(fieldName);
+            ids.put(fieldName, Integer.valueOf(field.getInt(fieldName)));
           }
-          return localHashMap;
+          return ids;
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       Logger.errorWithTrace();
     }
-    return localHashMap;
+    return ids;
   }
 
-  private static void sendNotificationBroadcast(Context context, Map<String, String> paramMap, int paramInt, String paramString1, String paramString2, DownloadTask task)
+  private static void sendNotificationBroadcast(Context context, Map<String, String> extras, int notificationId, String builderArg, String appPackage, DownloadTask task)
   {
     Logger.logDebug(strings[12], strings[7]);
-    Intent localIntent1 = new Intent(strings[6]);
-    addExtras(localIntent1, paramMap, paramInt);
-    if (!StringUtils.isEmpty(paramString1))
-      localIntent1.putExtra(strings[10], paramString1);
+    Intent intent = new Intent(strings[6]);
+    addExtras(intent, extras, notificationId);
+    if (!StringUtils.isEmpty(builderArg))
+      intent.putExtra(strings[10], builderArg);
     if ((task.isRichPush()) && ((task instanceof RichPushTask)))
     {
-      RichPushTask localRichPushTask = (RichPushTask)task;
-      if ((localRichPushTask.displayType != 0) && (localRichPushTask.displayType != 4))
+      RichPushTask richTask = (RichPushTask)task;
+      if ((richTask.displayType != 0) && (richTask.displayType != 4))
       {
-        if ((localRichPushTask.targetUrl != null) && (localRichPushTask.targetUrl.startsWith(strings[11])))
+        if ((richTask.targetUrl != null) && (richTask.targetUrl.startsWith(strings[11])))
         {
-          localRichPushTask.targetUrl = localRichPushTask.targetUrl.replaceFirst(strings[11], "");
-          localIntent1.putExtra(strings[9], localRichPushTask.targetUrl);
+          richTask.targetUrl = richTask.targetUrl.replaceFirst(strings[11], "");
+          intent.putExtra(strings[9], richTask.targetUrl);
         }
-        if ((localRichPushTask.resourceUrls != null) && (localRichPushTask.resourceUrls.size() > 0))
+        if ((richTask.resourceUrls != null) && (richTask.resourceUrls.size() > 0))
         {
-          StringBuilder localStringBuilder = new StringBuilder();
-          String str2 = StoragePathHelper.getAppSubDir(context, task.messageId);
-          Iterator localIterator = localRichPushTask.resourceUrls.iterator();
-          while (localIterator.hasNext())
+          StringBuilder paths = new StringBuilder();
+          String dir = StoragePathHelper.getAppSubDir(context, task.messageId);
+          Iterator<String> iterator = richTask.resourceUrls.iterator();
+          while (iterator.hasNext())
           {
-            String str3 = (String)localIterator.next();
-            if (str3.startsWith(strings[8]))
-              str3 = FileUtils.getFileName(str3);
-            if (StringUtils.isEmpty(localStringBuilder.toString()))
-              localStringBuilder.append(str2).append(str3);
+            String url = iterator.next();
+            if (url.startsWith(strings[8]))
+              url = FileUtils.getFileName(url);
+            if (StringUtils.isEmpty(paths.toString()))
+              paths.append(dir).append(url);
             else
-              localStringBuilder.append("").append(str2).append(str3);
+              paths.append("").append(dir).append(url);
           }
-          localIntent1.putExtra(strings[4], localStringBuilder.toString());
+          intent.putExtra(strings[4], paths.toString());
         }
       }
     }
-    localIntent1.addCategory(paramString2);
-    String str1 = paramString2 + strings[5];
-    context.sendBroadcast(localIntent1, str1);
+    intent.addCategory(appPackage);
+    context.sendBroadcast(intent, appPackage + strings[5]);
   }
 
-  public static int getNotificationId(DownloadTask task, int paramInt)
+  public static int getNotificationId(DownloadTask task, int type)
   {
-    String str = task.messageId;
+    String key = task.messageId;
     if (!StringUtils.isEmpty(task.overrideId))
-      str = task.overrideId;
-    return generateId(str, paramInt);
+      key = task.overrideId;
+    return generateId(key, type);
   }
 
   public static void sendNotification(Context context, DownloadTask task)
@@ -404,31 +402,30 @@ public final class NotificationHelper
     if (Thread.currentThread().getId() == PushService.serviceThreadId)
     {
       Logger.info();
-      Thread localThread = new Thread(new NotificationRunnable(context, task));
-      localThread.start();
+      new Thread(new NotificationRunnable(context, task)).start();
       return;
     }
     showNotification(context, task);
   }
 
   // Sets title, text and content intent through a reflectively looked-up method.
-  public static void setLatestEventInfoCompat(Notification paramNotification, Context context, String paramString1, String paramString2, PendingIntent paramPendingIntent)
+  public static void setLatestEventInfoCompat(Notification notification, Context context, String title, String text, PendingIntent contentIntent)
   {
     try
     {
-      Class localClass = Class.forName(strings[33]);
-      Class[] arrayOfClass = new Class[4];
-      arrayOfClass[0] = Context.class;
-      arrayOfClass[1] = CharSequence.class;
-      arrayOfClass[2] = CharSequence.class;
-      arrayOfClass[3] = PendingIntent.class;
-      Method localMethod = localClass.getDeclaredMethod(strings[32], arrayOfClass);
-      Object[] arrayOfObject = new Object[4];
-      arrayOfObject[0] = context;
-      arrayOfObject[1] = paramString1;
-      arrayOfObject[2] = paramString2;
-      arrayOfObject[3] = paramPendingIntent;
-      localMethod.invoke(paramNotification, arrayOfObject);
+      Class cls = Class.forName(strings[33]);
+      Class[] paramTypes = new Class[4];
+      paramTypes[0] = Context.class;
+      paramTypes[1] = CharSequence.class;
+      paramTypes[2] = CharSequence.class;
+      paramTypes[3] = PendingIntent.class;
+      Method method = cls.getDeclaredMethod(strings[32], paramTypes);
+      Object[] args = new Object[4];
+      args[0] = context;
+      args[1] = title;
+      args[2] = text;
+      args[3] = contentIntent;
+      method.invoke(notification, args);
       return;
     }
     catch (Exception e)
@@ -440,163 +437,163 @@ public final class NotificationHelper
   public static void showNotification(Context context, DownloadTask task)
   {
     Logger.verbose();
-    int i = getNotificationId(task, 0);
+    int notificationId = getNotificationId(task, 0);
     if ((!task.alertEnabled) || (!task.showAllowed))
       return;
-    NotificationManager localNotificationManager = (NotificationManager)context.getSystemService(strings[3]);
+    NotificationManager manager = (NotificationManager)context.getSystemService(strings[3]);
     if (!(task instanceof RichPushTask))
       return;
-    String str1 = task.content;
-    String str2 = task.title;
-    String str3 = task.extra;
-    String str4;
+    String content = task.content;
+    String title = task.title;
+    String extra = task.extra;
+    String appPackage;
     if (StringUtils.isEmpty(task.appPackage))
-      str4 = context.getPackageName();
+      appPackage = context.getPackageName();
     else
-      str4 = task.appPackage;
+      appPackage = task.appPackage;
     Map<String, String> extras = new HashMap<String, String>();
     extras.put(strings[25], task.messageId);
-    extras.put(strings[19], str1);
-    if (!TextUtils.isEmpty(str2))
-      extras.put(strings[16], str2);
-    if (!StringUtils.isEmpty(str3))
-      extras.put(strings[14], str3);
-    if (StringUtils.isEmpty(str1))
+    extras.put(strings[19], content);
+    if (!TextUtils.isEmpty(title))
+      extras.put(strings[16], title);
+    if (!StringUtils.isEmpty(extra))
+      extras.put(strings[14], extra);
+    if (StringUtils.isEmpty(content))
     {
-      sendNotificationBroadcast(context, extras, 0, "", str4, task);
+      sendNotificationBroadcast(context, extras, 0, "", appPackage, task);
       return;
     }
-    PushNotificationBuilder localPushNotificationBuilder = JPushInterface.getNotificationBuilder(task.builderId);
-    String str5 = localPushNotificationBuilder.getBuilderArg();
-    Notification localNotification = localPushNotificationBuilder.buildNotification(str1, extras);
-    if ((localNotification == null) || (StringUtils.isEmpty(str1)))
+    PushNotificationBuilder builder = JPushInterface.getNotificationBuilder(task.builderId);
+    String builderArg = builder.getBuilderArg();
+    Notification notification = builder.buildNotification(content, extras);
+    if ((notification == null) || (StringUtils.isEmpty(content)))
     {
       Logger.logWarn(strings[12], strings[22]);
       return;
     }
-    PendingIntent localPendingIntent;
+    PendingIntent pendingIntent;
     if (!task.isRichPush())
     {
-      Intent localIntent1;
+      Intent intent;
       if (CryptoUtils.isComponentDeclared(context, PushReceiver.class.getCanonicalName()))
       {
-        localIntent1 = new Intent(new StringBuilder(strings[18]).append(UUID.randomUUID().toString()).toString());
-        localIntent1.setClass(context, PushReceiver.class);
-        localIntent1.putExtra(strings[13], new StringBuilder().append(task.type).toString());
+        intent = new Intent(new StringBuilder(strings[18]).append(UUID.randomUUID().toString()).toString());
+        intent.setClass(context, PushReceiver.class);
+        intent.putExtra(strings[13], new StringBuilder().append(task.type).toString());
       }
       else
       {
         Logger.info();
-        localIntent1 = new Intent(strings[23]);
-        localIntent1.addCategory(str4);
+        intent = new Intent(strings[23]);
+        intent.addCategory(appPackage);
       }
-      addExtras(localIntent1, extras, i);
-      localIntent1.putExtra(strings[19], str1);
-      localIntent1.putExtra(strings[24], str4);
-      if (!StringUtils.isEmpty(str5))
-        localIntent1.putExtra(strings[10], str5);
-      localPendingIntent = PendingIntent.getBroadcast(context, i, localIntent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+      addExtras(intent, extras, notificationId);
+      intent.putExtra(strings[19], content);
+      intent.putExtra(strings[24], appPackage);
+      if (!StringUtils.isEmpty(builderArg))
+        intent.putExtra(strings[10], builderArg);
+      pendingIntent = PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
     else
     {
-      RichPushTask localRichPushTask = (RichPushTask)task;
-      new StringBuilder(strings[21]).append(localRichPushTask.displayType);
+      RichPushTask richTask = (RichPushTask)task;
+      new StringBuilder(strings[21]).append(richTask.displayType);
       Logger.info();
-      Intent localIntent2;
-      if ((3 != localRichPushTask.displayType) && (4 != localRichPushTask.displayType) && (0 != localRichPushTask.displayType))
+      Intent intent;
+      if ((3 != richTask.displayType) && (4 != richTask.displayType) && (0 != richTask.displayType))
       {
-        if (2 == localRichPushTask.displayType)
-          localIntent2 = CryptoUtils.createRichIntent(context, task);
+        if (2 == richTask.displayType)
+          intent = CryptoUtils.createRichIntent(context, task);
         else
-          localIntent2 = CryptoUtils.createActivityIntent(context, task, false);
+          intent = CryptoUtils.createActivityIntent(context, task, false);
       }
       else
       {
-        localIntent2 = CryptoUtils.createActivityIntent(context, task, false);
+        intent = CryptoUtils.createActivityIntent(context, task, false);
       }
-      localPendingIntent = PendingIntent.getActivity(context, i, localIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+      pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
-    localNotification.contentIntent = localPendingIntent;
+    notification.contentIntent = pendingIntent;
     if (!JPushInterface.isCustomBuilder(task.builderId))
     {
       if (1 == task.type)
         task.flagType = 1;
-      localNotification.flags = getNotificationFlags(task.flagType);
-      if (localNotification.defaults == 0)
-        localNotification.defaults = 3;
+      notification.flags = getNotificationFlags(task.flagType);
+      if (notification.defaults == 0)
+        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
     }
     if (CryptoUtils.isSilentTime(context))
-      localNotification.defaults = 0;
-    if (localNotification != null)
-      localNotificationManager.notify(i, localNotification);
+      notification.defaults = 0;
+    if (notification != null)
+      manager.notify(notificationId, notification);
     if (1 != task.type)
     {
       if ((Constants.serviceInstance == null) && (Constants.serviceEnabled))
       {
-        Intent localIntent = new Intent(context, PushService.class);
-        localIntent.setAction(strings[20]);
-        Bundle localBundle = new Bundle();
-        localBundle.putInt(strings[17], 9);
-        localBundle.putInt(strings[15], i);
-        localIntent.putExtras(localBundle);
-        context.startService(localIntent);
+        Intent serviceIntent = new Intent(context, PushService.class);
+        serviceIntent.setAction(strings[20]);
+        Bundle bundle = new Bundle();
+        bundle.putInt(strings[17], 9);
+        bundle.putInt(strings[15], notificationId);
+        serviceIntent.putExtras(bundle);
+        context.startService(serviceIntent);
       }
       else
       {
-        if (!NotificationIdQueue.contains(i))
-          NotificationIdQueue.add(i);
+        if (!NotificationIdQueue.contains(notificationId))
+          NotificationIdQueue.add(notificationId);
         if (NotificationIdQueue.size() > JPushConfig.getMaxNotificationCount(context))
         {
-          int k = NotificationIdQueue.poll();
-          if (k != 0)
-            cancelById(context, k);
+          int oldestId = NotificationIdQueue.poll();
+          if (oldestId != 0)
+            cancelById(context, oldestId);
         }
       }
       ReportHelper.report(task.messageId, 1018, context);
     }
-    sendNotificationBroadcast(context, extras, i, str5, str4, task);
+    sendNotificationBroadcast(context, extras, notificationId, builderArg, appPackage, task);
   }
 
-  private static void addExtras(Intent paramIntent, Map<String, String> paramMap, int paramInt)
+  private static void addExtras(Intent intent, Map<String, String> extras, int notificationId)
   {
-    Iterator localIterator = paramMap.keySet().iterator();
+    Iterator<String> iterator = extras.keySet().iterator();
     while (true)
     {
-      if (!localIterator.hasNext())
+      if (!iterator.hasNext())
       {
-        if (paramInt != 0)
-          paramIntent.putExtra(strings[36], paramInt);
+        if (notificationId != 0)
+          intent.putExtra(strings[36], notificationId);
         return;
       }
-      String str = (String)localIterator.next();
-      paramIntent.putExtra(str, (String)paramMap.get(str));
+      String key = iterator.next();
+      intent.putExtra(key, extras.get(key));
     }
   }
 
-  // Uses the key itself when it is numeric, otherwise an Adler-32 checksum offset by paramInt.
-  private static int generateId(String paramString, int paramInt)
+  // Uses the key itself when it is numeric, otherwise an Adler-32 checksum offset by type.
+  private static int generateId(String key, int type)
   {
-    if (TextUtils.isEmpty(paramString))
+    if (TextUtils.isEmpty(key))
     {
       Logger.debug();
       return 0;
     }
     try
     {
-      return Integer.valueOf(paramString).intValue();
+      return Integer.valueOf(key).intValue();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       Logger.warn();
-      Adler32 localAdler32 = new Adler32();
-      localAdler32.update(paramString.getBytes());
-      int j = (int)localAdler32.getValue();
-      if (j < 0)
-        j = Math.abs(j);
-      int i = j + 13889152 * paramInt;
-      if (i < 0)
-        i = Math.abs(i);
-      return i;
+      Adler32 checksum = new Adler32();
+      checksum.update(key.getBytes());
+      int hash = (int)checksum.getValue();
+      if (hash < 0)
+        hash = Math.abs(hash);
+      int id = hash + 13889152 * type;
+      if (id < 0)
+        id = Math.abs(id);
+      return id;
     }
   }
 }
